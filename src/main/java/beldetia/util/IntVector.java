@@ -6,7 +6,8 @@ import java.util.Arrays;
  * A growable array of ints.
  */
 public class IntVector implements java.io.Serializable {
-    private int[] data;
+    /** The elements; only the first size() are used. */
+    public int[] elementData;
     private int size;
 
     /** Creates an empty vector. */
@@ -16,7 +17,7 @@ public class IntVector implements java.io.Serializable {
 
     /** Creates an empty vector with the given capacity. */
     public IntVector(int capacity) {
-        data = new int[Math.max(capacity, 1)];
+        elementData = new int[Math.max(capacity, 1)];
     }
 
     /** Gets the number of elements. */
@@ -29,7 +30,7 @@ public class IntVector implements java.io.Serializable {
         if (i >= size) {
             throw new ArrayIndexOutOfBoundsException(i);
         }
-        return data[i];
+        return elementData[i];
     }
 
     /** Gets an element. */
@@ -39,10 +40,10 @@ public class IntVector implements java.io.Serializable {
 
     /** Appends an element. */
     public void add(int v) {
-        if (size == data.length) {
-            data = Arrays.copyOf(data, 2 * size);
+        if (size == elementData.length) {
+            elementData = Arrays.copyOf(elementData, 2 * size);
         }
-        data[size++] = v;
+        elementData[size++] = v;
     }
 
     /** Appends an element. */
@@ -53,38 +54,38 @@ public class IntVector implements java.io.Serializable {
     /** Appends all elements of another vector. */
     public void addAll(IntVector v) {
         for (int i = 0; i < v.size; ++i) {
-            add(v.data[i]);
+            add(v.elementData[i]);
         }
     }
 
     /** Sets the size: truncates, or pads with zeros. */
     public void setSize(int n) {
-        if (n > data.length) {
-            data = Arrays.copyOf(data, n);
+        if (n > elementData.length) {
+            elementData = Arrays.copyOf(elementData, n);
         }
         for (int i = size; i < n; ++i) {
-            data[i] = 0;
+            elementData[i] = 0;
         }
         size = n;
     }
 
     /** Sorts the elements in ascending order. */
     public void sort() {
-        Arrays.sort(data, 0, size);
+        Arrays.sort(elementData, 0, size);
     }
 
     /** Reverses the order of the elements. */
     public void reverse() {
         for (int i = 0, j = size - 1; i < j; ++i, --j) {
-            int t = data[i];
-            data[i] = data[j];
-            data[j] = t;
+            int t = elementData[i];
+            elementData[i] = elementData[j];
+            elementData[j] = t;
         }
     }
 
     /** Gets the elements as an array of length size(). */
     public int[] toArray() {
-        return Arrays.copyOf(data, size);
+        return Arrays.copyOf(elementData, size);
     }
 
     /**
@@ -92,7 +93,7 @@ public class IntVector implements java.io.Serializable {
      * @return the index, or -1 if absent
      */
     public int indexOfWithBinarySearch(int v) {
-        int i = Arrays.binarySearch(data, 0, size, v);
+        int i = Arrays.binarySearch(elementData, 0, size, v);
         return i < 0 ? -1 : i;
     }
 }
