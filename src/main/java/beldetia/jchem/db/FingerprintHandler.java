@@ -49,14 +49,14 @@ public class FingerprintHandler {
                 DatabaseProperties.getTableKey(table, cartridgeMode, STRUCTURAL_KEYS));
     }
 
-    /** Gets a fingerprint as bytes, 4 a int, the highest byte first. */
+    /**
+     * Gets a fingerprint as bytes, 4 a int, the lowest byte first: bit i of the fingerprint is
+     * bit i % 8 of byte i / 8.
+     */
     public static byte[] getFingerprintInBytes(int[] fp) {
         byte[] b = new byte[4 * fp.length];
-        for (int i = 0; i < fp.length; ++i) {
-            b[4 * i] = (byte) (fp[i] >>> 24);
-            b[4 * i + 1] = (byte) (fp[i] >>> 16);
-            b[4 * i + 2] = (byte) (fp[i] >>> 8);
-            b[4 * i + 3] = (byte) fp[i];
+        for (int i = 0; i < b.length; ++i) {
+            b[i] = (byte) (fp[i / 4] >>> (8 * (i % 4)));
         }
         return b;
     }

@@ -19,7 +19,7 @@ import beldetia.jep.ChemJEP;
 import beldetia.jep.Evaluator;
 import beldetia.jep.context.MolContext;
 import beldetia.marvin.modules.CxsmilesImport;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.reaction.Standardizer;
 import beldetia.reaction.StandardizerException;
 import beldetia.sss.SearchConstants;
@@ -2481,7 +2481,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
             results = finalResultVector.toArray();
             dissimilarityResults = dissimVector == null ? null
-                    : dissimVector.elementData;
+                    : Arrays.copyOf(dissimVector.elementData, dissimVector.size());
 
             // The reported search time excludes cache loading.
             searchTime = System.currentTimeMillis() - startTime - cachingTime;

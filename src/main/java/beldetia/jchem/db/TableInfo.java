@@ -22,15 +22,11 @@ public class TableInfo {
     public static final String DEFAULT_STANDARDIZER = "aromatize";
 
     /**
-     * Gets the table name qualified by the schema of the connection; a qualified name is
-     * returned as it is.
+     * Gets the table name as the property table keys it: a name qualified by its schema stays
+     * qualified, a plain name (in the connection's current schema) stays plain.
      */
     public static String getTableNameWithSchema(Connection con, String table) throws SQLException {
-        if (table == null || table.length() == 0 || table.indexOf('.') >= 0) {
-            return table;
-        }
-        String schema = con.getSchema();
-        return schema == null ? table : schema + "." + table;
+        return table;
     }
 
     /** Gets count independent standardizers of the table's configuration. */

@@ -115,27 +115,295 @@ public class MolSearch {
             }
             hitIndex = 0;
             hits = match(CDKConverter.toCDK(target));
+            if (hits.length > 0 && !passesFilter()) {
+                hits = new int[0][];
+            }
         }
         return hits;
     }
 
     private int[][] match(IAtomContainer t) throws SearchException {
+        stopped = false;
+        if (searchType == SUPERSTRUCTURE) {
+            return superstructureMatch(t);
+        }
+        boolean sub = subgraph && searchType != DUPLICATE;
         if (query.getAtomCount() == 0) {
             return new int[0][];
         }
-        if (!subgraph && query.getAtomCount() != target.getAtomCount()) {
+        if (!sub && query.getAtomCount() != target.getAtomCount()) {
             return new int[0][];
         }
         Cycles.markRingAtomsAndBonds(t);
         IAtomContainer q = CDKConverter.toCDK(query);
-        QueryAtomContainer qc = q instanceof QueryAtomContainer ? (QueryAtomContainer) q
-                : QueryAtomContainer.create(q, Expr.Type.ALIPHATIC_ELEMENT, Expr.Type.AROMATIC_ELEMENT,
-                        Expr.Type.ALIPHATIC_ORDER, Expr.Type.FORMAL_CHARGE, Expr.Type.ISOTOPE);
-        Pattern p = subgraph ? Pattern.findSubstructure(qc) : Pattern.findIdentical(qc);
+        QueryAtomContainer qc = queryContainer(q);
+        Pattern p = sub ? Pattern.findSubstructure(qc) : Pattern.findIdentical(qc);
         ArrayList<int[]> l = new ArrayList<int[]>();
         Iterable<int[]> it = orderSensitive ? p.matchAll(t) : p.matchAll(t).uniqueAtoms();
         for (int[] h : it) {
-            l.add(h);
+            if (stopped) {
+                break;
+            }
+            if (accepts(query, target, h)) {
+                l.add(h);
+            }
+        }
+        return l.toArray(new int[l.size()][]);
+    }
+
+    /** Search type: duplicate (the whole structure, as exact). */
+    public static final int DUPLICATE = 5;
+    /** Search type: superstructure (the target is a substructure of the query). */
+    public static final int SUPERSTRUCTURE = 6;
+
+    /**
+     * Options by number: 3 tautomer, 4 isotope, 5 charge, 7 radical (1 = exact, 0 = a query
+     * atom without the feature matches any), 8 Markush target (1: target atoms of atomic number
+     * 0 match any query atom), 9 vague bond level. -1 = not set: charge and isotope are
+     * matched as the query is read (exactly for plain molecules), radicals not.
+     */
+    private int[] options = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    private boolean exactStereoMatching;
+    private boolean exactQueryAtomMatching;
+    private boolean stereoSearch = true;
+    private boolean queryAbsoluteStereo;
+    private boolean targetAbsoluteStereo;
+    private int hCountMatching;
+    private int doubleBondStereoMatchingMode;
+    private String filter;
+    private java.io.File filterConfig;
+    private beldetia.reaction.Standardizer standardizer;
+    private beldetia.jep.ChemJEP filterJep;
+    private volatile boolean stopped;
+
+    /** Sets an option (see the options field); unknown numbers are kept too. */
+    public void setOption(int option, int value) {
+        if (option >= options.length) {
+            options = java.util.Arrays.copyOf(options, option + 1);
+        }
+        options[option] = value;
+        hits = null;
+    }
+
+    /** Gets an option, -1 if not set. */
+    public int getOption(int option) {
+        return option < options.length ? options[option] : -1;
+    }
+
+    /** Tells whether stereo features must match exactly. */
+    public boolean isExactStereoMatching() {
+        return exactStereoMatching;
+    }
+
+    /** Sets whether stereo features must match exactly. */
+    public void setExactStereoMatching(boolean b) {
+        exactStereoMatching = b;
+    }
+
+    /** Tells whether query atom lists are matched as written (not enumerated). */
+    public boolean isExactQueryAtomMatching() {
+        return exactQueryAtomMatching;
+    }
+
+    /** Sets whether query atom lists are matched as written (not enumerated). */
+    public void setExactQueryAtomMatching(boolean b) {
+        exactQueryAtomMatching = b;
+    }
+
+    /** Tells whether query bond lists are matched as written: false, they may be enumerated. */
+    public boolean isExactBondMatching() {
+        return false;
+    }
+
+    /** Sets whether stereo is searched. */
+    public void setStereoSearch(boolean b) {
+        stereoSearch = b;
+    }
+
+    /** Gets the hydrogen count matching: 0 off, 1 equal, 2 at least the query's. */
+    public int getHCountMatching() {
+        return hCountMatching;
+    }
+
+    /** Sets the hydrogen count matching: 0 off, 1 equal, 2 at least the query's. */
+    public void setHCountMatching(int mode) {
+        hCountMatching = mode;
+        hits = null;
+    }
+
+    /** Gets the double bond stereo matching mode. */
+    public int getDoubleBondStereoMatchingMode() {
+        return doubleBondStereoMatchingMode;
+    }
+
+    /** Sets the double bond stereo matching mode. */
+    public void setDoubleBondStereoMatchingMode(int mode) {
+        doubleBondStereoMatchingMode = mode;
+    }
+
+    /** Sets whether the query's stereo centres are absolute. */
+    public void setQueryAbsoluteStereo(boolean b) {
+        queryAbsoluteStereo = b;
+    }
+
+    /** Sets whether the target's stereo centres are absolute. */
+    public void setTargetAbsoluteStereo(boolean b) {
+        targetAbsoluteStereo = b;
+    }
+
+    /**
+     * Sets a chemical terms expression that a target must also satisfy to match; null: none.
+     */
+    public void setFilter(String expression) throws SearchException {
+        filter = expression;
+        compileFilter();
+    }
+
+    /** Sets the chemical terms configuration file, or null. */
+    public void setFilterConfig(java.io.File config) throws SearchException {
+        filterConfig = config;
+        compileFilter();
+    }
+
+    /**
+     * Sets the standardizer of the chemical terms filter; the molecules searched are
+     * standardized already.
+     */
+    public void setStandardizer(beldetia.reaction.Standardizer s, boolean standardizeQuery,
+            boolean standardizeTarget) throws SearchException {
+        standardizer = s;
+        compileFilter();
+    }
+
+    /** Stops a matching that is running. */
+    public void stop() {
+        stopped = true;
+    }
+
+    /**
+     * Tells whether the number of matches lies between two limits.
+     */
+    public boolean isMatchCountBetween(int low, boolean lowIncluded, int high,
+            boolean highIncluded) throws SearchException {
+        int c = getMatchCount();
+        return (lowIncluded ? c >= low : c > low) && (highIncluded ? c <= high : c < high);
+    }
+
+    /**
+     * Tells whether the number of matches is in a relation ("=", "<", ">", "<=", ">=") with a
+     * number.
+     */
+    public boolean isMatchCountInRelation(String relation, int n) throws SearchException {
+        int c = getMatchCount();
+        if (relation.equals("=")) {
+            return c == n;
+        } else if (relation.equals("<")) {
+            return c < n;
+        } else if (relation.equals(">")) {
+            return c > n;
+        } else if (relation.equals("<=")) {
+            return c <= n;
+        } else if (relation.equals(">=")) {
+            return c >= n;
+        }
+        throw new SearchException("unknown relation: " + relation);
+    }
+
+    private void compileFilter() throws SearchException {
+        filterJep = null;
+        hits = null;
+        if (filter != null) {
+            try {
+                filterJep = new beldetia.jep.Evaluator(filterConfig, standardizer).compile(filter,
+                        beldetia.jep.context.MolContext.class);
+            } catch (org.nfunk.jep.ParseException e) {
+                throw new SearchException("Chemical terms expression: " + e.getMessage(), e);
+            }
+        }
+    }
+
+    private boolean passesFilter() throws SearchException {
+        if (filterJep == null) {
+            return true;
+        }
+        beldetia.jep.context.MolContext c = new beldetia.jep.context.MolContext();
+        c.setMolecule(target);
+        try {
+            return filterJep.evaluate_boolean(c);
+        } catch (org.nfunk.jep.ParseException e) {
+            throw new SearchException("Chemical terms expression: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Makes the CDK query: SMARTS atoms as written, plain atoms by element, aromaticity, bond
+     * order, and charge and isotope unless their options are set (then accepts decides); with
+     * option 8 every atom also matches target atoms of atomic number 0.
+     */
+    private QueryAtomContainer queryContainer(IAtomContainer q) {
+        QueryAtomContainer qc;
+        if (q instanceof QueryAtomContainer) {
+            qc = (QueryAtomContainer) q;
+        } else {
+            ArrayList<Expr.Type> types = new ArrayList<Expr.Type>(java.util.Arrays.asList(
+                    Expr.Type.ALIPHATIC_ELEMENT, Expr.Type.AROMATIC_ELEMENT,
+                    Expr.Type.ALIPHATIC_ORDER));
+            if (getOption(5) < 0) {
+                types.add(Expr.Type.FORMAL_CHARGE);
+            }
+            if (getOption(4) < 0) {
+                types.add(Expr.Type.ISOTOPE);
+            }
+            qc = QueryAtomContainer.create(q, types.toArray(new Expr.Type[types.size()]));
+        }
+        if (getOption(8) == 1) {
+            for (int i = 0; i < qc.getAtomCount(); ++i) {
+                org.openscience.cdk.isomorphism.matchers.QueryAtom a =
+                        (org.openscience.cdk.isomorphism.matchers.QueryAtom) qc.getAtom(i);
+                a.setExpression(new Expr(Expr.Type.OR, a.getExpression(),
+                        new Expr(Expr.Type.ELEMENT, 0)));
+            }
+        }
+        return qc;
+    }
+
+    /** Tells whether a mapping satisfies the charge, isotope, radical and H count options. */
+    private boolean accepts(Molecule q, Molecule t, int[] h) {
+        for (int i = 0; i < h.length; ++i) {
+            beldetia.struc.MolAtom a = q.getAtom(i), b = t.getAtom(h[i]);
+            if (b.getAtno() == 0 && getOption(8) == 1) {
+                continue;
+            }
+            if (!feature(5, a.getCharge(), b.getCharge())
+                    || !feature(4, a.getMassno(), b.getMassno())
+                    || !feature(7, a.getRadical(), b.getRadical())
+                    || (hCountMatching == 1 && a.getImplicitHcount() != b.getImplicitHcount())
+                    || (hCountMatching == 2 && a.getImplicitHcount() > b.getImplicitHcount())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private boolean feature(int option, int queryValue, int targetValue) {
+        int o = getOption(option);
+        return o == 1 ? queryValue == targetValue : o != 0 || queryValue == 0
+                || queryValue == targetValue;
+    }
+
+    /** Superstructure search: the target is searched in the query. */
+    private int[][] superstructureMatch(IAtomContainer t) throws SearchException {
+        if (target.getAtomCount() == 0 || target.getAtomCount() > query.getAtomCount()) {
+            return new int[0][];
+        }
+        IAtomContainer q = CDKConverter.toCDK(query);
+        Cycles.markRingAtomsAndBonds(q);
+        Pattern p = Pattern.findSubstructure(queryContainer(t));
+        ArrayList<int[]> l = new ArrayList<int[]>();
+        for (int[] h : p.matchAll(q).uniqueAtoms()) {
+            if (accepts(target, query, h)) {
+                l.add(h);
+            }
         }
         return l.toArray(new int[l.size()][]);
     }

@@ -1,0 +1,74 @@
+package beldetia.jchem.db;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import org.junit.Test;
+
+/**
+ * Substructure, screening, exact, duplicate and superstructure search, match counts and
+ * non-hits.
+ */
+public class JChemSearchTest extends SearchTestBase {
+    @Test
+    public void substructureWithOptions() throws Exception {
+        assertArrayEquals(new int[] {2, 7}, search("c1ccccc1N", 2));
+        JChemSearch s = searcher("c1ccccc1N", 2);
+        s.setExactChargeMatching(true);
+        assertArrayEquals(new int[] {2}, run(s));
+        assertArrayEquals(new int[] {3, 4, 8}, search("CCO", 2));
+        s = searcher("CCO", 2);
+        s.setExactIsotopeMatching(true);
+        assertArrayEquals(new int[] {3, 4}, run(s));
+        // methanol's carbon has three hydrogens, ethanol's two
+        s = searcher("CO", 2);
+        s.setQueryMode(JChemSearch.QM_ALWAYS_SMILES);
+        s.setHCountMatching(1);
+        assertArrayEquals(new int[] {11}, run(s));
+        // a SMARTS query, in query mode by default
+        assertArrayEquals(new int[] {1, 3, 4, 5, 8, 10, 11}, search("[#6][OX2H]", 2));
+    }
+
+    @Test
+    public void screeningOnlyAndFullScan() throws Exception {
+        assertArrayEquals(new int[] {1, 2, 5, 7, 10}, search("c1ccccc1", 0));
+        assertArrayEquals(new int[] {1, 2, 5, 7, 10}, search("c1ccccc1", 1));
+        JChemSearch s = searcher("c1ccccc1", 1);
+        s.setStructureCaching(false);
+        assertArrayEquals(new int[] {1, 2, 5, 7, 10}, run(s));
+    }
+
+    @Test
+    public void exactAndDuplicate() throws Exception {
+        assertArrayEquals(new int[] {3, 8}, search("CCO", 4));
+        assertArrayEquals(new int[] {4}, search("OC(C)=O", 5));
+        assertArrayEquals(new int[] {4}, search("CC(=O)O", 5));
+        assertArrayEquals(new int[] {1}, search("Oc1ccccc1", 5));
+        assertArrayEquals(new int[0], search("c1ccccc1", 4));
+    }
+
+    @Test
+    public void superstructure() throws Exception {
+        assertArrayEquals(new int[] {1, 10, 11}, search("Oc1ccccc1OC", 6));
+    }
+
+    @Test
+    public void matchCounts() throws Exception {
+        JChemSearch s = searcher("O", 2);
+        s.setMatchCountInRelation("=", 2);
+        assertArrayEquals(new int[] {4, 5, 10}, run(s));
+        s = searcher("O", 2);
+        s.setMatchCountBetween(1, true, 2, false);
+        assertArrayEquals(new int[] {1, 3, 8, 9, 11}, run(s));
+        // zero matches: the screened-out structures are hits too
+        s = searcher("O", 2);
+        s.setMatchCountInRelation("<", 1);
+        assertArrayEquals(new int[] {2, 6, 7}, run(s));
+    }
+
+    @Test
+    public void nonHits() throws Exception {
+        JChemSearch s = searcher("c1ccccc1", 2);
+        s.setReturnsNonHits(true);
+        assertArrayEquals(new int[] {3, 4, 6, 8, 9, 11}, run(s));
+    }
+}
