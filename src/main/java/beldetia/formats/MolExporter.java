@@ -144,7 +144,7 @@ public class MolExporter {
 
     private String molfile(Molecule m, IAtomContainer ac, boolean sdf) throws Exception {
         try {
-            Kekulization.kekulize(ac);
+            kekulize(m, ac);
         } catch (Exception e) {
             // written with the bond types it has
         }
@@ -181,5 +181,17 @@ public class MolExporter {
             sb.append(k < 2 ? ">" : "");
         }
         return sb.toString();
+    }
+
+    /**
+     * Kekulizes a molecule's CDK form: on the plain elements, so that atoms written with their
+     * labels (pseudo atoms) still get the bond orders of their element.
+     */
+    private static void kekulize(Molecule m, IAtomContainer ac) throws Exception {
+        IAtomContainer plain = CDKConverter.toCDK(m);
+        Kekulization.kekulize(plain);
+        for (int i = 0; i < ac.getBondCount(); ++i) {
+            ac.getBond(i).setOrder(plain.getBond(i).getOrder());
+        }
     }
 }

@@ -254,6 +254,7 @@ public class MolImporter {
             QueryAtomContainer part = new QueryAtomContainer(CDKConverter.BUILDER);
             for (IAtom a : q.atoms()) {
                 if (a.getProperty(CDKConstants.REACTION_ROLE) == roles[k]) {
+                    withoutRole(a);
                     part.addAtom(a);
                 }
             }
@@ -277,5 +278,15 @@ public class MolImporter {
             }
         }
         return rm;
+    }
+
+    /** Drops the reaction role from a query atom's expression, so that it matches molecules. */
+    private static void withoutRole(IAtom a) {
+        org.openscience.cdk.isomorphism.matchers.QueryAtom qa = (org.openscience.cdk.isomorphism.matchers.QueryAtom) a;
+        org.openscience.cdk.isomorphism.matchers.Expr e = qa.getExpression();
+        if (e.type() == org.openscience.cdk.isomorphism.matchers.Expr.Type.AND
+                && e.right().type() == org.openscience.cdk.isomorphism.matchers.Expr.Type.REACTION_ROLE) {
+            qa.setExpression(e.left());
+        }
     }
 }

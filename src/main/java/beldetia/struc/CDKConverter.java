@@ -107,7 +107,7 @@ public class CDKConverter {
             if (a.getAtno() > 0) {
                 ca.setAtomicNumber(a.getAtno());
             }
-        } else if (a.getAtno() == 0 || (labels && a.getAliasstr() != null)) {
+        } else if (a.getAtno() == 0 || (labels && a.getAliasstr() != null && a.getAliasstr().length() > 0)) {
             IPseudoAtom p = BUILDER.newInstance(IPseudoAtom.class,
                     a.getAliasstr() != null ? a.getAliasstr() : "*");
             p.setAtomicNumber(0);

@@ -135,7 +135,7 @@ public class MolSearch {
         ArrayList<int[]> l = new ArrayList<int[]>();
         Iterable<int[]> it = orderSensitive ? p.matchAll(t) : p.matchAll(t).uniqueAtoms();
         for (int[] h : it) {
-            l.add(h);
+            l.add(h.clone());
         }
         return l.toArray(new int[l.size()][]);
     }

@@ -1,0 +1,7 @@
+package beldetia.drugdesign.fragment;
+
+/**
+ * Marks a strategy object that works on fragments.
+ */
+public interface FragmentBasedStrategyObject {
+}
