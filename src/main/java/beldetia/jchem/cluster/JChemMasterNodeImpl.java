@@ -35,7 +35,7 @@ public class JChemMasterNodeImpl extends UnicastRemoteObject implements JChemMas
     /**
      * Returns the static singleton, null until start has run.
      */
-    public synchronized JChemMasterNodeImpl getInstance() {
+    public static synchronized JChemMasterNodeImpl getInstance() {
         return masterInstance;
     }
 
@@ -50,5 +50,15 @@ public class JChemMasterNodeImpl extends UnicastRemoteObject implements JChemMas
             NodeManager nodeManager = new NodeManager(port, masterInstance);
             nodeManager.start();
         }
+    }
+
+    /**
+     * Starts the master: <code>JChemMasterNodeImpl port [heartBeatInterval]</code>, the interval
+     * in millisec. (default 1000). It serves until the process is stopped.
+     */
+    public static void main(String[] args) throws Exception {
+        int port = Integer.parseInt(args[0]);
+        start(port, args.length > 1 ? Long.parseLong(args[1]) : 1000);
+        System.out.println("Master serving on port " + port);
     }
 }

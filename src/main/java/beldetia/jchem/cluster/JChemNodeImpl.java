@@ -50,4 +50,15 @@ public class JChemNodeImpl extends UnicastRemoteObject implements JChemNode {
             jcSearch.shutdownWorkers();
         }
     }
+
+    /**
+     * Starts a node: <code>JChemNodeImpl masterHost masterPort [heartBeatInterval]</code>, the
+     * interval in millisec. (default 1000). It serves until the process is stopped.
+     */
+    public static void main(String[] args) throws Exception {
+        HeartBeatGenerator heartBeatGenerator = new HeartBeatGenerator(args[0], Integer.parseInt(args[1]),
+                args.length > 2 ? Long.parseLong(args[2]) : 1000);
+        new JChemNodeImpl(heartBeatGenerator);
+        System.out.println("Node beating to " + args[0] + ":" + args[1]);
+    }
 }

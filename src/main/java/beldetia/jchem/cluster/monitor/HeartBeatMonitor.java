@@ -1,5 +1,7 @@
 package beldetia.jchem.cluster.monitor;
 
+import beldetia.jchem.cluster.JChemNode;
+
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 
@@ -17,5 +19,13 @@ public interface HeartBeatMonitor extends Remote {
      * @throws RemoteException
      */
     public long beat(int nodeID) throws RemoteException;
+
+    /**
+     * Registers a node, which then beats with the id returned.
+     * @param node the node
+     * @return the node id
+     * @throws RemoteException
+     */
+    public int register(JChemNode node) throws RemoteException;
 
 }
