@@ -115,7 +115,7 @@ public class pKaPlugin extends CalculatorPlugin {
             return Double.NaN;
         }
         if (z == 8 || z == 16) {
-            MolAtom x = heavyLigand(a, 0);
+            MolAtom x = heavyLigand(a);
             boolean aromatic = isAromatic(x);
             if (z == 16) {
                 return x.getAtno() != 6 ? Double.NaN : aromatic ? 6.6 : 10.5;
@@ -236,9 +236,9 @@ public class pKaPlugin extends CalculatorPlugin {
         return n;
     }
 
-    private static MolAtom heavyLigand(MolAtom a, int k) {
+    private static MolAtom heavyLigand(MolAtom a) {
         for (int i = 0; i < a.getEdgeCount(); ++i) {
-            if (a.getLigand(i).getAtno() != 1 && k-- == 0) {
+            if (a.getLigand(i).getAtno() != 1) {
                 return a.getLigand(i);
             }
         }
