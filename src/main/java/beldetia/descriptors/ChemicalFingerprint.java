@@ -11,7 +11,7 @@ import beldetia.struc.Molecule;
 /**
  * The chemical fingerprint: a hashed fingerprint of the paths of the molecule.
  */
-public class ChemicalFingerprint implements java.io.Serializable {
+public class ChemicalFingerprint extends MolecularDescriptor implements java.io.Serializable {
     private CFParameters params;
     private BitSet bits = new BitSet();
 
@@ -26,9 +26,13 @@ public class ChemicalFingerprint implements java.io.Serializable {
     }
 
     /** Computes the fingerprint of a molecule. */
-    public void generate(Molecule m) throws CDKException {
+    public void generate(Molecule m) throws MDGeneratorException {
         Fingerprinter f = new Fingerprinter(params.getLength(), params.getBondCount());
-        bits = f.getBitFingerprint(CDKConverter.toCDK(m)).asBitSet();
+        try {
+            bits = f.getBitFingerprint(CDKConverter.toCDK(m)).asBitSet();
+        } catch (CDKException e) {
+            throw new MDGeneratorException(e.getMessage(), e);
+        }
     }
 
     /** Gets the bits set. */
@@ -45,5 +49,97 @@ public class ChemicalFingerprint implements java.io.Serializable {
         BitSet or = (BitSet) bits.clone();
         or.or(other.bits);
         return or.isEmpty() ? 0f : 1f - (float) and.cardinality() / or.cardinality();
+    }
+
+    /**
+     * Gets the dissimilarity to another chemical fingerprint.
+     * @param metricIndex 0 Tanimoto (1 - Tc), 1 Euclidean (the root of the share of differing
+     *        bits)
+     */
+    public float getDissimilarity(MolecularDescriptor other, int metricIndex) {
+        ChemicalFingerprint o = (ChemicalFingerprint) other;
+        if (getMetric(metricIndex) == 0) {
+            return getTanimoto(o);
+        }
+        BitSet x = (BitSet) bits.clone();
+        x.xor(o.bits);
+        return (float) Math.sqrt((double) x.cardinality() / params.getLength());
+    }
+
+    /** Gets the names of the metrics: Tanimoto and Euclidean. */
+    public String[] getDissimilarityMetrics() {
+        return new String[] {"Tanimoto", "Euclidean"};
+    }
+
+    /** Gets the bits as bytes, bit i in byte i / 8. */
+    public byte[] toData() {
+        byte[] b = bits.toByteArray();
+        return java.util.Arrays.copyOf(b, Math.max(b.length, (params.getLength() + 7) / 8));
+    }
+
+    /** Sets the bits from bytes, bit i in byte i / 8. */
+    public void fromData(byte[] data) {
+        bits = BitSet.valueOf(data);
+    }
+
+    /**
+     * Gets the path fingerprint of the structure tables: every simple path of up to bondCount
+     * bonds is hashed from its elements and sets bitCount of the 32 * ints bits (bit k of int
+     * i is bit 32 * i + k). Hydrogens, pseudo atoms and query atoms without one fixed element
+     * end a path and bond types are not hashed, so a query read as SMARTS sets only bits that
+     * every structure containing it has. The components of a reaction are taken together.
+     */
+    public static int[] getPathFingerprint(Molecule m, int ints, int bondCount, int bitCount) {
+        int[] fp = new int[ints];
+        if (ints == 0) {
+            return fp;
+        }
+        java.util.ArrayList<Molecule> parts = new java.util.ArrayList<Molecule>();
+        parts.add(m);
+        if (m instanceof beldetia.struc.RxnMolecule) {
+            beldetia.struc.RxnMolecule r = (beldetia.struc.RxnMolecule) m;
+            int[] kinds = {beldetia.struc.RxnMolecule.REACTANTS, beldetia.struc.RxnMolecule.AGENTS,
+                beldetia.struc.RxnMolecule.PRODUCTS};
+            for (int k = 0; k < kinds.length; ++k) {
+                for (int i = 0; i < r.getComponentCount(kinds[k]); ++i) {
+                    parts.add(r.getComponent(kinds[k], i));
+                }
+            }
+        }
+        for (int p = 0; p < parts.size(); ++p) {
+            Molecule part = parts.get(p);
+            for (int i = 0; i < part.getAtomCount(); ++i) {
+                addPaths(part.getAtom(i), new java.util.ArrayList<beldetia.struc.MolAtom>(), 0,
+                        fp, bondCount, bitCount);
+            }
+        }
+        return fp;
+    }
+
+    private static void addPaths(beldetia.struc.MolAtom a,
+            java.util.ArrayList<beldetia.struc.MolAtom> path, long hash, int[] fp,
+            int bondCount, int bitCount) {
+        if (a.getAtno() < 2 || a.getAtno() > 118) {
+            return;
+        }
+        path.add(a);
+        hash = hash * 1000003 + a.getAtno();
+        long h = hash * 31 + path.size();
+        for (int k = 0; k < bitCount; ++k) {
+            h ^= h >>> 33;
+            h *= 0xff51afd7ed558ccdL;
+            h ^= h >>> 33;
+            int bit = (int) ((h >>> 1) % (32L * fp.length));
+            fp[bit >> 5] |= 1 << (bit & 31);
+            h += k + 1;
+        }
+        if (path.size() <= bondCount) {
+            for (int j = 0; j < a.getEdgeCount(); ++j) {
+                if (!path.contains(a.getLigand(j))) {
+                    addPaths(a.getLigand(j), path, hash, fp, bondCount, bitCount);
+                }
+            }
+        }
+        path.remove(path.size() - 1);
     }
 }
