@@ -1,7 +1,5 @@
 package beldetia.descriptors;
 
-import java.util.BitSet;
-
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
@@ -14,7 +12,7 @@ public class ReactionFingerprint extends MolecularDescriptor {
     private static final String[] METRICS = {"Tanimoto", "Reactants", "Products",
         "Reaction center"};
     private RFParameters params = new RFParameters();
-    private BitSet bits = new BitSet();
+    private int[] fp = new int[0];
 
     /** Creates an empty fingerprint with the default parameters. */
     public ReactionFingerprint() {
@@ -71,18 +69,12 @@ public class ReactionFingerprint extends MolecularDescriptor {
         int[] all = part(r, ints);
         int[] re = part(reactants, ints);
         int[] pr = part(products, ints);
-        int[] fp = new int[4 * ints];
+        fp = new int[4 * ints];
         for (int i = 0; i < ints; ++i) {
             fp[i] = all[i];
             fp[ints + i] = re[i];
             fp[2 * ints + i] = pr[i];
             fp[3 * ints + i] = re[i] ^ pr[i];
-        }
-        bits = new BitSet();
-        for (int i = 0; i < 32 * fp.length; ++i) {
-            if ((fp[i >> 5] & (1 << (i & 31))) != 0) {
-                bits.set(i);
-            }
         }
     }
 
@@ -98,23 +90,29 @@ public class ReactionFingerprint extends MolecularDescriptor {
 
     /** Gets the dissimilarity of one part: the Tanimoto dissimilarity of its bits. */
     public float getDissimilarity(ReactionFingerprint other, int metricIndex) {
-        return part(getMetric(metricIndex)).getTanimoto(other.part(getMetric(metricIndex)));
+        int q = fp.length / 4;
+        int and = 0;
+        int or = 0;
+        for (int i = getMetric(metricIndex) * q; i < (getMetric(metricIndex) + 1) * q; ++i) {
+            and += Integer.bitCount(fp[i] & other.fp[i]);
+            or += Integer.bitCount(fp[i] | other.fp[i]);
+        }
+        return or == 0 ? 0f : 1f - (float) and / or;
     }
 
-    private ChemicalFingerprint part(int k) {
-        int q = params.getLength() / 4;
-        ChemicalFingerprint cf = new ChemicalFingerprint(params);
-        cf.fromData(bits.get(k * q, (k + 1) * q).toByteArray());
-        return cf;
-    }
-
-    /** Gets the bits as bytes: bit i in byte i / 8, as in the fingerprint columns' ints. */
+    /**
+     * Gets the bits as bytes: the ints of the fingerprint columns, 4 bytes each, the highest
+     * byte first (as FingerprintHandler.getFingerprintInBytes gives them).
+     */
     public byte[] toData() {
-        return java.util.Arrays.copyOf(bits.toByteArray(), params.getLength() / 8);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(4 * fp.length);
+        b.asIntBuffer().put(fp);
+        return b.array();
     }
 
-    /** Sets the bits from bytes: bit i in byte i / 8. */
+    /** Sets the bits from bytes that toData gave. */
     public void fromData(byte[] data) {
-        bits = BitSet.valueOf(data);
+        fp = new int[data.length / 4];
+        java.nio.ByteBuffer.wrap(data).asIntBuffer().get(fp);
     }
 }
