@@ -1,0 +1,118 @@
+package beldetia.descriptors;
+
+import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
+
+/**
+ * The reaction fingerprint: four equal parts of path fingerprint bits, of all components, of
+ * the reactants, of the products, and of the reaction centre (the bits that reactants and
+ * products do not share). Each dissimilarity metric is the Tanimoto dissimilarity of one part.
+ */
+public class ReactionFingerprint extends MolecularDescriptor {
+    private static final String[] METRICS = {"Tanimoto", "Reactants", "Products",
+        "Reaction center"};
+    private RFParameters params = new RFParameters();
+    private int[] fp = new int[0];
+
+    /** Creates an empty fingerprint with the default parameters. */
+    public ReactionFingerprint() {
+    }
+
+    /** Sets the parameters. */
+    public void setParameters(RFParameters p) {
+        params = p;
+    }
+
+    /** Gets the parameters. */
+    public RFParameters getParameters() {
+        return params;
+    }
+
+    /** Gets the descriptor name. */
+    public String getName() {
+        return "Reaction Fingerprint";
+    }
+
+    /** Gets the names of the metrics, one per part. */
+    public String[] getDissimilarityMetrics() {
+        return (String[]) METRICS.clone();
+    }
+
+    /** Gets the index of the default metric. */
+    public int getDefaultMetricIndex() {
+        return 0;
+    }
+
+    /** Gets the default dissimilarity thresholds of the metrics. */
+    public float[] getDefaultDissimilarityMetricThresholds() {
+        return new float[] {0.3f, 0.3f, 0.3f, 0.2f};
+    }
+
+    /**
+     * Computes the fingerprint of a reaction.
+     * @throws MDGeneratorException if the molecule is not a reaction
+     */
+    public void generate(Molecule m) throws MDGeneratorException {
+        if (!(m instanceof RxnMolecule)) {
+            throw new MDGeneratorException("Not a reaction: " + m);
+        }
+        RxnMolecule r = (RxnMolecule) m;
+        int ints = params.getLength() / 128;
+        RxnMolecule reactants = new RxnMolecule();
+        RxnMolecule products = new RxnMolecule();
+        for (int i = 0; i < r.getReactantCount(); ++i) {
+            reactants.addComponent(r.getReactant(i), RxnMolecule.REACTANTS);
+        }
+        for (int i = 0; i < r.getProductCount(); ++i) {
+            products.addComponent(r.getProduct(i), RxnMolecule.PRODUCTS);
+        }
+        int[] all = part(r, ints);
+        int[] re = part(reactants, ints);
+        int[] pr = part(products, ints);
+        fp = new int[4 * ints];
+        for (int i = 0; i < ints; ++i) {
+            fp[i] = all[i];
+            fp[ints + i] = re[i];
+            fp[2 * ints + i] = pr[i];
+            fp[3 * ints + i] = re[i] ^ pr[i];
+        }
+    }
+
+    private int[] part(Molecule m, int ints) {
+        return ChemicalFingerprint.getPathFingerprint(m, ints, params.getBondCount(),
+                params.getBitCount());
+    }
+
+    /** Gets the dissimilarity of one part: the Tanimoto dissimilarity of its bits. */
+    public float getDissimilarity(MolecularDescriptor other, int metricIndex) {
+        return getDissimilarity((ReactionFingerprint) other, metricIndex);
+    }
+
+    /** Gets the dissimilarity of one part: the Tanimoto dissimilarity of its bits. */
+    public float getDissimilarity(ReactionFingerprint other, int metricIndex) {
+        int q = fp.length / 4;
+        int and = 0;
+        int or = 0;
+        for (int i = getMetric(metricIndex) * q; i < (getMetric(metricIndex) + 1) * q; ++i) {
+            and += Integer.bitCount(fp[i] & other.fp[i]);
+            or += Integer.bitCount(fp[i] | other.fp[i]);
+        }
+        return or == 0 ? 0f : 1f - (float) and / or;
+    }
+
+    /**
+     * Gets the bits as bytes: the ints of the fingerprint columns, 4 bytes each, the highest
+     * byte first (as FingerprintHandler.getFingerprintInBytes gives them).
+     */
+    public byte[] toData() {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(4 * fp.length);
+        b.asIntBuffer().put(fp);
+        return b.array();
+    }
+
+    /** Sets the bits from bytes that toData gave. */
+    public void fromData(byte[] data) {
+        fp = new int[data.length / 4];
+        java.nio.ByteBuffer.wrap(data).asIntBuffer().get(fp);
+    }
+}
