@@ -145,7 +145,7 @@ public class MolSearch {
                 break;
             }
             if (accepts(query, target, h)) {
-                l.add(h);
+                l.add(h.clone());
             }
         }
         return l.toArray(new int[l.size()][]);
@@ -402,7 +402,7 @@ public class MolSearch {
         ArrayList<int[]> l = new ArrayList<int[]>();
         for (int[] h : p.matchAll(q).uniqueAtoms()) {
             if (accepts(target, query, h)) {
-                l.add(h);
+                l.add(h.clone());
             }
         }
         return l.toArray(new int[l.size()][]);
