@@ -2,7 +2,6 @@ package beldetia.jchem.db;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -44,7 +43,6 @@ public class JChemSearchControlTest extends SearchTestBase {
             s.setFilterTable("f");
             s.setDeleteFilterTableWhenReady(true);
             assertArrayEquals(new int[] {2, 10}, run(s));
-            assertFalse(s.existsResultTable() && false);
             try {
                 con.createStatement().executeQuery("SELECT * FROM f");
                 fail();
@@ -93,6 +91,32 @@ public class JChemSearchControlTest extends SearchTestBase {
         s.setWaitingForResult(true);
         s.run_NE();
         assertTrue(s.getException() instanceof DatabaseSearchException);
+        // a table of 5632 rows: a search stopped at once, and one past its time
+        StringBuffer cols = new StringBuffer("cd_structure, cd_smiles, cd_flags, cd_hash");
+        for (int i = 1; i <= 16; ++i) {
+            cols.append(", cd_fp" + i);
+        }
+        for (int k = 11; k < 5632; k *= 2) {
+            con.createStatement().executeUpdate("INSERT INTO mols (cd_id, " + cols + ") SELECT cd_id + "
+                    + k + ", " + cols + " FROM mols");
+        }
+        s.setStructureTable("mols");
+        s.setStructureCaching(false);
+        s.setWaitingForResult(false);
+        s.run();
+        while (s.isRunning() && !s.getProgressMessage().startsWith("Atom-by-atom")) {
+            Thread.sleep(1);
+        }
+        s.setRunning(false);
+        while (s.isRunning()) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        assertEquals("Searching stopped", s.getException().getMessage());
+        s.setWaitingForResult(true);
+        s.setMaxTime(1);
+        assertTrue(run(s).length < 5 * 512);
+        assertTrue(s.isMaxTimeReached());
         s.addVetoableChangeListener(new VetoableChangeListener() {
             public void vetoableChange(PropertyChangeEvent e) throws PropertyVetoException {
                 throw new PropertyVetoException("no", e);
