@@ -2471,7 +2471,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             // An ordered filter query fixes the result order, so the ids are rearranged into the
             // filter's order.
             if (orderByFilter) {
-                if (dissimilarityResults == null) {
+                if (dissimVector == null) {
                     finalResultVector = filterScreened(finalResultVector,
                             filter);
                 } else {
@@ -4841,6 +4841,10 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
     void sortResultsToFilterWithDissim() throws SQLException {
         IntVector newVector = new IntVector(finalResultVector.size());
         FloatVector newDissim = new FloatVector(dissimVector.size());
+        Hashtable dissimById = new Hashtable();
+        for (int x = 0; x < finalResultVector.size(); x++) {
+            dissimById.put(new Integer(finalResultVector.elementAt(x)), new Float(dissimVector.elementAt(x)));
+        }
         finalResultVector.sort();
         int id, index;
         int filterSize = filter.size();
@@ -4850,7 +4854,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             index = finalResultVector.indexOfWithBinarySearch(id);
             if (index != -1) {
                 newVector.addElement(id);
-                newDissim.addElement(dissimVector.elementAt(index));
+                newDissim.addElement(((Float) dissimById.get(new Integer(id))).floatValue());
             }
         }
 

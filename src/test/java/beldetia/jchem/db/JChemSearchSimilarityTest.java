@@ -31,6 +31,13 @@ public class JChemSearchSimilarityTest extends SearchTestBase {
             assertEquals(1 - s.getDissimilarity(2), s.getSimilarity(2), 0f);
             assertTrue(s.getDissimilarity(2) <= 0.1f);
         }
+        // an ordered filter orders the hits, their scores alike
+        JChemSearch s = searcher("c1ccccc1O", 3);
+        s.setDissimilarityThreshold(0.1f);
+        s.setFilterQuery("SELECT cd_id FROM mols ORDER BY cd_id DESC");
+        assertArrayEquals(new int[] {10, 5, 1}, run(s));
+        assertEquals(0f, s.getDissimilarity(2), 0f);
+        assertTrue(s.getDissimilarity(0) < s.getDissimilarity(1));
         JChemSearch.DissimilarityMetrics m = JChemSearch.getDissimilarityMetrics(ch, "mols");
         assertEquals("Default", m.metricNames[0]);
     }
