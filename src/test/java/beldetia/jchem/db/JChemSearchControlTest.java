@@ -91,12 +91,12 @@ public class JChemSearchControlTest extends SearchTestBase {
         s.setWaitingForResult(true);
         s.run_NE();
         assertTrue(s.getException() instanceof DatabaseSearchException);
-        // a table of 5632 rows: a search stopped at once, and one past its time
+        // a table of 11264 rows: a search stopped, one past its max time, one timed out
         StringBuffer cols = new StringBuffer("cd_structure, cd_smiles, cd_flags, cd_hash");
         for (int i = 1; i <= 16; ++i) {
             cols.append(", cd_fp" + i);
         }
-        for (int k = 11; k < 5632; k *= 2) {
+        for (int k = 11; k < 11264; k *= 2) {
             con.createStatement().executeUpdate("INSERT INTO mols (cd_id, " + cols + ") SELECT cd_id + "
                     + k + ", " + cols + " FROM mols");
         }
@@ -115,8 +115,19 @@ public class JChemSearchControlTest extends SearchTestBase {
         assertEquals("Searching stopped", s.getException().getMessage());
         s.setWaitingForResult(true);
         s.setMaxTime(1);
-        assertTrue(run(s).length < 5 * 512);
+        assertTrue(run(s).length < 5 * 1024);
         assertTrue(s.isMaxTimeReached());
+        // unpolled for longer than the timeout
+        s.setMaxTime(0);
+        s.setTimeout(1);
+        s.setWaitingForResult(false);
+        s.run();
+        Thread.sleep(1500);
+        while (s.isRunning()) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        assertTrue(s.getException().getMessage().startsWith("Search timed out"));
         s.addVetoableChangeListener(new VetoableChangeListener() {
             public void vetoableChange(PropertyChangeEvent e) throws PropertyVetoException {
                 throw new PropertyVetoException("no", e);
