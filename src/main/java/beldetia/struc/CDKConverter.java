@@ -62,6 +62,9 @@ public class CDKConverter {
         IAtomContainer ac = query ? new QueryAtomContainer(BUILDER) : BUILDER.newAtomContainer();
         for (int i = 0; i < m.getAtomCount(); ++i) {
             ac.addAtom(toCDKAtom(m, m.getAtom(i), labels, query));
+            for (int j = 0; j < m.getAtom(i).getRadical(); ++j) {
+                ac.addSingleElectron(i);
+            }
         }
         for (int i = 0; i < m.getBondCount(); ++i) {
             MolBond b = m.getBond(i);

@@ -26,6 +26,13 @@ public class JChemSearchTest extends SearchTestBase {
         assertArrayEquals(new int[] {11}, run(s));
         // a SMARTS query, in query mode by default
         assertArrayEquals(new int[] {1, 3, 4, 5, 8, 10, 11}, search("[#6][OX2H]", 2));
+        UpdateHandler uh = new UpdateHandler(ch, "mols", null);
+        uh.insert("[CH2]O |^1:0|", null);
+        uh.close();
+        assertArrayEquals(new int[] {3, 4, 5, 8, 11, 12}, search("CO", 2));
+        s = searcher("CO", 2);
+        s.setExactRadicalMatching(true);
+        assertArrayEquals(new int[] {3, 4, 5, 8, 11}, run(s));
     }
 
     @Test
