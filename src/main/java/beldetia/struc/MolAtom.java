@@ -148,4 +148,21 @@ public class MolAtom implements java.io.Serializable {
     public String toString() {
         return getSymbol() + (aliasstr != null ? "(" + aliasstr + ")" : "");
     }
+
+    private String extraLabel;
+
+    /** Gets the extra label (e.g. a locant written by the name export), or null. */
+    public String getExtraLabel() {
+        return extraLabel;
+    }
+
+    /** Sets the extra label; null removes it. */
+    public void setExtraLabel(String s) {
+        extraLabel = s;
+    }
+
+    /** Recomputes the implicit hydrogen count from the default valences. */
+    public void valenceCheck() {
+        CDKConverter.valenceCheck(this);
+    }
 }

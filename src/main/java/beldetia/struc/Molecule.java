@@ -279,4 +279,11 @@ public class Molecule extends CGraph {
     public String toString() {
         return toFormat("smiles");
     }
+
+    /** Removes the extra labels of all atoms. */
+    public void clearExtraLabels() {
+        for (int i = 0; i < atoms.size(); ++i) {
+            atoms.get(i).setExtraLabel(null);
+        }
+    }
 }
