@@ -23,8 +23,13 @@ class Modifiers {
 	int endingAtom = -1;
 	MolBond rootBond;
 
-	/** Adds substituents; a root of -1 means no particular atom. */
+	/**
+	 * Adds substituents; a root of -1 means no particular atom. The locant choice holds for
+	 * the ones with a root, or for the suffix when none is left.
+	 */
 	void addSubstituents(boolean canOmitLocants, int[] roots, Part[] subs) {
+		if(subs.length == 0)
+			omitLocants = canOmitLocants;
 		for(int i = 0; i < subs.length; i++) {
 			this.subs.add(subs[i]);
 			this.roots.add(roots[i]);
@@ -132,8 +137,10 @@ class Modifiers {
 	private TreeMap groups() {
 		TreeMap m = new TreeMap();
 		for(int i = 0; i < subs.size(); i++) {
-			String name = ((Part) subs.get(i)).getName();
-			if(name.matches(".*[0-9].*"))
+			Part sub = (Part) subs.get(i);
+			String name = sub.getName();
+			if(name.matches(".*[0-9].*")
+				|| sub instanceof SimplePart && ((SimplePart) sub).modifiers.count() > 0)
 				name = "(" + name + ")";
 			String key = name.replaceAll("[^a-z]", "") + " " + name;
 			Object[] g = (Object[]) m.get(key);
