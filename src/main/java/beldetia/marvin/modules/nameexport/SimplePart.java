@@ -19,6 +19,11 @@ abstract class SimplePart extends Part {
 		modifiers.setEnding(originalMolecule.indexOf(a), Chem.substituentEnding[a.getRadical() > 1 ? 2 : 1]);
 	}
 
+	/** Attaches a substituent that has no particular root atom. */
+	void addSubstituent(Part sub) {
+		modifiers.addSubstituents(false, new int[] { -1 }, new Part[] { sub });
+	}
+
 	/** Locants can be left out with <tt>n</tt> substituents. */
 	boolean canOmitLocant(int n) {
 		return false;
