@@ -28,8 +28,15 @@ class Chem {
 
 	/** Multiplying prefix: "", "di", "tri" ... */
 	static String multiplier(int n) {
+		return multiplier(n, false);
+	}
+
+	/** Multiplying prefix; for a compound (parenthesised) prefix "bis", "tris", "tetrakis" ... */
+	static String multiplier(int n, boolean compound) {
 		if(n >= multipliers.length)
 			throw new IllegalArgumentException("cannot name: " + n + " identical prefixes");
-		return multipliers[n];
+		if(!compound || n < 2)
+			return multipliers[n];
+		return n == 2 ? "bis" : n == 3 ? "tris" : multipliers[n] + "kis";
 	}
 }

@@ -167,7 +167,8 @@ class Modifiers {
 				Util.appendDash(name);
 				name.append(locants(numbering, primes, r)).append('-');
 			}
-			name.append(Chem.multiplier(n)).append(g[0]);
+			String prefix = (String) g[0];
+			name.append(Chem.multiplier(n, prefix.startsWith("("))).append(prefix);
 		}
 	}
 

@@ -77,6 +77,7 @@ public class NameExportTest {
             "OC1CCCCC1O", "cyclohexane-1,2-diol",
             "CC1CCCC(C)C1", "1,3-dimethylcyclohexane",
             "CC(C)C1CCCCC1", "(propan-2-yl)cyclohexane",
+            "CC(C)C1CCCCC1C(C)C", "1,2-bis(propan-2-yl)cyclohexane",
             "CCCCC(CC)CC", "3-ethylheptane",
             "CCOC1CCCCC1", "ethoxycyclohexane",
         });
@@ -98,6 +99,9 @@ public class NameExportTest {
             "C1CCC2(CC1)CCC1(CC2)CCCC1", "dispiro[4.2.5.2]pentadecane",
             "O1CCOC12CCCCC2", "1,4-dioxaspiro[4.5]decane",
             "OC1CCC2(CC1)CCCC2", "spiro[4.5]decan-8-ol",
+            "C1CCC2(C1)CCC1(CCCC1)C2", "dispiro[4.1.4.2]tridecane",
+            "CC1=CC2(c3ccccc13)CCCCC2", "3'-methylspiro[cyclohexane-1,1'-indene]",
+            "CC1=CC2(c3ccccc13)C=Cc1ccccc12", "3-methyl-1,1'-spirobi[indene]",
         });
     }
 
