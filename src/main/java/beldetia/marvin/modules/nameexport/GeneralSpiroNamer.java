@@ -106,7 +106,6 @@ class GeneralSpiroNamer extends SimplePart {
 	protected void computeName(StringBuffer name) {
 		if(vonBaeyer) {
 			vonBaeyerNumbering();
-			label(numbering, null);
 			modifiers.printPrefix(numbering, null, name);
 			HeteroAnalyser.nameHeteroAtoms(originalMolecule, numbering, null, false, name);
 			name.append(Chem.multiplier(brackets.size() / 2)).append("spiro[");
@@ -114,13 +113,13 @@ class GeneralSpiroNamer extends SimplePart {
 				name.append(i > 0 ? "." : "").append(brackets.get(i));
 			name.append(']').append(Chem.alkane(originalMolecule.getAtomCount()));
 			modifiers.printSuffix(numbering, null, false, false, name);
+			label(numbering, null);
 			return;
 		}
 		if(getClass() == GeneralSpiroNamer.class)
 			throw new IllegalArgumentException("cannot name: branched spiro system");
 		if(HeteroAnalyser.findHeteroAtoms(originalMolecule, numbering, primes).length > 0)
 			throw new IllegalArgumentException("cannot name: heteroatoms in a spiro component");
-		label(numbering, primes);
 		modifiers.printPrefix(numbering, primes, name);
 		int size = components.size();
 		name.append(Chem.multiplier(size - 1)).append("spiro[");
@@ -136,6 +135,7 @@ class GeneralSpiroNamer extends SimplePart {
 		}
 		name.append(']');
 		modifiers.printSuffix(numbering, primes, true, false, name);
+		label(numbering, primes);
 	}
 
 	// von Baeyer numbering of monocycles: start in a smallest terminal ring next to its spiro

@@ -47,16 +47,18 @@ abstract class SimplePart extends Part {
 				best = cands[i];
 		if(best == null)
 			throw new IllegalArgumentException("cannot name: no numbering of " + stem());
-		label(best, null);
 		modifiers.printPrefix(best, null, name);
 		namePrefix(null, best, false, false, name);
 		name.append(stem());
 		modifiers.printSuffix(best, null, false, false, name);
+		label(best, null);
 	}
 
-	/** Writes the chosen locants as extra labels of the part's atoms. */
+	/**
+	 * Writes the chosen locants as extra labels of the part's numbered atoms (substituents that
+	 * share the molecule label their own atoms).
+	 */
 	void label(int[] numbering, int[] primes) {
-		originalMolecule.clearExtraLabels();
 		for(int i = 0; i < numbering.length && i < originalMolecule.getAtomCount(); i++)
 			if(numbering[i] != 0)
 				originalMolecule.getAtom(i).setExtraLabel(
