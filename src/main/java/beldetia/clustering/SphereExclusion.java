@@ -721,7 +721,10 @@ public class SphereExclusion {
 		}
 		else if (s.endsWith(".zip")) {
         	System.out.println("zipped");
-			return new ZipInputStream(is);
+			ZipInputStream zis = new ZipInputStream(is);
+			// Moves to the first entry; a ZipInputStream reads nothing before that.
+			zis.getNextEntry();
+			return zis;
 		}
 		return is;
 	}
