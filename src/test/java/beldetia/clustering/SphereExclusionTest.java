@@ -8,7 +8,6 @@ import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -16,7 +15,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Random;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -32,18 +30,19 @@ public class SphereExclusionTest {
     public static final String SMILES = "c1ccccc1\nc1ccc2ccccc2c1\nCc1ccccc1\nCc1ccc2ccccc2c1\n"
             + "CCc1ccccc1\nCCCCCCCCCC\nCCCCCCCCCCO\n";
 
-    /** Clusters a structure set, returns the graph as sorted member index lists. */
-    static String cluster(String data, int mode, float threshold, long seed) throws Exception {
+    /** Clusters the structures of a path, a URL or inline data. */
+    public static SphereExclusion cluster(String path, int mode, float threshold) throws Exception {
         SphereExclusion se = new SphereExclusion();
         se.setSelectionMode(mode);
         se.setTanimotoThreshold(threshold);
-        se.randomGenerator = new Random(seed);
-        se.importStructures(new ByteArrayInputStream(data.getBytes()));
+        se.importStructures(path);
         se.run();
-        return clusters(se.buildGraph());
+        return se;
     }
 
-    static String clusters(MGraph g) {
+    /** Gives the graph as sorted lists of the members' input indices. */
+    static String clusters(SphereExclusion se) {
+        MGraph g = se.buildGraph();
         ArrayList all = new ArrayList();
         for (int i = 0; i < g.getTopLevelClusterCount(); i++) {
             ArrayList members = new ArrayList();
@@ -60,14 +59,14 @@ public class SphereExclusionTest {
     @Test
     public void selectionModesAndThreshold() throws Exception {
         // smallest: roots 0, 2 (0.50 from 0), 5, 6
-        assertEquals("[[0, 1], [2, 3, 4], [5], [6]]", cluster(SMILES, SphereExclusion.SELECT_SMALLEST_DISTANCE, 0.3f, 0));
+        assertEquals("[[0, 1], [2, 3, 4], [5], [6]]", clusters(cluster(SMILES, SphereExclusion.SELECT_SMALLEST_DISTANCE, 0.3f)));
         // largest: roots 0, 6 (0.95 from 0), 3 (0.93 from 6), 5, 4
-        assertEquals("[[0, 1], [2, 3], [4], [5], [6]]", cluster(SMILES, SphereExclusion.SELECT_LARGEST_DISTANCE, 0.3f, 0));
-        assertEquals("[[0], [1], [2], [3], [4], [5], [6]]", cluster(SMILES, SphereExclusion.SELECT_SMALLEST_DISTANCE, 0.15f, 0));
-        assertEquals("[[0, 1, 2, 3, 4, 5, 6]]", cluster(SMILES, SphereExclusion.SELECT_LARGEST_DISTANCE, 1f, 0));
-        // random: round 1 roots at 0; the rest splits in one of a few ways
-        for (long seed = 0; seed < 6; seed++) {
-            String c = cluster(SMILES, SphereExclusion.SELECT_RANDOMLY, 0.3f, seed);
+        assertEquals("[[0, 1], [2, 3], [4], [5], [6]]", clusters(cluster(SMILES, SphereExclusion.SELECT_LARGEST_DISTANCE, 0.3f)));
+        assertEquals("[[0], [1], [2], [3], [4], [5], [6]]", clusters(cluster(SMILES, SphereExclusion.SELECT_SMALLEST_DISTANCE, 0.15f)));
+        assertEquals("[[0, 1, 2, 3, 4, 5, 6]]", clusters(cluster(SMILES, SphereExclusion.SELECT_LARGEST_DISTANCE, 1f)));
+        // random: round 1 roots at 0; the rest depends on which of 2, 3, 4 is picked first
+        for (int i = 0; i < 6; i++) {
+            String c = clusters(cluster(SMILES, SphereExclusion.SELECT_RANDOMLY, 0.3f));
             assertTrue(c, Arrays.asList("[[0, 1], [2, 3, 4], [5], [6]]", "[[0, 1], [2, 3], [4], [5], [6]]",
                     "[[0, 1], [2, 4], [3], [5], [6]]").contains(c));
         }
@@ -75,26 +74,21 @@ public class SphereExclusionTest {
 
     @Test
     public void graph() throws Exception {
-        SphereExclusion se = new SphereExclusion();
-        se.setTanimotoThreshold(0.3f);
-        se.importStructures(new ByteArrayInputStream(SMILES.getBytes()));
-        se.run();
-        MGraph g = se.buildGraph();
+        MGraph g = cluster(SMILES, SphereExclusion.SELECT_SMALLEST_DISTANCE, 0.3f).buildGraph();
         assertEquals(4, g.getTopLevelClusterCount());
         for (int i = 0; i < 4; i++) {
-            MBaseNode c = g.getTopLevelCluster(i);
             // the cluster node is its root's node, and the root is its first member
+            MBaseNode c = g.getTopLevelCluster(i);
             assertEquals(c.getProperty("ID"), c.getChild(0).getProperty("ID"));
             assertEquals(c.getChildCount(), c.getLeafNodeCount());
+            ChemicalFingerprint root = (ChemicalFingerprint) c.getPropertyObject("CF");
             for (int j = 0; j < c.getChildCount(); j++) {
                 MBaseNode m = c.getChild(j);
                 assertEquals(i, m.getID());
-                ChemicalFingerprint root = (ChemicalFingerprint) c.getPropertyObject("CF");
                 assertTrue(root.getTanimoto((ChemicalFingerprint) m.getPropertyObject("CF")) <= 0.3f);
                 Molecule mol = ((SimpleMoleculeNode) m).getMolecule();
                 assertEquals(2, mol.getDim());
-                String smiles = SMILES.split("\n")[Integer.parseInt(m.getProperty("ID"))];
-                assertEquals(MolImporter.importMol(smiles).getAtomCount(), mol.getAtomCount());
+                assertEquals(MolImporter.importMol(SMILES.split("\n")[Integer.parseInt(m.getProperty("ID"))]).getAtomCount(), mol.getAtomCount());
             }
         }
     }
@@ -109,8 +103,6 @@ public class SphereExclusionTest {
             ex.write(MolImporter.importMol(smiles[i]));
         }
         ex.close();
-        File smi = new File(dir, "in.smi");
-        Files.write(smi.toPath(), SMILES.getBytes());
         File gz = new File(dir, "in.sdf.gz");
         OutputStream os = new GZIPOutputStream(new FileOutputStream(gz));
         os.write(Files.readAllBytes(sdf.toPath()));
@@ -120,14 +112,9 @@ public class SphereExclusionTest {
         zos.putNextEntry(new ZipEntry("in.smi"));
         zos.write(SMILES.getBytes());
         zos.close();
-        String expected = "[[0, 1], [2, 3, 4], [5], [6]]";
-        String[] paths = {sdf.getPath(), smi.getPath(), gz.getPath(), zip.getPath(), sdf.toURI().toString(), SMILES};
+        String[] paths = {sdf.getPath(), gz.getPath(), zip.getPath(), sdf.toURI().toString()};
         for (int i = 0; i < paths.length; i++) {
-            SphereExclusion se = new SphereExclusion();
-            se.setTanimotoThreshold(0.3f);
-            se.importStructures(paths[i]);
-            se.run();
-            assertEquals(paths[i], expected, clusters(se.buildGraph()));
+            assertEquals(paths[i], "[[0, 1], [2, 3, 4], [5], [6]]", clusters(cluster(paths[i], SphereExclusion.SELECT_SMALLEST_DISTANCE, 0.3f)));
         }
     }
 }

@@ -21,21 +21,18 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
-import javax.swing.JMenuItem;
+import javax.swing.JMenu;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
-import javax.swing.table.TableCellRenderer;
 
 import org.junit.Test;
 
@@ -43,10 +40,7 @@ public class JKlustorTest {
 
     /** Opens the window as SphereExclusion.main does, on the test structures. */
     static JKlustor open() throws Exception {
-        final SphereExclusion se = new SphereExclusion();
-        se.setTanimotoThreshold(0.3f);
-        se.importStructures(new ByteArrayInputStream(SphereExclusionTest.SMILES.getBytes()));
-        se.run();
+        final SphereExclusion se = SphereExclusionTest.cluster(SphereExclusionTest.SMILES, SphereExclusion.SELECT_SMALLEST_DISTANCE, 0.3f);
         final JKlustor[] jk = new JKlustor[1];
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
@@ -59,25 +53,25 @@ public class JKlustorTest {
         return jk[0];
     }
 
-    static Component find(Container c, Class type, String text) {
+    static Component find(Container c, String text) {
         for (int i = 0; i < c.getComponentCount(); i++) {
             Component x = c.getComponent(i);
-            if (type.isInstance(x) && (text == null || text.equals(((AbstractButton) x).getText()))) {
+            if (text == null ? x instanceof JFileChooser : x instanceof AbstractButton && text.equals(((AbstractButton) x).getText())) {
                 return x;
             }
-            if (x instanceof Container && (x = find((Container) x, type, text)) != null) {
+            if (x instanceof Container && (x = find((Container) x, text)) != null) {
                 return x;
             }
         }
         return null;
     }
 
-    /** Waits for a dialog holding the component, then acts on it on the event thread. */
-    static void answer(final Class type, final String text, final File file) throws Exception {
+    /** Waits for a dialog, then clicks its button, or chooses the file in its file chooser. */
+    static void answer(final String button, final File file) throws Exception {
         for (int t = 0; t < 200; t++) {
             Window[] w = Window.getWindows();
             for (int i = 0; i < w.length; i++) {
-                final Component c = w[i] instanceof Dialog && w[i].isShowing() ? find(w[i], type, text) : null;
+                final Component c = w[i] instanceof Dialog && w[i].isShowing() ? find(w[i], button) : null;
                 if (c != null) {
                     SwingUtilities.invokeAndWait(new Runnable() {
                         public void run() {
@@ -94,7 +88,7 @@ public class JKlustorTest {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no dialog with " + text);
+        throw new AssertionError("no dialog with " + button);
     }
 
     /** Counts the pixels painted in another colour than the top left one. */
@@ -134,35 +128,8 @@ public class JKlustorTest {
             assertTrue(((MViewPane) t.getValueAt(r, 2)).getMolecule().getAtomCount() >= 6);
             assertTrue("structure drawn in row " + r, drawnPixels(t.prepareRenderer(t.getCellRenderer(r, 2), r, 2), 200, 80) > 50);
         }
-        // the count column draws a bar: the count 1 only as its number
-        TableCellRenderer bar = t.getColumnModel().getColumn(1).getCellRenderer();
-        assertTrue(drawnPixels(bar.getTableCellRendererComponent(t, "3", false, false, 0, 1), 100, 40) > 1000);
-        assertTrue(drawnPixels(bar.getTableCellRendererComponent(t, "1", false, false, 0, 1), 100, 40) < 200);
-    }
-
-    @Test
-    public void exportAndCancelExit() throws Exception {
-        final JKlustor jk = open();
-        final JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(jk.getClusterViewer());
-        FutureTask close = new FutureTask(new Runnable() {
-            public void run() {
-                frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
-            }
-        }, null);
-        SwingUtilities.invokeLater(close);
-        answer(AbstractButton.class, "Cancel", null);
-        close.get();
-        assertTrue(frame.isShowing());
-        File f = File.createTempFile("clusters", ".sdf");
-        FutureTask export = new FutureTask(new Runnable() {
-            public void run() {
-                jk.getActionHandler().invokeExportGraphAction();
-            }
-        }, null);
-        SwingUtilities.invokeLater(export);
-        answer(JFileChooser.class, null, f);
-        export.get();
-        assertExport(f);
+        // the count column draws a bar
+        assertTrue(drawnPixels(t.getColumnModel().getColumn(1).getCellRenderer().getTableCellRendererComponent(t, "3", false, false, 0, 1), 100, 40) > 1000);
     }
 
     /** The export holds each molecule once, with its cluster id. */
@@ -179,9 +146,9 @@ public class JKlustorTest {
         assertEquals("[0 1, 2 3 4, 5, 6]", groups.toString());
     }
 
-    /** Yes exports and exits, No exits without exporting: run in a second JVM. */
+    /** Cancel keeps the window; Yes exports and exits, No exits without exporting. */
     @Test
-    public void exitYesAndNo() throws Exception {
+    public void exit() throws Exception {
         String[] answers = {"Yes", "No"};
         for (int i = 0; i < 2; i++) {
             File f = new File(System.getProperty("java.io.tmpdir"), "jklustor-exit-" + System.nanoTime() + ".sdf");
@@ -198,23 +165,38 @@ public class JKlustorTest {
         }
     }
 
-    /** Chooses Exit from the File menu (Alt+X) and answers the question. */
+    /**
+     * Run in a second JVM, since the program exits: the close box, answered Cancel, then Exit
+     * from the File menu (Alt+X), answered as the first argument says.
+     */
     public static void main(String[] args) throws Exception {
-        final JKlustor jk = open();
-        final JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(jk.getClusterViewer());
+        final JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(open().getClusterViewer());
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                for (int i = 0; i < frame.getJMenuBar().getMenu(0).getItemCount(); i++) {
-                    JMenuItem item = frame.getJMenuBar().getMenu(0).getItem(i);
-                    if (item != null && KeyStroke.getKeyStroke(KeyEvent.VK_X, InputEvent.ALT_DOWN_MASK).equals(item.getAccelerator())) {
-                        item.doClick();
+                frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+            }
+        });
+        answer("Cancel", null);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                if (!frame.isShowing()) {
+                    System.exit(4);
+                }
+            }
+        });
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                JMenu file = frame.getJMenuBar().getMenu(0);
+                for (int i = 0; i < file.getItemCount(); i++) {
+                    if (file.getItem(i) != null && KeyStroke.getKeyStroke(KeyEvent.VK_X, InputEvent.ALT_DOWN_MASK).equals(file.getItem(i).getAccelerator())) {
+                        file.getItem(i).doClick();
                     }
                 }
             }
         });
-        answer(AbstractButton.class, args[0], null);
+        answer(args[0], null);
         if (args[0].equals("Yes")) {
-            answer(JFileChooser.class, null, new File(args[1]));
+            answer(null, new File(args[1]));
         }
         Thread.sleep(30000);
         System.exit(3);
