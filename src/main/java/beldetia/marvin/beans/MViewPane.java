@@ -57,7 +57,7 @@ public class MViewPane extends JPanel {
                 } catch (Exception e) {
                     // drawn with its aromatic bonds
                 }
-                image = new DepictionGenerator().withAtomColors().withSize(w, h).withFillToFit()
+                image = new DepictionGenerator().withAtomColors().withSize(w, h)
                         .withBackgroundColor(getBackground()).depict(ac).toImg();
             } catch (Exception e) {
                 g.drawString(e.getMessage() == null ? e.toString() : e.getMessage(), in.left + 2, in.top + h / 2);
