@@ -134,7 +134,8 @@ public class MolExporter {
         int flavor = SmiFlavor.Stereo | SmiFlavor.AtomicMass | SmiFlavor.AtomAtomMap
                 | SmiFlavor.UseAromaticSymbols;
         if (options.matches("(.* )?u( .*)?")) {
-            flavor |= SmiFlavor.Canonical;
+            // canonical with stereo or isotopes would need InChI numbering: unique SMILES go without
+            flavor = (flavor & ~SmiFlavor.Stereo & ~SmiFlavor.AtomicMass) | SmiFlavor.Canonical;
         }
         if (cx) {
             flavor |= SmiFlavor.CxAtomLabel | SmiFlavor.CxRadical | SmiFlavor.CxFragmentGroup;
