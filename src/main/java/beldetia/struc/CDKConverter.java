@@ -18,7 +18,12 @@ import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
 import org.openscience.cdk.interfaces.IPseudoAtom;
+import org.openscience.cdk.interfaces.IDoubleBondStereochemistry;
 import org.openscience.cdk.interfaces.IReaction;
+import org.openscience.cdk.interfaces.IStereoElement;
+import org.openscience.cdk.interfaces.ITetrahedralChirality;
+import org.openscience.cdk.stereo.DoubleBondStereochemistry;
+import org.openscience.cdk.stereo.TetrahedralChirality;
 import org.openscience.cdk.isomorphism.matchers.Expr;
 import org.openscience.cdk.isomorphism.matchers.QueryAtom;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
@@ -92,6 +97,7 @@ public class CDKConverter {
             }
             ac.addBond(cb);
         }
+        addStereo(m, ac);
         ac.setTitle(m.getName());
         for (int i = 0; i < m.getPropertyCount(); ++i) {
             String k = m.getPropertyKey(i);
@@ -198,7 +204,7 @@ public class CDKConverter {
             if (cb instanceof QueryBond && ((QueryBond) cb).getExpression() != null) {
                 Expr e = ((QueryBond) cb).getExpression();
                 b.query = e;
-                b.querystr = Smarts.generateBond(e);
+                b.querystr = smarts(e, false);
                 b.setType(bondTypeOf(e));
             }
             if (cb.getStereo() == IBond.Stereo.UP) {
@@ -213,6 +219,7 @@ public class CDKConverter {
                 valenceCheck(m.getAtom(i));
             }
         }
+        readStereo(ac, m);
         if (ac.getTitle() != null) {
             m.setName(ac.getTitle());
         }
@@ -229,7 +236,7 @@ public class CDKConverter {
         if (ca instanceof QueryAtom && ((QueryAtom) ca).getExpression() != null) {
             Expr e = ((QueryAtom) ca).getExpression();
             a.query = e;
-            a.querystr = Smarts.generateAtom(e);
+            a.querystr = smarts(e, true);
             a.setAtno(elementOf(e));
         } else if (ca instanceof IPseudoAtom) {
             String label = ((IPseudoAtom) ca).getLabel();
@@ -371,6 +378,10 @@ public class CDKConverter {
             a.setY(ac.getAtom(i).getPoint2d().y);
             a.setZ(0);
         }
+        for (int i = 0; i < ac.getBondCount(); ++i) {
+            IBond.Stereo st = ac.getBond(i).getStereo();
+            m.getBond(i).setFlags(st == IBond.Stereo.UP ? MolBond.UP : st == IBond.Stereo.DOWN ? MolBond.DOWN : 0);
+        }
         m.setDim(2);
     }
 
@@ -440,5 +451,93 @@ public class CDKConverter {
             }
         }
         a.setImplicitHcount(0);
+    }
+
+    /** Adds the tetrahedral parities and cis/trans bonds whose atoms are all bonded here. */
+    private static void addStereo(Molecule m, IAtomContainer ac) {
+        for (int i = 0; i < m.getAtomCount(); ++i) {
+            MolAtom a = m.getAtom(i);
+            if (a.parity == 0) {
+                continue;
+            }
+            IAtom[] l = new IAtom[4];
+            for (int k = 0; k < 4; ++k) {
+                MolAtom r = a.parityRefs[k];
+                if (r != a && (a.getEdgeTo(r) == null || m.indexOf(r) < 0)) {
+                    l = null;
+                    break;
+                }
+                l[k] = ac.getAtom(m.indexOf(r));
+            }
+            if (l != null) {
+                ac.addStereoElement(new TetrahedralChirality(ac.getAtom(i), l, a.parity == 1
+                        ? ITetrahedralChirality.Stereo.CLOCKWISE : ITetrahedralChirality.Stereo.ANTI_CLOCKWISE));
+            }
+        }
+        for (int i = 0; i < m.getBondCount(); ++i) {
+            MolBond b = m.getBond(i);
+            if (b.cisTrans == 0 || b.getType() != 2) {
+                continue;
+            }
+            MolBond b1 = b.getAtom1().getEdgeTo(b.cisTransRefs[0]);
+            MolBond b2 = b.getAtom2().getEdgeTo(b.cisTransRefs[1]);
+            if (b1 != null && b2 != null && m.indexOf(b1) >= 0 && m.indexOf(b2) >= 0) {
+                ac.addStereoElement(new DoubleBondStereochemistry(ac.getBond(i),
+                        new IBond[] {ac.getBond(m.indexOf(b1)), ac.getBond(m.indexOf(b2))},
+                        b.cisTrans == 1 ? IDoubleBondStereochemistry.Conformation.TOGETHER
+                                : IDoubleBondStereochemistry.Conformation.OPPOSITE));
+            }
+        }
+    }
+
+    /** Reads CDK's tetrahedral and double bond stereo elements into the atoms and bonds. */
+    private static void readStereo(IAtomContainer ac, Molecule m) {
+        for (IStereoElement se : ac.stereoElements()) {
+            int config = se.getConfigOrder();
+            if (config == 0 && se.getFocus() instanceof QueryAtom) {
+                // a SMARTS centre keeps its configuration in the atom's expression
+                config = stereoOf(((QueryAtom) se.getFocus()).getExpression());
+            } else if (config == 0 && se.getFocus() instanceof QueryBond) {
+                config = stereoOf(((QueryBond) se.getFocus()).getExpression());
+            }
+            if (config == 0) {
+                continue;
+            }
+            if (se instanceof ITetrahedralChirality) {
+                ITetrahedralChirality tc = (ITetrahedralChirality) se;
+                MolAtom a = m.getAtom(ac.indexOf(tc.getChiralAtom()));
+                a.parityRefs = new MolAtom[4];
+                for (int k = 0; k < 4; ++k) {
+                    a.parityRefs[k] = m.getAtom(ac.indexOf(tc.getLigands()[k]));
+                }
+                a.parity = config == IStereoElement.RIGHT ? 1 : 2;
+            } else if (se instanceof IDoubleBondStereochemistry) {
+                IDoubleBondStereochemistry db = (IDoubleBondStereochemistry) se;
+                IBond sb = db.getStereoBond();
+                MolBond b = m.getBond(ac.indexOf(sb));
+                IBond[] l = db.getBonds();
+                boolean first = l[0].contains(sb.getBegin());
+                b.cisTransRefs = new MolAtom[] {
+                    m.getAtom(ac.indexOf((first ? l[0] : l[1]).getOther(sb.getBegin()))),
+                    m.getAtom(ac.indexOf((first ? l[1] : l[0]).getOther(sb.getEnd())))};
+                b.cisTrans = config == IStereoElement.TOGETHER ? 1 : 2;
+            }
+        }
+    }
+
+    /** The SMARTS text of a query expression (its Expr text where SMARTS cannot say it). */
+    private static String smarts(Expr e, boolean atom) {
+        try {
+            return atom ? Smarts.generateAtom(e) : Smarts.generateBond(e);
+        } catch (RuntimeException ex) {
+            return e.toString();
+        }
+    }
+
+    private static int stereoOf(Expr e) {
+        if (e.type() == Expr.Type.STEREOCHEMISTRY) {
+            return e.value();
+        }
+        return e.type() == Expr.Type.AND ? Math.max(stereoOf(e.left()), stereoOf(e.right())) : 0;
     }
 }

@@ -69,6 +69,21 @@ public class CGraph implements java.io.Serializable, Cloneable {
             g.bonds.add(nb);
             nb.getAtom1().bonds.add(nb);
             nb.getAtom2().bonds.add(nb);
+            nb.cisTransRefs = remap(b.cisTransRefs, map);
         }
+        for (int i = 0; i < g.atoms.size(); ++i) {
+            g.atoms.get(i).parityRefs = remap(g.atoms.get(i).parityRefs, map);
+        }
+    }
+
+    private static MolAtom[] remap(MolAtom[] refs, java.util.Map<MolAtom, MolAtom> map) {
+        if (refs == null) {
+            return null;
+        }
+        MolAtom[] r = new MolAtom[refs.length];
+        for (int i = 0; i < refs.length; ++i) {
+            r[i] = map.get(refs[i]);
+        }
+        return r;
     }
 }

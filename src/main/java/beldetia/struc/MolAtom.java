@@ -31,6 +31,10 @@ public class MolAtom implements java.io.Serializable {
     transient Object query;
     /** The query's SMARTS text, kept so that the query survives serialization. */
     String querystr;
+    /** Tetrahedral parity: 0 none, 1 clockwise, 2 anticlockwise, looking from parityRefs[0]. */
+    int parity;
+    /** The four ligands the parity refers to (the atom itself stands for an implicit H). */
+    MolAtom[] parityRefs;
 
     /** Creates an atom of the given atomic number (0 = any atom). */
     public MolAtom(int atno) {
@@ -95,6 +99,11 @@ public class MolAtom implements java.io.Serializable {
         return new MPoint(x, y, z);
     }
 
+    /** Gets the tetrahedral parity: 0 none, 1 clockwise, 2 anticlockwise. */
+    public int getParity() {
+        return parity;
+    }
+
     /** Tells whether this is a query atom (SMARTS features). */
     public boolean isQuery() {
         return querystr != null;
@@ -142,6 +151,8 @@ public class MolAtom implements java.io.Serializable {
         a.aliasstr = aliasstr;
         a.query = query;
         a.querystr = querystr;
+        a.parity = parity;
+        a.parityRefs = parityRefs;
         return a;
     }
 

@@ -17,6 +17,10 @@ public class MolBond implements java.io.Serializable {
     transient Object query;
     /** The query's SMARTS text. */
     String querystr;
+    /** Double bond stereo: 0 none, 1 cis (together), 2 trans (opposite) for cisTransRefs. */
+    int cisTrans;
+    /** A neighbour of atom 1 and a neighbour of atom 2 that cisTrans refers to. */
+    MolAtom[] cisTransRefs;
 
     /** Creates a bond between two atoms (not yet added to them). */
     public MolBond(MolAtom a1, MolAtom a2, int type) {
@@ -32,6 +36,11 @@ public class MolBond implements java.io.Serializable {
     /** Gets the wedge flag (UP, DOWN or 0). */
     public int getFlags() { return stereo; }
     public void setFlags(int f) { this.stereo = f; }
+
+    /** Gets the double bond stereo: 0 none, 1 cis, 2 trans. */
+    public int getCisTrans() {
+        return cisTrans;
+    }
 
     /** Tells whether this is a query bond (SMARTS features). */
     public boolean isQuery() {
@@ -49,6 +58,8 @@ public class MolBond implements java.io.Serializable {
         b.stereo = stereo;
         b.query = query;
         b.querystr = querystr;
+        b.cisTrans = cisTrans;
+        b.cisTransRefs = cisTransRefs;
         return b;
     }
 }

@@ -4,6 +4,10 @@ import java.util.ArrayList;
 
 import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IDoubleBondStereochemistry;
+import org.openscience.cdk.interfaces.IStereoElement;
+import org.openscience.cdk.interfaces.ITetrahedralChirality;
+import org.openscience.cdk.stereo.TetrahedralChirality;
 import org.openscience.cdk.isomorphism.Pattern;
 import org.openscience.cdk.isomorphism.matchers.Expr;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
@@ -136,17 +140,11 @@ public class MolSearch {
         }
         Cycles.markRingAtomsAndBonds(t);
         IAtomContainer q = CDKConverter.toCDK(query);
-        QueryAtomContainer qc = queryContainer(q);
-        Pattern p = sub ? Pattern.findSubstructure(qc) : Pattern.findIdentical(qc);
-        ArrayList<int[]> l = new ArrayList<int[]>();
-        Iterable<int[]> it = orderSensitive ? p.matchAll(t) : p.matchAll(t).uniqueAtoms();
-        for (int[] h : it) {
-            if (stopped) {
-                break;
-            }
-            if (accepts(query, target, h)) {
-                l.add(h.clone());
-            }
+        ArrayList<int[]> l = match(q, t, sub);
+        if (l.isEmpty() && stereoSearch && !queryAbsoluteStereo && !targetAbsoluteStereo
+                && mirror(q)) {
+            // relative stereo: the mirror image of the query's centres matches too
+            l = match(q, t, sub);
         }
         return l.toArray(new int[l.size()][]);
     }
@@ -236,7 +234,10 @@ public class MolSearch {
         return doubleBondStereoMatchingMode;
     }
 
-    /** Sets the double bond stereo matching mode. */
+    /**
+     * Sets the double bond stereo matching mode: 0 the cis/trans bonds of the query must
+     * match, any other value: double bond stereo is not compared.
+     */
     public void setDoubleBondStereoMatchingMode(int mode) {
         doubleBondStereoMatchingMode = mode;
     }
@@ -342,6 +343,14 @@ public class MolSearch {
      */
     private QueryAtomContainer queryContainer(IAtomContainer q) {
         QueryAtomContainer qc;
+        ArrayList<IStereoElement> st = new ArrayList<IStereoElement>();
+        for (IStereoElement se : q.stereoElements()) {
+            if (stereoSearch && (doubleBondStereoMatchingMode == 0
+                    || !(se instanceof IDoubleBondStereochemistry))) {
+                st.add(se);
+            }
+        }
+        q.setStereoElements(st);
         if (q instanceof QueryAtomContainer) {
             qc = (QueryAtomContainer) q;
         } else {
@@ -353,6 +362,9 @@ public class MolSearch {
             }
             if (getOption(4) < 0) {
                 types.add(Expr.Type.ISOTOPE);
+            }
+            if (!st.isEmpty()) {
+                types.add(Expr.Type.STEREOCHEMISTRY);
             }
             qc = QueryAtomContainer.create(q, types.toArray(new Expr.Type[types.size()]));
         }
@@ -378,7 +390,18 @@ public class MolSearch {
                     || !feature(4, a.getMassno(), b.getMassno())
                     || !feature(7, a.getRadical(), b.getRadical())
                     || (hCountMatching == 1 && a.getImplicitHcount() != b.getImplicitHcount())
-                    || (hCountMatching == 2 && a.getImplicitHcount() > b.getImplicitHcount())) {
+                    || (hCountMatching == 2 && a.getImplicitHcount() > b.getImplicitHcount())
+                    || (exactStereoMatching && stereoSearch && a.getParity() == 0
+                    && b.getParity() != 0)) {
+                return false;
+            }
+        }
+        for (int i = 0; exactStereoMatching && stereoSearch && i < q.getBondCount(); ++i) {
+            beldetia.struc.MolBond qb = q.getBond(i);
+            beldetia.struc.MolBond tb = t.getAtom(h[q.indexOf(qb.getAtom1())])
+                    .getEdgeTo(t.getAtom(h[q.indexOf(qb.getAtom2())]));
+            if (qb.getCisTrans() == 0 && tb != null && tb.getCisTrans() != 0
+                    && doubleBondStereoMatchingMode == 0) {
                 return false;
             }
         }
@@ -406,5 +429,55 @@ public class MolSearch {
             }
         }
         return l.toArray(new int[l.size()][]);
+    }
+
+    private ArrayList<int[]> match(IAtomContainer q, IAtomContainer t, boolean sub) {
+        QueryAtomContainer qc = queryContainer(q);
+        Pattern p = sub ? Pattern.findSubstructure(qc) : Pattern.findIdentical(qc);
+        ArrayList<int[]> l = new ArrayList<int[]>();
+        Iterable<int[]> it = orderSensitive ? p.matchAll(t) : p.matchAll(t).uniqueAtoms();
+        for (int[] h : it) {
+            if (stopped) {
+                break;
+            }
+            if (accepts(query, target, h)) {
+                l.add(h.clone());
+            }
+        }
+        return l;
+    }
+
+    /** Inverts the tetrahedral centres of a query; false if it has none. */
+    private static boolean mirror(IAtomContainer q) {
+        ArrayList<IStereoElement> st = new ArrayList<IStereoElement>();
+        boolean any = false;
+        for (IStereoElement se : q.stereoElements()) {
+            if (se instanceof ITetrahedralChirality) {
+                ITetrahedralChirality tc = (ITetrahedralChirality) se;
+                st.add(new TetrahedralChirality(tc.getChiralAtom(), tc.getLigands(),
+                        tc.getStereo().invert()));
+                if (tc.getChiralAtom() instanceof org.openscience.cdk.isomorphism.matchers.QueryAtom) {
+                    org.openscience.cdk.isomorphism.matchers.QueryAtom qa =
+                            (org.openscience.cdk.isomorphism.matchers.QueryAtom) tc.getChiralAtom();
+                    qa.setExpression(invert(qa.getExpression()));
+                }
+                any = true;
+            } else {
+                st.add(se);
+            }
+        }
+        q.setStereoElements(st);
+        return any;
+    }
+
+    /** A SMARTS atom expression with its tetrahedral configuration inverted. */
+    private static Expr invert(Expr e) {
+        if (e.type() == Expr.Type.STEREOCHEMISTRY) {
+            return new Expr(Expr.Type.STEREOCHEMISTRY, 3 - e.value());
+        }
+        if (e.type() == Expr.Type.AND || e.type() == Expr.Type.OR) {
+            return new Expr(e.type(), invert(e.left()), invert(e.right()));
+        }
+        return e;
     }
 }

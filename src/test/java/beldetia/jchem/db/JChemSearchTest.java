@@ -36,6 +36,34 @@ public class JChemSearchTest extends SearchTestBase {
     }
 
     @Test
+    public void stereoOptions() throws Exception {
+        UpdateHandler uh = new UpdateHandler(ch, "mols", null);
+        String[] st = {"N[C@@H](C)C(=O)O", "N[C@H](C)C(=O)O", "C/C=C\\C", "C/C=C/C"};
+        for (int i = 0; i < st.length; ++i) {
+            uh.insert(st[i], null);
+        }
+        uh.close();
+        JChemSearch s = searcher(st[0], 2);
+        s.setAbsoluteStereo(2);
+        assertArrayEquals(new int[] {12}, run(s));
+        // relative stereo: the mirror image matches; without stereo search both do too
+        s = searcher(st[0], 2);
+        s.setAbsoluteStereo(1);
+        assertArrayEquals(new int[] {12, 13}, run(s));
+        s = searcher(st[0], 2);
+        s.setAbsoluteStereo(2);
+        s.setStereoSearch(false);
+        assertArrayEquals(new int[] {12, 13}, run(s));
+        s = searcher("NC(C)C(=O)O", 2);
+        s.setExactStereoMatching(true);
+        assertArrayEquals(new int[0], run(s));
+        assertArrayEquals(new int[] {14}, search(st[2], 2));
+        s = searcher(st[2], 2);
+        s.setDoubleBondStereoMatchingMode(1);
+        assertArrayEquals(new int[] {14, 15}, run(s));
+    }
+
+    @Test
     public void screeningOnlyAndFullScan() throws Exception {
         assertArrayEquals(new int[] {1, 2, 5, 7, 10}, search("c1ccccc1", 0));
         assertArrayEquals(new int[] {1, 2, 5, 7, 10}, search("c1ccccc1", 1));
