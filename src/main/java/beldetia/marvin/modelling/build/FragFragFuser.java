@@ -1,0 +1,216 @@
+package beldetia.marvin.modelling.build;
+
+import beldetia.marvin.modelling.CleanArgs;
+import beldetia.marvin.modelling.debug.debugPrintout;
+import beldetia.marvin.modelling.linalg.V;
+import beldetia.marvin.modelling.struc.StereoCriteriaList;
+import beldetia.marvin.modelling.struc.myMolecule;
+import beldetia.marvin.modules.Opt3D;
+
+import java.util.Vector;
+
+/**
+ * Fuses the conformers of two parts that share one bond a-b: each pair of conformers is joined
+ * on the bond with the torsion choices around it, and the joined conformers are ranked by
+ * stereo, proximity and energy.
+ */
+public class FragFragFuser {
+    private BuildCommand left, right, owner;
+    private int[] parityCenters;
+    private boolean partial = false;
+
+    /** Creates the fuser of two built commands for their parent command. */
+    public FragFragFuser(BuildCommand left, BuildCommand right, BuildCommand owner, int[] parityCenters) {
+        this.left = left;
+        this.right = right;
+        this.owner = owner;
+        this.parityCenters = parityCenters;
+    }
+
+    /** Fuses the children's conformers into the owner's; returns the state. */
+    public int invokeBuild(int expected) {
+        int[] sh = shared(left.atomList, right.atomList);
+        if (sh.length != 2) {
+            throw new IllegalStateException("the parts share " + sh.length + " atoms, not one bond");
+        }
+        myMolecule mol = owner.getOrigMol();
+        int a = sh[0], b = sh[1];
+        if (index(left.atomList, a) != 0) {
+            a = sh[1];
+            b = sh[0];
+        }
+        int x = neighbour(mol, left.atomList, a, b), y = neighbour(mol, right.atomList, b, a);
+        int[] hy = {mol.hyb[a], mol.hyb[b]};
+        double[] tors = hy[0] == 2 && hy[1] == 2 ? new double[] {0, 180} : new double[] {60, 180, 300};
+        debugPrintout debug = CleanArgs.getDebug();
+        if (debug != null) {
+            debug.println("Fuse on bond " + a + "-" + b + ", torsion " + x + "-" + a + "-" + b + "-" + y
+                    + ", parity centres: " + parityCenters.length);
+        }
+        Vector cand = new Vector();
+        for (int i = 0; i < left.coords.length; ++i) {
+            double[][] l = left.coords[i];
+            double[] pa = l[index(left.atomList, a)], pb = l[index(left.atomList, b)];
+            double[] px = l[index(left.atomList, x)];
+            double[] e1 = unit(V.minus(pb, pa));
+            double[] u = unit(V.minus(V.minus(px, pa), V.dot(V.dot(V.minus(px, pa), e1), e1)));
+            double[] w = V.vectProd(e1, u);
+            for (int j = 0; j < right.coords.length; ++j) {
+                double[][] r = right.coords[j];
+                double[][] fr = frame(r[index(right.atomList, a)], r[index(right.atomList, b)],
+                        r[index(right.atomList, y)]);
+                for (int t = 0; t < tors.length; ++t) {
+                    double c = Math.cos(Math.toRadians(tors[t])), s = Math.sin(Math.toRadians(tors[t]));
+                    double[] e2 = V.plus(V.dot(c, u), V.dot(s, w));
+                    double[][] to = {pa, e1, e2, V.vectProd(e1, e2)};
+                    cand.add(join(l, r, fr, to));
+                }
+            }
+        }
+        int st = finish(owner, left.atomList, right.atomList, cand, expected);
+        partial = st == 1 && owner.coords.length < cand.size();
+        return st;
+    }
+
+    /** Tells whether some of the joined conformers were dropped. */
+    public boolean isPartialSuccess() {
+        return partial;
+    }
+
+    /** Joins a conformer of the right part, moved from frame fr to frame to, to one of the left. */
+    double[][] join(double[][] l, double[][] r, double[][] fr, double[][] to) {
+        int[] atoms = union(left.atomList, right.atomList);
+        double[][] u = new double[atoms.length][];
+        for (int k = 0; k < atoms.length; ++k) {
+            int li = index(left.atomList, atoms[k]);
+            u[k] = li >= 0 ? l[li].clone() : transform(r[index(right.atomList, atoms[k])], fr, to);
+        }
+        return u;
+    }
+
+    /** An orthonormal frame {origin, e1, e2, e3}: e1 along p0-p1, e2 towards p2. */
+    static double[][] frame(double[] p0, double[] p1, double[] p2) {
+        double[] e1 = unit(V.minus(p1, p0));
+        double[] d = V.minus(p2, p0);
+        double[] e2 = unit(V.minus(d, V.dot(V.dot(d, e1), e1)));
+        return new double[][] {p0, e1, e2, V.vectProd(e1, e2)};
+    }
+
+    /** Moves a point from frame fr to frame to. */
+    static double[] transform(double[] p, double[][] fr, double[][] to) {
+        double[] d = V.minus(p, fr[0]);
+        double[] r = to[0].clone();
+        for (int i = 1; i < 4; ++i) {
+            r = V.plus(r, V.dot(V.dot(d, fr[i]), to[i]));
+        }
+        return r;
+    }
+
+    static double[] unit(double[] v) {
+        double l = Math.sqrt(V.dot(v));
+        return V.dot(l == 0 ? 0 : 1 / l, v);
+    }
+
+    static int index(int[] list, int a) {
+        for (int i = 0; i < list.length; ++i) {
+            if (list[i] == a) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static int[] shared(int[] p, int[] q) {
+        Vector v = new Vector();
+        for (int i = 0; i < p.length; ++i) {
+            if (index(q, p[i]) >= 0) {
+                v.add(Integer.valueOf(p[i]));
+            }
+        }
+        int[] r = new int[v.size()];
+        for (int i = 0; i < r.length; ++i) {
+            r[i] = ((Integer) v.get(i)).intValue();
+        }
+        return r;
+    }
+
+    /** The atoms of p, then those of q not in p. */
+    static int[] union(int[] p, int[] q) {
+        int n = p.length;
+        int[] r = new int[p.length + q.length];
+        System.arraycopy(p, 0, r, 0, n);
+        for (int i = 0; i < q.length; ++i) {
+            if (index(p, q[i]) < 0) {
+                r[n++] = q[i];
+            }
+        }
+        int[] t = new int[n];
+        System.arraycopy(r, 0, t, 0, n);
+        return t;
+    }
+
+    private static int neighbour(myMolecule mol, int[] part, int a, int not) {
+        for (int j = 0; j < mol.ctab[a].length; ++j) {
+            if (mol.ctab[a][j] != not && index(part, mol.ctab[a][j]) >= 0) {
+                return mol.ctab[a][j];
+            }
+        }
+        throw new IllegalStateException("no torsion reference at atom " + a);
+    }
+
+    /**
+     * Ranks joined conformers (rows in the order of union(p, q)) by stereo, proximity and
+     * energy, drops equal ones and stores the best ones in the owner. Returns the state.
+     */
+    static int finish(BuildCommand owner, int[] p, int[] q, Vector cand, int expected) {
+        int[] atoms = union(p, q);
+        final myMolecule m = new myMolecule(owner.getOrigMol(), atoms);
+        Opt3D.Dreiding ff = new Opt3D.Dreiding(m, null);
+        StereoCriteriaList.coordinateQuery cq = new StereoCriteriaList.coordinateQuery() {
+            public double[] get(int i) {
+                return m.coord[i];
+            }
+
+            public boolean isPlaced(int i) {
+                return true;
+            }
+        };
+        Vector keep = new Vector();
+        for (int c = 0; c < cand.size(); ++c) {
+            double[][] x = (double[][]) cand.get(c);
+            m.coord = x;
+            if (!owner.skipStereo && !m.stereo.checkStereo(cq, null)) {
+                continue;
+            }
+            boolean clash = false;
+            for (int i = 0; i < m.a && !clash; ++i) {
+                for (int j = i + 1; j < m.a && !clash; ++j) {
+                    clash = m.bonds[i][j] < 0 && BuildCommand.dist(x[i], x[j]) < 1.2;
+                }
+            }
+            double e = ff.getEnergy();
+            if (clash || Double.isNaN(e)) {
+                continue;
+            }
+            int pos = 0;
+            boolean dup = false;
+            for (int j = 0; j < keep.size(); ++j) {
+                Object[] o = (Object[]) keep.get(j);
+                dup |= BuildCommand.distanceRMSD((double[][]) o[0], x) < owner.minRMSD;
+                pos += ((Double) o[1]).doubleValue() <= e ? 1 : 0;
+            }
+            if (!dup) {
+                keep.add(pos, new Object[] {x, Double.valueOf(e)});
+            }
+        }
+        int n = Math.min(keep.size(), FuseBuilder.beamWidth(expected));
+        owner.coords = new double[n][][];
+        owner.energies = new double[n];
+        owner.atomList = atoms;
+        for (int i = 0; i < n; ++i) {
+            owner.coords[i] = (double[][]) ((Object[]) keep.get(i))[0];
+            owner.energies[i] = ((Double) ((Object[]) keep.get(i))[1]).doubleValue();
+        }
+        return n > 0 ? 1 : 2;
+    }
+}
