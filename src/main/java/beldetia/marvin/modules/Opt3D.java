@@ -51,6 +51,7 @@ public class Opt3D {
         private int[][] inversions;
         private int[][] pairs;
         private double[][] pairPar;
+        private int[][][] atomTerms;
 
         /** Sets up the terms of a molecule. */
         public Dreiding(myMolecule m, debugPrintout debug) {
@@ -177,36 +178,63 @@ public class Opt3D {
 
         private double energy(double[][] x) {
             double e = 0;
-            for (int i = 0; i < m.b; ++i) {
-                double d = dist(x[m.bat[0][i]], x[m.bat[1][i]]) - r0[i];
-                e += 0.5 * 700 * Math.max(1, Math.min(m.btype[i], 3)) * d * d;
+            for (int k = 0; k < 5; ++k) {
+                int n = k == 0 ? m.b : k == 1 ? angles.length : k == 2 ? torsions.length
+                        : k == 3 ? inversions.length : pairs.length;
+                for (int i = 0; i < n; ++i) {
+                    e += term(k, i, x);
+                }
             }
-            for (int i = 0; i < angles.length; ++i) {
+            return e;
+        }
+
+        /** Energy of one term: kind 0 bond, 1 angle, 2 torsion, 3 inversion, 4 van der Waals. */
+        private double term(int kind, int i, double[][] x) {
+            if (kind == 0) {
+                double d = dist(x[m.bat[0][i]], x[m.bat[1][i]]) - r0[i];
+                return 0.5 * 700 * Math.max(1, Math.min(m.btype[i], 3)) * d * d;
+            } else if (kind == 1) {
                 double c = cosAngle(x[angles[i][0]], x[angles[i][1]], x[angles[i][2]]);
                 double s2 = 1 - cos0[i] * cos0[i];
-                e += s2 < 1e-6 ? 100 * (1 + c) : 0.5 * 100 / s2 * (c - cos0[i]) * (c - cos0[i]);
-            }
-            for (int i = 0; i < torsions.length; ++i) {
+                return s2 < 1e-6 ? 100 * (1 + c) : 0.5 * 100 / s2 * (c - cos0[i]) * (c - cos0[i]);
+            } else if (kind == 2) {
                 int[] t = torsions[i];
                 double fi = WishListItem.calcDihedralAngle(x[t[0]], x[t[1]], x[t[2]], x[t[3]]);
-                e += 0.5 * torsPar[i][0]
-                        * (1 - Math.cos(Math.toRadians(torsPar[i][1] * (fi - torsPar[i][2]))));
-            }
-            for (int i = 0; i < inversions.length; ++i) {
+                return 0.5 * torsPar[i][0] * (1 - Math.cos(Math.toRadians(torsPar[i][1] * (fi - torsPar[i][2]))));
+            } else if (kind == 3) {
                 int[] v = inversions[i];
                 double[] a = sub(x[v[2]], x[v[1]]), b = sub(x[v[3]], x[v[1]]), c = sub(x[v[0]], x[v[1]]);
                 double[] n = {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0]};
                 double nl = Math.sqrt(n[0] * n[0] + n[1] * n[1] + n[2] * n[2]);
                 double h = nl < 1e-9 ? 0 : (n[0] * c[0] + n[1] * c[1] + n[2] * c[2]) / nl;
-                e += 0.5 * 40 * h * h;
+                return 0.5 * 40 * h * h;
             }
-            for (int i = 0; i < pairs.length; ++i) {
-                double r = dist(x[pairs[i][0]], x[pairs[i][1]]);
-                double q = pairPar[i][0] / Math.max(r, 0.5);
-                double q6 = q * q * q * q * q * q;
-                e += pairPar[i][1] * (q6 * q6 - 2 * q6);
+            double r = dist(x[pairs[i][0]], x[pairs[i][1]]);
+            double q = pairPar[i][0] / Math.max(r, 0.5);
+            double q6 = q * q * q * q * q * q;
+            return pairPar[i][1] * (q6 * q6 - 2 * q6);
+        }
+
+        /** Lists the terms (kind, index) of each atom, for the gradient. */
+        private void listTerms() {
+            java.util.Vector[] v = new java.util.Vector[m.a];
+            for (int i = 0; i < m.a; ++i) {
+                v[i] = new java.util.Vector();
             }
-            return e;
+            int[][][] at = {m.bat, angles, torsions, inversions, pairs};
+            for (int k = 0; k < 5; ++k) {
+                int n = k == 0 ? m.b : at[k].length;
+                for (int i = 0; i < n; ++i) {
+                    int len = k == 0 ? 2 : at[k][i].length;
+                    for (int j = 0; j < len; ++j) {
+                        v[k == 0 ? m.bat[j][i] : at[k][i][j]].add(new int[] {k, i});
+                    }
+                }
+            }
+            atomTerms = new int[m.a][][];
+            for (int i = 0; i < m.a; ++i) {
+                atomTerms[i] = (int[][]) v[i].toArray(new int[v[i].size()][]);
+            }
         }
 
         /**
@@ -223,7 +251,7 @@ public class Opt3D {
             double[][] x = m.coord;
             double e = energy(x);
             double e0 = e;
-            double[] g = gradient(x, e), dir = neg(g);
+            double[] g = gradient(x), dir = neg(g);
             double step = 0.01;
             int it;
             for (it = 0; it < maxSteps; ++it) {
@@ -266,7 +294,7 @@ public class Opt3D {
                 }
                 double de = e - ey;
                 e = ey;
-                double[] g2 = gradient(x, e);
+                double[] g2 = gradient(x);
                 double num = 0, den = 0;
                 for (int i = 0; i < 3 * n; ++i) {
                     num += g2[i] * (g2[i] - g[i]);
@@ -292,16 +320,23 @@ public class Opt3D {
             return it;
         }
 
-        private double[] gradient(double[][] x, double e) {
+        private double[] gradient(double[][] x) {
+            if (atomTerms == null) {
+                listTerms();
+            }
             double[] g = new double[3 * x.length];
             double h = 1e-5;
             for (int i = 0; i < x.length; ++i) {
                 for (int j = 0; j < 3; ++j) {
-                    double old = x[i][j];
+                    double old = x[i][j], ep = 0, em = 0;
                     x[i][j] = old + h;
-                    double ep = energy(x);
+                    for (int t = 0; t < atomTerms[i].length; ++t) {
+                        ep += term(atomTerms[i][t][0], atomTerms[i][t][1], x);
+                    }
                     x[i][j] = old - h;
-                    double em = energy(x);
+                    for (int t = 0; t < atomTerms[i].length; ++t) {
+                        em += term(atomTerms[i][t][0], atomTerms[i][t][1], x);
+                    }
                     x[i][j] = old;
                     g[3 * i + j] = (ep - em) / (2 * h);
                 }

@@ -1,7 +1,6 @@
 package beldetia.marvin.modelling.build;
 
 import beldetia.marvin.modelling.CleanArgs;
-import beldetia.marvin.modelling.debug.Tracer;
 import beldetia.marvin.modelling.debug.debugPrintout;
 import beldetia.marvin.modelling.struc.myMolecule;
 
@@ -18,10 +17,6 @@ public class BuildSequence {
 
     /** Builds the tree of a molecule; lookupFrags is kept for fragment lookups, which are not used. */
     public BuildSequence(myMolecule mol, boolean lookupFrags) {
-        Tracer tr = CleanArgs.getTracer();
-        if (tr != null) {
-            tr.incDetail(Tracer.TIDS.FUSE_SEQ_GEN);
-        }
         ringBond = new boolean[mol.b];
         for (int i = 0; i < mol.b; ++i) {
             boolean[] in = new boolean[mol.a];
@@ -36,9 +31,6 @@ public class BuildSequence {
         debugPrintout debug = CleanArgs.getDebug();
         if (debug != null) {
             tree.printout(debug, mol);
-        }
-        if (tr != null) {
-            tr.decDetail();
         }
     }
 
@@ -82,7 +74,7 @@ public class BuildSequence {
             int sa = count(side(mol, in, a, b)), sb = count(side(mol, in, b, a));
             boolean ra = inRing(mol, in, a), rb = inRing(mol, in, b);
             boolean oa = ra != rb && (ra ? sb : sa) >= 3 && Math.min(sa, sb) >= 3;
-            boolean ff = !ra && !rb && Math.min(sa, sb) >= 4 && mol.ctab[a].length > 1 && mol.ctab[b].length > 1;
+            boolean ff = !ra && !rb && Math.min(sa, sb) >= 4 && degree(mol, in, a) > 1 && degree(mol, in, b) > 1;
             int score = Math.min(sa, sb);
             if ((oa || ff) && score > bestScore) {
                 best = i;
@@ -141,6 +133,14 @@ public class BuildSequence {
             }
         }
         return r;
+    }
+
+    private static int degree(myMolecule mol, boolean[] in, int a) {
+        int n = 0;
+        for (int j = 0; j < mol.ctab[a].length; ++j) {
+            n += in[mol.ctab[a][j]] ? 1 : 0;
+        }
+        return n;
     }
 
     /** Tells whether an atom is on a ring within the set. */

@@ -35,7 +35,7 @@ public class FragFragFuser {
         }
         myMolecule mol = owner.getOrigMol();
         int a = sh[0], b = sh[1];
-        if (index(left.atomList, a) != 0) {
+        if (neighbour(mol, left.atomList, a, b) < 0) {
             a = sh[1];
             b = sh[0];
         }
@@ -155,7 +155,7 @@ public class FragFragFuser {
                 return mol.ctab[a][j];
             }
         }
-        throw new IllegalStateException("no torsion reference at atom " + a);
+        return -1;
     }
 
     /**

@@ -87,7 +87,17 @@ public class FuseBuilder {
         private int makeCoord(int beam) {
             myMolecule mol = cmd.getMol();
             Tracer tr = CleanArgs.getTracer();
+            if (tr != null) {
+                tr.incDetail(Tracer.TIDS.FUSE_SEQ_GEN);
+            }
             FuseCommandSequence seq = new FuseCommandSequence(mol, cmd.getAtoms());
+            if (tr != null) {
+                debugPrintout d = CleanArgs.getDebug();
+                if (d != null) {
+                    d.printVector(toDoubles(seq.order));
+                }
+                tr.decDetail();
+            }
             FragmentStore fs = new FragmentStore(seq, beam);
             int first = seq.order[0];
             fs.dims[0][first] = 3;
@@ -125,6 +135,14 @@ public class FuseBuilder {
                 energies[c] = fs.denergy != null && c < fs.denergy.length ? fs.denergy[c] : 0;
             }
             return 1;
+        }
+
+        private static double[] toDoubles(int[] a) {
+            double[] r = new double[a.length];
+            for (int i = 0; i < a.length; ++i) {
+                r[i] = a[i];
+            }
+            return r;
         }
 
         /** Attaches atom seq.order[k]; false when no conformer is left. */

@@ -104,6 +104,7 @@ public class Tracer
 		legacyDebugPrinterTAB.print("</TD></TR>\n"+
 					    (
 						    "</TABLE>" ));
+		legacyDebugPrinterTAB=null;
 	    }
 	}
 
@@ -587,6 +588,7 @@ public class Tracer
 		}
 	    }
 	}
+	newLevelOpen.checkDependency(false);
 	if(debug!=null) debug.decLevel();
     }
 
