@@ -169,7 +169,10 @@ public class FuseBuilder {
             }
             if (tr != null && debug != null && st.getSize() > 0 && tr.getVisualisationStateWithNotification(1)) {
                 CleanDebug.MolAppletRecorder rec = new CleanDebug.MolAppletRecorder();
-                st.writeFusingConformerApplet(debug, st.get(0), null, "" + an, "Placing atom " + an, null, null, rec);
+                for (int i = 0; i < st.getSize(); ++i) {
+                    st.writeFusingConformerApplet(debug, st.get(i), null, "" + an, "Placing atom " + an, null, null, rec);
+                }
+                rec.place("All placements of atom " + an, "Show all placements", debug);
             }
             if (tr != null) {
                 tr.decDetail();

@@ -1,0 +1,209 @@
+package beldetia.marvin.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.formats.MolImporter;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.io.MDLV2000Reader;
+import org.openscience.cdk.io.MDLV2000Writer;
+import org.openscience.cdk.layout.StructureDiagramGenerator;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.smiles.SmiFlavor;
+import org.openscience.cdk.smiles.SmilesGenerator;
+import org.openscience.cdk.smiles.SmilesParser;
+
+/** The 3D clean through Molecule.clean(3, opts). */
+public class Clean3DTest {
+    private static final SmilesParser SP = new SmilesParser(SilentChemObjectBuilder.getInstance());
+
+    private static Molecule clean(String smiles, String opts) throws Exception {
+        Molecule m = MolImporter.importMol(smiles);
+        m.clean(3, opts);
+        assertEquals(3, m.getDim());
+        return m;
+    }
+
+    private static double dist(MolAtom a, MolAtom b) {
+        double x = a.getX() - b.getX(), y = a.getY() - b.getY(), z = a.getZ() - b.getZ();
+        return Math.sqrt(x * x + y * y + z * z);
+    }
+
+    private static double angle(MolAtom a, MolAtom c, MolAtom b) {
+        double ac = dist(a, c), bc = dist(b, c), ab = dist(a, b);
+        return Math.toDegrees(Math.acos((ac * ac + bc * bc - ab * ab) / (2 * ac * bc)));
+    }
+
+    /** Bonds within 0.03 A of the expected length, angles within 4 degrees, no clash. */
+    private static void checkGeometry(Molecule m, double angle) {
+        for (int i = 0; i < m.getBondCount(); ++i) {
+            MolBond b = m.getBond(i);
+            int t = b.getType();
+            boolean o = b.getAtom1().getAtno() == 8 || b.getAtom2().getAtno() == 8;
+            double ideal = t == 4 ? 1.39 : o ? (t == 2 ? 1.23 : 1.43) : 1.54;
+            assertEquals("bond " + i, ideal, dist(b.getAtom1(), b.getAtom2()), 0.03);
+        }
+        for (int i = 0; i < m.getAtomCount(); ++i) {
+            MolAtom c = m.getAtom(i);
+            for (int j = 0; j < c.getEdgeCount(); ++j) {
+                for (int k = j + 1; k < c.getEdgeCount(); ++k) {
+                    double a = angle(c.getLigand(j), c, c.getLigand(k));
+                    assertEquals("angle at " + i, angle > 0 ? angle : c.getHybridizationState() == 2 ? 120 : 109.47, a, 4);
+                }
+            }
+            for (int j = i + 1; j < m.getAtomCount(); ++j) {
+                MolAtom d = m.getAtom(j);
+                boolean near = c.getEdgeTo(d) != null;
+                for (int k = 0; k < c.getEdgeCount(); ++k) {
+                    near |= c.getLigand(k).getEdgeTo(d) != null;
+                }
+                assertTrue("clash " + i + "-" + j, near || dist(c, d) > 2.5);
+            }
+        }
+    }
+
+    @Test
+    public void coordinatesOfAcyclicRingAromaticAndSalt() throws Exception {
+        Molecule m = clean("CCO", "");
+        checkGeometry(m, 109.47);
+
+        m = clean("C1CCCCC1", "");
+        checkGeometry(m, 109.47);
+        for (int i = 0; i < 6; ++i) {
+            double fi = beldetia.marvin.modelling.build.WishListItem.calcDihedralAngle(loc(m, i), loc(m, (i + 1) % 6),
+                    loc(m, (i + 2) % 6), loc(m, (i + 3) % 6));
+            assertEquals("chair torsion " + i, i % 2 == 0 ? 1 : -1, Math.signum(fi) * Math.signum(first(m)), 0);
+            assertEquals(55, Math.abs(fi), 6);
+        }
+
+        m = clean("Cc1ccccc1", "");
+        m.calcHybridization();
+        checkGeometry(m, 120);
+        double[] n = beldetia.marvin.modelling.linalg.V.vectProd(
+                beldetia.marvin.modelling.linalg.V.minus(loc(m, 3), loc(m, 1)),
+                beldetia.marvin.modelling.linalg.V.minus(loc(m, 5), loc(m, 1)));
+        for (int i = 0; i < 7; ++i) {
+            double h = beldetia.marvin.modelling.linalg.V.dot(beldetia.marvin.modelling.linalg.V.minus(loc(m, i), loc(m, 1)), n);
+            assertEquals("out of plane " + i, 0, h / Math.sqrt(beldetia.marvin.modelling.linalg.V.dot(n)), 0.05);
+        }
+
+        m = clean("CCCCCCCCc1ccccc1", "");
+        m.calcHybridization();
+        checkGeometry(m, 0);
+
+        m = clean("CC(=O)[O-].[Na+]", "");
+        for (int i = 0; i < 4; ++i) {
+            assertTrue(dist(m.getAtom(i), m.getAtom(4)) > 3);
+        }
+    }
+
+    private static double[] loc(Molecule m, int i) {
+        MolAtom a = m.getAtom(i);
+        return new double[] {a.getX(), a.getY(), a.getZ()};
+    }
+
+    private static double first(Molecule m) {
+        return beldetia.marvin.modelling.build.WishListItem.calcDihedralAngle(loc(m, 0), loc(m, 1), loc(m, 2), loc(m, 3));
+    }
+
+    private static String isomeric(IAtomContainer ac) throws Exception {
+        return new SmilesGenerator(SmiFlavor.Stereo).create(ac);
+    }
+
+    /** A molfile with 2D coordinates and wedges of a SMILES. */
+    private static String molfile(String smiles) throws Exception {
+        IAtomContainer ac = SP.parseSmiles(smiles);
+        new StructureDiagramGenerator().generateCoordinates(ac);
+        StringWriter sw = new StringWriter();
+        MDLV2000Writer w = new MDLV2000Writer(sw);
+        w.write(ac);
+        w.close();
+        return sw.toString();
+    }
+
+    @Test
+    public void stereoIsKept() throws Exception {
+        String[] smiles = {"C[C@@H](C(=O)O)N", "C/C=C\\C", "C/C=C/C", "C[C@H](C(=O)O)N"};
+        for (int i = 0; i < smiles.length; ++i) {
+            Molecule m = MolImporter.importMol(molfile(smiles[i]));
+            m.clean(3, "");
+            IAtomContainer built = new MDLV2000Reader(new StringReader(m.toFormat("mol")))
+                    .read(SilentChemObjectBuilder.getInstance().newAtomContainer());
+            assertEquals(isomeric(SP.parseSmiles(smiles[i])), isomeric(built));
+        }
+    }
+
+    @Test
+    public void conformersRankedStoredAndWritten() throws Exception {
+        File dir = Files.createTempDirectory("clean3d").toFile();
+        String prefix = new File(dir, "out").getPath();
+        Molecule m = clean("CCCCC", "conformers:4 writefinals:" + prefix);
+        Molecule[] confs = (Molecule[]) m.getPropertyObject("conformers");
+        assertTrue(confs.length >= 2 && confs.length <= 4);
+        for (int i = 1; i < confs.length; ++i) {
+            assertTrue(Double.parseDouble(confs[i - 1].getProperty("energy"))
+                    <= Double.parseDouble(confs[i].getProperty("energy")));
+        }
+        for (int i = 0; i < 5; ++i) {
+            assertEquals(confs[0].getAtom(i).getX(), m.getAtom(i).getX(), 1e-9);
+        }
+        String sdf = new String(Files.readAllBytes(new File(prefix + ".0.sdf").toPath()), "UTF-8");
+        assertEquals(confs.length, sdf.split("\\$\\$\\$\\$").length - 1);
+        assertTrue(sdf.contains("> <energy>"));
+        m.clean(3, "");
+        assertEquals(null, m.getPropertyObject("conformers"));
+    }
+
+    @Test
+    public void traceHelpAndHtmlLog() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(buf, true));
+        try {
+            clean("CCO", "tracehelp");
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(buf.toString().contains("Detailed help on [trace] feature for Clean3D"));
+        assertTrue(buf.toString().contains("label:      Tracer.TIDS.FUSESTEP"));
+        File debug = new File("DEBUG");
+        boolean existed = debug.exists();
+        try {
+            clean("CC(N)O", "trace:L3:L7:_1");
+            String html = new String(Files.readAllBytes(new File("DEBUG/htmls/index.html").toPath()), "UTF-8");
+            assertTrue(html.contains("makeCoord()"));
+            assertTrue(html.contains("start selection 3"));
+            assertTrue(html.contains("Final descriptors"));
+            assertFalse(html.contains("<B>start placement"));
+            assertTrue(html.contains("incDetail-notFollow.gif\" title=\"incDetail to ID 6"));
+            assertEquals(html.split("<TABLE").length, html.split("</TABLE>").length);
+            assertTrue(html.contains("../popup/") && new File("DEBUG/popup").list().length > 0);
+            assertTrue(new File("DEBUG/struc").list().length > 0);
+        } finally {
+            if (!existed) {
+                delete(debug);
+            }
+        }
+    }
+
+    private static void delete(File f) {
+        File[] c = f.listFiles();
+        for (int i = 0; c != null && i < c.length; ++i) {
+            delete(c[i]);
+        }
+        f.delete();
+    }
+}
