@@ -45,7 +45,7 @@ public class Opt3D {
         private myMolecule m;
         private double[] r0;
         private int[][] angles;
-        private double[] cos0;
+        private double[] theta0;
         private int[][] torsions;
         private double[][] torsPar;
         private int[][] inversions;
@@ -79,9 +79,9 @@ public class Opt3D {
             }
             angles = (int[][]) an.toArray(new int[an.size()][]);
             inversions = (int[][]) inv.toArray(new int[inv.size()][]);
-            cos0 = new double[angles.length];
+            theta0 = new double[angles.length];
             for (int i = 0; i < angles.length; ++i) {
-                cos0[i] = Math.cos(Math.toRadians(idealAngle(m, angles[i][1])));
+                theta0[i] = Math.toRadians(idealAngle(m, angles[i][1]));
             }
             java.util.Vector tor = new java.util.Vector(), tp = new java.util.Vector();
             for (int b = 0; b < m.b; ++b) {
@@ -194,9 +194,9 @@ public class Opt3D {
                 double d = dist(x[m.bat[0][i]], x[m.bat[1][i]]) - r0[i];
                 return 0.5 * 700 * Math.max(1, Math.min(m.btype[i], 3)) * d * d;
             } else if (kind == 1) {
-                double c = cosAngle(x[angles[i][0]], x[angles[i][1]], x[angles[i][2]]);
-                double s2 = 1 - cos0[i] * cos0[i];
-                return s2 < 1e-6 ? 100 * (1 + c) : 0.5 * 100 / s2 * (c - cos0[i]) * (c - cos0[i]);
+                double d = Math.acos(Math.max(-1, Math.min(1, cosAngle(x[angles[i][0]], x[angles[i][1]],
+                        x[angles[i][2]])))) - theta0[i];
+                return 0.5 * 100 * d * d;
             } else if (kind == 2) {
                 int[] t = torsions[i];
                 double fi = WishListItem.calcDihedralAngle(x[t[0]], x[t[1]], x[t[2]], x[t[3]]);

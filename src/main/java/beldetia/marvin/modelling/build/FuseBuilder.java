@@ -300,20 +300,31 @@ public class FuseBuilder {
                 }
             }
             FragmentAtomFinalItem fin = null;
-            if (r == 3 || mres <= 0.0025) {
+            boolean flat = (r <= 1 && fd <= 1) || (r == 2 && fd == 2);
+            if (r == 3 || Math.abs(mres) <= 0.0025 || (mres < 0 && !flat)) {
                 node.coord = f;
                 if ((st.proximityCheck(node, f, 0, wl, null, null, null, null, debug) & 5) == 0 || closure) {
                     fin = st.finalizeAtom(i);
                 }
-            } else if ((r <= 1 && fd <= 1) || (r == 2 && fd == 2)) {
+            } else if (flat) {
+                int nf = st.fragmentAtomList.length;
                 node.dim = 2;
                 node.coord = new double[] {f[0], f[1]};
                 node.base = new multiDim(1, 2);
-                multiDim extrac = new multiDim(st.fragmentAtomList.length, 1);
-                double[] ac = new double[1];
-                FragmentAtomFuseStore.mPlace1D(mres, st.fragmentAtomList.length, null, extrac, ac);
-                if ((st.proximityCheck(node, node.coord, mres, wl, null, null, null, null, debug) & 5) == 0) {
-                    fin = st.finalizeAtom(i, extrac, ac, r == 2);
+                if (mres > 0) {
+                    multiDim extrac = new multiDim(nf, 1);
+                    double[] ac = new double[1];
+                    FragmentAtomFuseStore.mPlace1D(mres, nf, null, extrac, ac);
+                    if ((st.proximityCheck(node, node.coord, mres, wl, null, null, null, null, debug) & 5) == 0) {
+                        fin = st.finalizeAtom(i, extrac, ac, r == 2);
+                    }
+                } else {
+                    // the wishes cannot be met in real space: they are met in two pseudo-Euclidean
+                    // dimensions (metric 1, -1), and the final is optimized to 3D
+                    multiDim ex2 = new multiDim(nf, 2);
+                    double[] ac2 = new double[2];
+                    FragmentAtomFuseStore.mPlace2D(mres, nf, new double[nf], ex2, ac2);
+                    relax(st, st.finalizeAtom(i, ex2, ac2, false), molf);
                 }
             } else {
                 node.coord = f;
@@ -365,8 +376,10 @@ public class FuseBuilder {
         private void relax(FragmentAtomFuseStore st, FragmentAtomFinalItem fin, myMolecule molf) {
             Opt3D.Dreiding ff = new Opt3D.Dreiding(molf, null);
             for (int s = 0; s < fin.getSelections(); ++s) {
-                double[][] c = st.getFinalCoordArray3D(fin, s);
+                double[][] full = st.getFinalCoordArray(fin, s);
+                double[][] c = new double[full.length][3];
                 for (int j = 0; j < c.length; ++j) {
+                    V.copyV(c[j], full[j]);
                     molf.coord[j] = c[j];
                 }
                 ff.optimize(200);
@@ -384,6 +397,12 @@ public class FuseBuilder {
                 return false;
             }
             FragmentAtomFuseStore.FinalDescriptorArray fda = new FragmentAtomFuseStore.FinalDescriptorArray(st);
+            for (int i = 0; i < fda.getn(); ++i) {
+                if (st.getFinalAtomDim(st.getFinal(fda.fda[i].fn)) != 3) {
+                    fda.removeStructure(i);
+                }
+            }
+            fda.compactRemoveds();
             fda.fillStereoOk(st, molf, debug);
             for (int i = 0; skipStereo && i < fda.getn(); ++i) {
                 fda.fda[i].stereook = true;
