@@ -100,7 +100,7 @@ public class Clean3DTest {
             assertEquals("out of plane " + i, 0, h / Math.sqrt(beldetia.marvin.modelling.linalg.V.dot(n)), 0.05);
         }
 
-        m = clean("CCCCCCCCc1ccccc1", "");
+        m = clean("CCCCc1ccccc1.CCCCCCCCc1ccccc1", "");
         m.calcHybridization();
         checkGeometry(m, 0);
 
