@@ -5,10 +5,6 @@ package beldetia.struc;
  * objects, so changing an atom of the selection changes the molecule.
  */
 public class SelectionMolecule extends Molecule {
-    /** Creates an empty selection. */
-    public SelectionMolecule() {
-    }
-
     /** Selects all atoms and bonds of a molecule (e.g. a fragment of Molecule.convertToFrags). */
     public SelectionMolecule(Molecule m) {
         atoms.addAll(m.atoms);

@@ -121,10 +121,10 @@ public class Opt3D {
             java.util.Vector pr = new java.util.Vector(), pp = new java.util.Vector();
             for (int i = 0; i < m.a; ++i) {
                 for (int k = i + 1; k < m.a; ++k) {
-                    if (topo[i][k] > 3) {
+                    if (topo[i][k] > 2) {
                         double[] pi = vdw(m.anum[i]), pk = vdw(m.anum[k]);
                         pr.add(new int[] {i, k});
-                        pp.add(new double[] {(pi[1] + pk[1]) / 2, Math.sqrt(pi[2] * pk[2])});
+                        pp.add(new double[] {(pi[1] + pk[1]) / 2, Math.sqrt(pi[2] * pk[2]) * (topo[i][k] == 3 ? 0.5 : 1)});
                     }
                 }
             }
@@ -192,7 +192,7 @@ public class Opt3D {
         private double term(int kind, int i, double[][] x) {
             if (kind == 0) {
                 double d = dist(x[m.bat[0][i]], x[m.bat[1][i]]) - r0[i];
-                return 0.5 * 700 * Math.max(1, Math.min(m.btype[i], 3)) * d * d;
+                return 0.5 * 700 * (m.btype[i] == 4 ? 1.5 : Math.max(1, m.btype[i])) * d * d;
             } else if (kind == 1) {
                 double d = Math.acos(Math.max(-1, Math.min(1, cosAngle(x[angles[i][0]], x[angles[i][1]],
                         x[angles[i][2]])))) - theta0[i];
