@@ -136,7 +136,8 @@ public class Clean3DTest {
 
     @Test
     public void stereoIsKept() throws Exception {
-        String[] smiles = {"C[C@@H](C(=O)O)N", "C/C=C\\C", "C/C=C/C", "C[C@H](C(=O)O)N"};
+        String[] smiles = {"C[C@@H](C(=O)O)N", "C/C=C\\C", "C/C=C/C", "C[C@H](C(=O)O)N",
+            "OC[C@H]1O[C@H](O)[C@H](O)[C@@H](O)[C@@H]1O"};
         for (int i = 0; i < smiles.length; ++i) {
             Molecule m = MolImporter.importMol(molfile(smiles[i]));
             m.clean(3, "");

@@ -144,7 +144,7 @@ public class BuildSequence {
     }
 
     /** Tells whether an atom is on a ring within the set. */
-    private static boolean inRing(myMolecule mol, boolean[] in, int a) {
+    static boolean inRing(myMolecule mol, boolean[] in, int a) {
         for (int j = 0; j < mol.ctab[a].length; ++j) {
             int y = mol.ctab[a][j];
             if (in[y] && side(mol, in, a, y)[y]) {

@@ -15,13 +15,26 @@ public class FuseCommandSequence {
     /** The placed neighbour each atom is attached to, -1 for the first one. */
     public int[] parent;
 
-    /** Orders the given atoms of a molecule, starting with the first one. */
+    /**
+     * Orders the given atoms of a molecule: from the first ring atom (or the first atom), ring
+     * atoms before the others, so that rings close before their substituents are placed and
+     * each substituent's place can be chosen by the stereo of its ring atom.
+     */
     public FuseCommandSequence(myMolecule mol, int[] atoms) {
         this.mol = mol;
-        boolean[] in = new boolean[mol.a], seen = new boolean[mol.a];
+        boolean[] in = new boolean[mol.a], seen = new boolean[mol.a], ring = new boolean[mol.a];
         for (int i = 0; i < atoms.length; ++i) {
             in[atoms[i]] = true;
         }
+        int first = 0;
+        for (int i = atoms.length - 1; i >= 0; --i) {
+            ring[atoms[i]] = BuildSequence.inRing(mol, in, atoms[i]);
+            first = ring[atoms[i]] ? i : first;
+        }
+        int[] t = atoms.clone();
+        t[0] = atoms[first];
+        t[first] = atoms[0];
+        atoms = t;
         order = new int[atoms.length];
         parent = new int[mol.a];
         java.util.Arrays.fill(parent, -1);
@@ -40,11 +53,13 @@ public class FuseCommandSequence {
                 }
                 seen[x] = true;
                 order[n++] = x;
-                for (int j = mol.ctab[x].length - 1; j >= 0; --j) {
-                    int y = mol.ctab[x][j];
-                    if (in[y] && !seen[y]) {
-                        parent[y] = x;
-                        stack[sp++] = y;
+                for (int r = 0; r < 2; ++r) {
+                    for (int j = mol.ctab[x].length - 1; j >= 0; --j) {
+                        int y = mol.ctab[x][j];
+                        if (in[y] && !seen[y] && ring[y] == (r == 1)) {
+                            parent[y] = x;
+                            stack[sp++] = y;
+                        }
                     }
                 }
             }

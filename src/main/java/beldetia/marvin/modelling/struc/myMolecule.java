@@ -85,7 +85,10 @@ public class myMolecule implements java.io.Serializable {
         }
     }
 
-    /** Cuts the given atoms (in this order) out of a molecule, with coordinates. */
+    /**
+     * Cuts the given atoms (in this order) out of a molecule, with coordinates; the atoms keep
+     * the graph invariants of the whole molecule.
+     */
     public myMolecule(myMolecule m, int[] atoms) {
         a = atoms.length;
         int[] newIndex = new int[m.a];
@@ -118,7 +121,9 @@ public class myMolecule implements java.io.Serializable {
         fillTables();
         orig = constructMolecule(this);
         grinv = new int[a];
-        orig.getGrinv(grinv);
+        for (int i = 0; i < a; ++i) {
+            grinv[i] = m.grinv[atoms[i]];
+        }
         stereo = m.stereo.subList(newIndex);
     }
 
