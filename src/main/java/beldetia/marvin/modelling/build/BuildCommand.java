@@ -145,18 +145,29 @@ public abstract class BuildCommand {
         return k > 0 ? 1 : 2;
     }
 
-    /** RMS difference of the interatomic distances of two conformers. */
+    /**
+     * RMS difference of the sorted interatomic distances of two conformers: zero for the same
+     * conformer under any atom permutation (symmetry) or mirroring.
+     */
     static double distanceRMSD(double[][] a, double[][] b) {
+        double[] da = distances(a), db = distances(b);
         double s = 0;
+        for (int i = 0; i < da.length; ++i) {
+            s += (da[i] - db[i]) * (da[i] - db[i]);
+        }
+        return da.length == 0 ? 0 : Math.sqrt(s / da.length);
+    }
+
+    private static double[] distances(double[][] a) {
+        double[] d = new double[a.length * (a.length - 1) / 2];
         int n = 0;
         for (int i = 0; i < a.length; ++i) {
             for (int j = i + 1; j < a.length; ++j) {
-                double d = dist(a[i], a[j]) - dist(b[i], b[j]);
-                s += d * d;
-                n++;
+                d[n++] = dist(a[i], a[j]);
             }
         }
-        return n == 0 ? 0 : Math.sqrt(s / n);
+        java.util.Arrays.sort(d);
+        return d;
     }
 
     static double dist(double[] p, double[] q) {
