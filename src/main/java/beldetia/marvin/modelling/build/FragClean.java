@@ -555,6 +555,7 @@ public class FragClean {
                 if (CleanArgs.verboseLevel > 0)
                     CleanArgs.verboseInc("Invoke fuse");
                 int retstate = fffuser.invokeBuild(expectedConformerCount);
+                setState(retstate);
 
                 if (CleanArgs.verboseLevel > 0)
                     CleanArgs.verboseDec("RETURNED "+getStateString()+" isPartialSuccess="+fffuser.isPartialSuccess());

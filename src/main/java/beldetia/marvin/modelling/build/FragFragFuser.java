@@ -204,6 +204,7 @@ public class FragFragFuser {
             }
         }
         int n = Math.min(keep.size(), FuseBuilder.beamWidth(expected));
+        CleanArgs.verbose("Fused " + atoms.length + " atoms: " + n + " of " + cand.size() + " joined conformers kept");
         owner.coords = new double[n][][];
         owner.energies = new double[n];
         owner.atomList = atoms;

@@ -125,6 +125,7 @@ public class FuseBuilder {
             }
             int[] atoms = cmd.getAtoms();
             int n = fs.confs[first];
+            CleanArgs.verbose("Built " + atoms.length + " atoms atom by atom: " + n + " conformers");
             coords = new double[n][atoms.length][3];
             energies = new double[n];
             atomList = atoms;
