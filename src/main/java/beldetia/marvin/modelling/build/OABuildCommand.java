@@ -2,6 +2,7 @@ package beldetia.marvin.modelling.build;
 
 import beldetia.marvin.modelling.CleanArgs;
 import beldetia.marvin.modelling.debug.debugPrintout;
+import beldetia.marvin.modelling.linalg.V;
 import beldetia.marvin.modelling.struc.myMolecule;
 
 import java.util.Vector;
@@ -41,6 +42,16 @@ public class OABuildCommand extends BuildCommand {
         return builder1.hasDirectFragmentBuildChildFailed_0() || builder2.hasDirectFragmentBuildChildFailed_0();
     }
 
+    /**
+     * The frame of the anchors in a conformer: along the bond from the ring atom oa[0] to the
+     * chain atom oa[1], turned by the line of the ring neighbours oa[2] and oa[3].
+     */
+    private static double[][] anchorFrame(double[][] c, int[] list, int[] oa) {
+        double[] a = c[FragFragFuser.index(list, oa[0])];
+        double[] d = V.minus(c[FragFragFuser.index(list, oa[2])], c[FragFragFuser.index(list, oa[3])]);
+        return FragFragFuser.frame(a, c[FragFragFuser.index(list, oa[1])], V.plus(a, d));
+    }
+
     int invokeBuild(int expected) {
         int[] oa = cmd.getResolvedOA();
         int[] l1 = builder1.atomList, l2 = builder2.atomList;
@@ -49,18 +60,16 @@ public class OABuildCommand extends BuildCommand {
         int[] atoms = FragFragFuser.union(l1, l2);
         for (int i = 0; i < builder1.coords.length; ++i) {
             double[][] l = builder1.coords[i];
-            double[][] to = FragFragFuser.frame(l[FragFragFuser.index(l1, oa[0])],
-                    l[FragFragFuser.index(l1, oa[1])], l[FragFragFuser.index(l1, oa[2])]);
+            double[][] to = anchorFrame(l, l1, oa);
             for (int j = 0; j < builder2.coords.length; ++j) {
                 double[][] r = builder2.coords[j];
-                double[][] fr = FragFragFuser.frame(r[FragFragFuser.index(l2, oa[0])],
-                        r[FragFragFuser.index(l2, oa[1])], r[FragFragFuser.index(l2, oa[2])]);
+                double[][] fr = anchorFrame(r, l2, oa);
                 double dev = 0;
                 for (int k = 0; k < oa.length; ++k) {
                     dev = Math.max(dev, BuildCommand.dist(l[FragFragFuser.index(l1, oa[k])],
                             FragFragFuser.transform(r[FragFragFuser.index(l2, oa[k])], fr, to)));
                 }
-                if (dev > 0.5) {
+                if (dev > 1.0) {
                     continue;
                 }
                 double[][] u = new double[atoms.length][];
