@@ -86,8 +86,7 @@ public class JChemSearchControlTest extends SearchTestBase {
             Thread.sleep(10);
         }
         // the search thread stores its error just after the search ends
-        Thread.sleep(200);
-        assertTrue(s.getException() != null);
+        assertTrue(awaitException(s) != null);
         s.setWaitingForResult(true);
         s.run_NE();
         assertTrue(s.getException() instanceof DatabaseSearchException);
@@ -111,13 +110,16 @@ public class JChemSearchControlTest extends SearchTestBase {
         while (s.isRunning()) {
             Thread.sleep(10);
         }
-        Thread.sleep(200);
-        assertEquals("Searching stopped", s.getException().getMessage());
+        assertEquals("Searching stopped", awaitException(s).getMessage());
         s.setWaitingForResult(true);
         s.setMaxTime(1);
         assertTrue(run(s).length < 5 * 1024);
         assertTrue(s.isMaxTimeReached());
-        // unpolled for longer than the timeout
+        // unpolled for longer than the timeout, on a table four times as large
+        for (int k = 11264; k < 45056; k *= 2) {
+            con.createStatement().executeUpdate("INSERT INTO mols (cd_id, " + cols + ") SELECT cd_id + "
+                    + k + ", " + cols + " FROM mols");
+        }
         s.setMaxTime(0);
         s.setTimeout(1);
         s.setWaitingForResult(false);
@@ -126,8 +128,7 @@ public class JChemSearchControlTest extends SearchTestBase {
         while (s.isRunning()) {
             Thread.sleep(10);
         }
-        Thread.sleep(200);
-        assertTrue(s.getException().getMessage().startsWith("Search timed out"));
+        assertTrue(awaitException(s).getMessage().startsWith("Search timed out"));
         s.addVetoableChangeListener(new VetoableChangeListener() {
             public void vetoableChange(PropertyChangeEvent e) throws PropertyVetoException {
                 throw new PropertyVetoException("no", e);
@@ -225,5 +226,13 @@ public class JChemSearchControlTest extends SearchTestBase {
             System.setErr(err);
         }
         assertTrue(out.toString(), out.toString().contains("Current / peak / maximum searches per minute: 30 / 30 / 30"));
+    }
+
+    /** Waits up to ten seconds for the error that an asynchronous search stores. */
+    private static Throwable awaitException(JChemSearch s) throws InterruptedException {
+        for (int i = 0; i < 1000 && s.getException() == null; ++i) {
+            Thread.sleep(10);
+        }
+        return s.getException();
     }
 }

@@ -138,12 +138,14 @@ public class Clean3DTest {
     public void stereoIsKept() throws Exception {
         String[] smiles = {"C[C@@H](C(=O)O)N", "C/C=C\\C", "C/C=C/C", "C[C@H](C(=O)O)N",
             "OC[C@H]1O[C@H](O)[C@H](O)[C@@H](O)[C@@H]1O"};
-        for (int i = 0; i < smiles.length; ++i) {
-            Molecule m = MolImporter.importMol(molfile(smiles[i]));
+        for (int i = 0; i < 2 * smiles.length; ++i) {
+            // from molfiles with wedges, then from the SMILES themselves
+            String s = smiles[i % smiles.length];
+            Molecule m = MolImporter.importMol(i < smiles.length ? molfile(s) : s);
             m.clean(3, "");
             IAtomContainer built = new MDLV2000Reader(new StringReader(m.toFormat("mol")))
                     .read(SilentChemObjectBuilder.getInstance().newAtomContainer());
-            assertEquals(isomeric(SP.parseSmiles(smiles[i])), isomeric(built));
+            assertEquals(isomeric(SP.parseSmiles(s)), isomeric(built));
         }
     }
 

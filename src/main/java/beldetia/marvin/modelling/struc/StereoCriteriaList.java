@@ -96,15 +96,21 @@ public class StereoCriteriaList implements java.io.Serializable {
     public StereoCriteriaList() {
     }
 
-    /** Perceives the requirements of a molecule from its wedges (2D) or coordinates (3D). */
+    /**
+     * Takes the requirements of a molecule from its stereo parities, or else perceives them
+     * from its wedges (2D) or coordinates (3D).
+     */
     public StereoCriteriaList(Molecule m) {
-        if (m.getDim() != 2 && m.getDim() != 3) {
-            return;
-        }
         IAtomContainer ac = CDKConverter.toCDK(m);
-        StereoElementFactory f = m.getDim() == 2 ? StereoElementFactory.using2DCoordinates(ac)
-                : StereoElementFactory.using3DCoordinates(ac);
-        for (IStereoElement se : f.createAll()) {
+        Iterable<IStereoElement> els = ac.stereoElements();
+        if (!els.iterator().hasNext()) {
+            if (m.getDim() != 2 && m.getDim() != 3) {
+                return;
+            }
+            els = (m.getDim() == 2 ? StereoElementFactory.using2DCoordinates(ac)
+                    : StereoElementFactory.using3DCoordinates(ac)).createAll();
+        }
+        for (IStereoElement se : els) {
             if (se instanceof ITetrahedralChirality) {
                 ITetrahedralChirality tc = (ITetrahedralChirality) se;
                 int c = ac.indexOf(tc.getChiralAtom());
