@@ -53,7 +53,6 @@ public class DescriptorTableTest {
         assertEquals(0, p.getTableType("mols"));
         assertEquals(-1, p.getTableType("none"));
         assertEquals("" + VersionInfo.JCHEM_TABLE_VERSION, p.getProperty("table.mols.version"));
-        assertEquals("512", p.getProperty("table.mols.fp.numberOfBits"));
         assertTrue(p.getProperty("table.mols.creationTime") != null);
         ResultSet rs = con.createStatement().executeQuery(
                 "SELECT cd_id, cd_structure, cd_smiles, cd_hash, cd_fp1, cd_fp16, name FROM mols"

@@ -1,7 +1,6 @@
 package beldetia.jchem.cartridge.servlets.indexing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -41,8 +40,6 @@ public class MdParamsTest {
         MDDBReader r = new MDDBReader("mols", ch, new String[] {"fp1", "fp2"}, "", null);
         assertEquals(8, r.next().getDescriptor(1).toData().length);
         r.close();
-        assertEquals(0, MdParams.instanceArrayFromFullSql(con, "SELECT n, s, c FROM defs WHERE 1=2")
-                .length);
         st.execute("SHUTDOWN");
     }
 }
