@@ -7,13 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dialog;
 import java.awt.Window;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -34,30 +34,39 @@ public class OptionsHandlerTest {
     private void drive(final String button, final String function, final String code) {
         new Thread() {
             public void run() {
-                Dialog d = null;
-                while (d == null) {
-                    for (Window w : Window.getWindows()) {
-                        if (w instanceof Dialog && w.isShowing()
-                                && (w instanceof OptionsDialog) == (function != null)) {
-                            d = (Dialog) w;
-                        }
+                final boolean[] done = new boolean[1];
+                while (!done[0]) {
+                    try {
+                        Thread.sleep(50);
+                        SwingUtilities.invokeAndWait(new Runnable() {
+                            public void run() {
+                                for (Window w : Window.getWindows()) {
+                                    if (!done[0] && w instanceof JDialog && w.isShowing()
+                                            && (function != null ? w instanceof OptionsDialog
+                                            : ((JDialog) w).getContentPane().getComponent(0)
+                                            instanceof JOptionPane)) {
+                                        done[0] = true;
+                                        edit((JDialog) w, button, function, code);
+                                    }
+                                }
+                            }
+                        });
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
                     }
-                    Thread.yield();
                 }
-                final Dialog dialog = d;
-                SwingUtilities.invokeLater(new Runnable() {
-                    public void run() {
-                        shownText = "";
-                        if (function != null) {
-                            ((JCheckBox) find(dialog, "existsBitwiseANDOperator")).setSelected(false);
-                            ((JTextField) find(dialog, "nameOfBitwiseANDFunction")).setText(function);
-                            ((JTextField) find(dialog, "registrationCode")).setText(code);
-                        }
-                        press(dialog, button);
-                    }
-                });
             }
         }.start();
+    }
+
+    private void edit(JDialog d, String button, String function, String code) {
+        shownText = "";
+        if (function != null) {
+            ((JCheckBox) find(d, "existsBitwiseANDOperator")).setSelected(false);
+            ((JTextField) find(d, "nameOfBitwiseANDFunction")).setText(function);
+            ((JTextField) find(d, "registrationCode")).setText(code);
+        }
+        press(d, button);
     }
 
     private Component find(Container c, String name) {
@@ -89,7 +98,7 @@ public class OptionsHandlerTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void editsAndSavesTheOptions() throws Exception {
         Connection con = DriverManager.getConnection("jdbc:hsqldb:mem:options", "SA", "");
         ConnectionHandler ch = new ConnectionHandler();

@@ -46,11 +46,14 @@ public class StandardizerBean {
 
 
     public void release() {
-        // There is nothing to recycle before the first config is set.
+        // There is nothing to recycle before the first config is set, nor after a release:
+        // the cache owns the standardizer then.
         if (config == null) {
             return;
         }
         StandardizerCache.recycleStandardizer(config, standardizer);
+        config = null;
+        standardizer = null;
     }
 
 

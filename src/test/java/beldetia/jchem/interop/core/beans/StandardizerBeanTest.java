@@ -1,6 +1,7 @@
 package beldetia.jchem.interop.core.beans;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -37,6 +38,9 @@ public class StandardizerBeanTest {
         assertEquals(6, aromaticBonds(bean));
         bean.release();
         assertSame(recycled, StandardizerCache.getCreateStandardizer("aromatize"));
+        // a released bean gives nothing back a second time: recycled has a new owner now
+        bean.setConfig("query:aromatize");
+        assertNotSame(recycled, StandardizerCache.getCreateStandardizer("aromatize"));
         try {
             bean.setConfig(null);
             fail();
