@@ -44,7 +44,9 @@ public class HashCode {
         Arrays.sort(inv);
         long h = 17;
         for (int i = 0; i < n; ++i) {
-            h = mix(h * 31 + inv[i]);
+            if (inv[i] != 0) {
+                h = mix(h * 31 + inv[i]);
+            }
         }
         return (int) (h ^ (h >>> 32));
     }
