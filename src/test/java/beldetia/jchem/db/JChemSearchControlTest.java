@@ -90,7 +90,31 @@ public class JChemSearchControlTest extends SearchTestBase {
         s.setWaitingForResult(true);
         s.run_NE();
         assertTrue(s.getException() instanceof DatabaseSearchException);
-        // a table of 11264 rows: a search stopped, one past its max time, one timed out
+        // searches held up by another session's lock on the table (no timing of the search
+        // itself): one stopped, one left unpolled for longer than its timeout
+        java.sql.Connection other = java.sql.DriverManager.getConnection(con.getMetaData().getURL(), "SA", "");
+        other.setAutoCommit(false);
+        for (int timeout = 0; timeout < 2; ++timeout) {
+            JChemSearch t = searcher("c1ccccc1", 2);
+            t.setStructureCaching(false);
+            t.setWaitingForResult(false);
+            t.setTimeout(timeout);
+            other.createStatement().executeUpdate("DELETE FROM mols WHERE cd_id < 0");
+            t.run();
+            for (int i = 0; i < 1000 && !"Collecting fingerprints.".equals(t.getProgressMessage()); ++i) {
+                Thread.sleep(10);
+            }
+            if (timeout == 0) {
+                t.setRunning(false);
+            } else {
+                Thread.sleep(1100);
+            }
+            other.commit();
+            assertEquals(timeout == 0 ? "Searching stopped" : "Search timed out. Timeout value: 1 seconds",
+                    awaitException(t).getMessage());
+        }
+        other.close();
+        // a table of 11264 rows, a search past its max time
         StringBuffer cols = new StringBuffer("cd_structure, cd_smiles, cd_flags, cd_hash");
         for (int i = 1; i <= 16; ++i) {
             cols.append(", cd_fp" + i);
@@ -101,34 +125,9 @@ public class JChemSearchControlTest extends SearchTestBase {
         }
         s.setStructureTable("mols");
         s.setStructureCaching(false);
-        s.setWaitingForResult(false);
-        s.run();
-        while (s.isRunning() && !s.getProgressMessage().startsWith("Atom-by-atom")) {
-            Thread.sleep(1);
-        }
-        s.setRunning(false);
-        while (s.isRunning()) {
-            Thread.sleep(10);
-        }
-        assertEquals("Searching stopped", awaitException(s).getMessage());
-        s.setWaitingForResult(true);
         s.setMaxTime(1);
         assertTrue(run(s).length < 5 * 1024);
         assertTrue(s.isMaxTimeReached());
-        // unpolled for longer than the timeout, on a table four times as large
-        for (int k = 11264; k < 45056; k *= 2) {
-            con.createStatement().executeUpdate("INSERT INTO mols (cd_id, " + cols + ") SELECT cd_id + "
-                    + k + ", " + cols + " FROM mols");
-        }
-        s.setMaxTime(0);
-        s.setTimeout(1);
-        s.setWaitingForResult(false);
-        s.run();
-        Thread.sleep(1500);
-        while (s.isRunning()) {
-            Thread.sleep(10);
-        }
-        assertTrue(awaitException(s).getMessage().startsWith("Search timed out"));
         s.addVetoableChangeListener(new VetoableChangeListener() {
             public void vetoableChange(PropertyChangeEvent e) throws PropertyVetoException {
                 throw new PropertyVetoException("no", e);
