@@ -86,8 +86,10 @@ public class ChemicalFingerprint extends MolecularDescriptor implements java.io.
      * Gets the path fingerprint of the structure tables: every simple path of up to bondCount
      * bonds is hashed from its elements and sets bitCount of the 32 * ints bits (bit k of int
      * i is bit 32 * i + k). Hydrogens, pseudo atoms and query atoms without one fixed element
-     * end a path and bond types are not hashed, so a query read as SMARTS sets only bits that
-     * every structure containing it has. The components of a reaction are taken together.
+     * end a path. In a molecule (not a reaction), a path whose bonds are all plain (not query
+     * bonds) also sets the bits of its hash with the bond types, so aromatic and aliphatic
+     * structures differ; a query read as SMARTS has query bonds and sets only the element bits,
+     * which every structure containing it has. The components of a reaction are taken together.
      */
     public static int[] getPathFingerprint(Molecule m, int ints, int bondCount, int bitCount) {
         int[] fp = new int[ints];
@@ -110,21 +112,42 @@ public class ChemicalFingerprint extends MolecularDescriptor implements java.io.
             Molecule part = parts.get(p);
             for (int i = 0; i < part.getAtomCount(); ++i) {
                 addPaths(part.getAtom(i), new java.util.ArrayList<beldetia.struc.MolAtom>(), 0,
-                        fp, bondCount, bitCount);
+                        m instanceof beldetia.struc.RxnMolecule ? 0 : 1, fp, bondCount, bitCount);
             }
         }
         return fp;
     }
 
     private static void addPaths(beldetia.struc.MolAtom a,
-            java.util.ArrayList<beldetia.struc.MolAtom> path, long hash, int[] fp,
+            java.util.ArrayList<beldetia.struc.MolAtom> path, long hash, long typedHash, int[] fp,
             int bondCount, int bitCount) {
         if (a.getAtno() < 2 || a.getAtno() > 118) {
             return;
         }
         path.add(a);
         hash = hash * 1000003 + a.getAtno();
-        long h = hash * 31 + path.size();
+        setBits(hash * 31 + path.size(), fp, bitCount);
+        // typedHash is 0 when the path has a query bond or is not typed; a single atom has no
+        // bonds to add (1 there: a typed path starts here)
+        typedHash = typedHash == 0 || path.size() == 1 ? typedHash
+                : typedHash * 1000003 + a.getAtno();
+        if (typedHash != 0 && path.size() > 1) {
+            setBits(typedHash * 37 + path.size(), fp, bitCount);
+        }
+        if (path.size() <= bondCount) {
+            for (int j = 0; j < a.getEdgeCount(); ++j) {
+                if (!path.contains(a.getLigand(j))) {
+                    beldetia.struc.MolBond b = a.getEdge(j);
+                    long t = typedHash == 0 || b.isQuery() ? 0
+                            : (path.size() > 1 ? typedHash : hash) * 7 + b.getType();
+                    addPaths(a.getLigand(j), path, hash, t, fp, bondCount, bitCount);
+                }
+            }
+        }
+        path.remove(path.size() - 1);
+    }
+
+    private static void setBits(long h, int[] fp, int bitCount) {
         for (int k = 0; k < bitCount; ++k) {
             h ^= h >>> 33;
             h *= 0xff51afd7ed558ccdL;
@@ -133,13 +156,5 @@ public class ChemicalFingerprint extends MolecularDescriptor implements java.io.
             fp[bit >> 5] |= 1 << (bit & 31);
             h += k + 1;
         }
-        if (path.size() <= bondCount) {
-            for (int j = 0; j < a.getEdgeCount(); ++j) {
-                if (!path.contains(a.getLigand(j))) {
-                    addPaths(a.getLigand(j), path, hash, fp, bondCount, bitCount);
-                }
-            }
-        }
-        path.remove(path.size() - 1);
     }
 }

@@ -93,5 +93,10 @@ public class MolecularDescriptorTest {
             subset &= (o[j] & t[j]) == o[j];
         }
         assertTrue(!subset);
+        // in molecules bond types count: pyridine and piperidine differ
+        Molecule pyridine = MolImporter.importMol("c1ccncc1");
+        pyridine.aromatize();
+        assertTrue(!java.util.Arrays.equals(ChemicalFingerprint.getPathFingerprint(pyridine, 16, 6, 2),
+                ChemicalFingerprint.getPathFingerprint(MolImporter.importMol("C1CCNCC1"), 16, 6, 2)));
     }
 }

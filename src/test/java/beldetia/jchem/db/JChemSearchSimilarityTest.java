@@ -22,18 +22,18 @@ public class JChemSearchSimilarityTest extends SearchTestBase {
         for (int cache = 0; cache < 2; ++cache) {
             JChemSearch s = searcher("c1ccccc1O", 3);
             s.setStructureCaching(cache == 0);
-            s.setDissimilarityThreshold(0.1f);
+            s.setDissimilarityThreshold(0.6f);
             // ordered by dissimilarity: phenol itself, catechol, benzoic acid
             assertArrayEquals(new int[] {1, 10, 5}, run(s));
             assertEquals(3, s.getDissimilarity().length);
             assertEquals(0f, s.getDissimilarity(0), 0f);
             assertTrue(s.getDissimilarity(1) > 0 && s.getDissimilarity(1) <= s.getDissimilarity(2));
             assertEquals(1 - s.getDissimilarity(2), s.getSimilarity(2), 0f);
-            assertTrue(s.getDissimilarity(2) <= 0.1f);
+            assertTrue(s.getDissimilarity(2) <= 0.6f);
         }
         // an ordered filter orders the hits, their scores alike
         JChemSearch s = searcher("c1ccccc1O", 3);
-        s.setDissimilarityThreshold(0.1f);
+        s.setDissimilarityThreshold(0.6f);
         s.setFilterQuery("SELECT cd_id FROM mols ORDER BY cd_id DESC");
         assertArrayEquals(new int[] {10, 5, 1}, run(s));
         assertEquals(0f, s.getDissimilarity(2), 0f);
