@@ -3003,9 +3003,9 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         // generator.
         mh.setQueryMode(queryModeBoolean);
         
-        // A molecule already present, whether given directly or parsed earlier, is reused.
-        // setQueryStructure clears it.
-        if (queryMol != null) {
+        // A molecule given directly is reused; a query string is read anew in the mode of the
+        // current search type, as setSearchType and setTautomerSearch expect.
+        if (queryMol != null && queryStructure == null) {
             mh.setMolecule(queryMol);
         } else if (queryStructure != null) {
             mh.setMolecule(queryStructure);

@@ -38,6 +38,12 @@ public class JChemSearchSimilarityTest extends SearchTestBase {
         assertArrayEquals(new int[] {10, 5, 1}, run(s));
         assertEquals(0f, s.getDissimilarity(2), 0f);
         assertTrue(s.getDissimilarity(0) < s.getDissimilarity(1));
+        // a searcher turned from substructure to similarity search reads its query anew
+        s = searcher("c1ccccc1O", 2);
+        run(s);
+        s.setSearchType(3);
+        s.setDissimilarityThreshold(0.6f);
+        assertArrayEquals(new int[] {1, 10, 5}, run(s));
         JChemSearch.DissimilarityMetrics m = JChemSearch.getDissimilarityMetrics(ch, "mols");
         assertEquals("Default", m.metricNames[0]);
     }
