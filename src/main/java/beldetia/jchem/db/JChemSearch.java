@@ -431,6 +431,9 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 	 */
 	private IntVector nonHits = null;
 
+    /** The scores of the ids that cached similarity screened, or null. */
+    private Hashtable cachedDissimById = null;
+
 	/**
 	 * The query hash code bound to the cd_hash condition.
 	 */
@@ -2520,6 +2523,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
         //-----------get screened-------------------------
         long screeningStartTime = System.currentTimeMillis();
+        cachedDissimById = null;
         getScreened();
         if (searchType != 3) {
             screeningTime += System.currentTimeMillis() - screeningStartTime;
@@ -2566,6 +2570,15 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             // Here every screened id is a hit.
             hits = screenedVector.size();
             resultVector = screenedVector;
+        }
+        // The id filters and the chemical terms filter may have dropped ids that cached
+        // similarity scored: each hit gets its own score.
+        if (cachedDissimById != null) {
+            dissimVector.setSize(0);
+            for (int x = 0; x < resultVector.size(); x++) {
+                dissimVector.addElement(((Float) cachedDissimById.get(
+                        new Integer(resultVector.elementAt(x)))).floatValue());
+            }
         }
     }
 
@@ -3448,6 +3461,12 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                 screenFromCache();
             } else if (isSimilarityCheckingFromCache) {
                 checkSimilarityFromCache(screenedVector);
+                // searchCore gives the ids that the filters keep their own scores back
+                cachedDissimById = returnsNonHits ? null : new Hashtable();
+                for (int x = 0; cachedDissimById != null && x < screenedVector.size(); x++) {
+                    cachedDissimById.put(new Integer(screenedVector.elementAt(x)),
+                            new Float(dissimVector.elementAt(x)));
+                }
             } else if (isBitwiseScreeningLocally) {
                 int firstColumn = 0;
                 int columnCount = columnCountsAtScreenening[0];
@@ -3483,6 +3502,22 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             } else {
                 //screening in the database with the whole fingerprint
                 getScreenedInBatch(1, fpCount, null, -1, -1, screenedVector);
+            }
+            // Without the cache the ids that screening dropped have no match, so they are added
+            // as non-hits here (StructureCache.getScreened adds them otherwise). With a filter
+            // table or a filter subselect in the SQL they are left out.
+            if (nonHits != null && sCache == null && (filterTable == null || filterTable.length() == 0)
+                    && (filter != null || filterQuery == null || filterQuery.trim().length() == 0)) {
+                IntVector passed = new IntVector();
+                passed.addAll(screenedVector);
+                passed.sort();
+                IntVector all = getAllIDs();
+                for (int x = 0; x < all.size(); x++) {
+                    if (passed.indexOfWithBinarySearch(all.elementAt(x)) == -1) {
+                        screenedVector.addElement(all.elementAt(x));
+                        nonHits.addElement(all.elementAt(x));
+                    }
+                }
             }
 		    // nonHits is sorted because ABASThread looks ids up in it by binary search.
 		    if (nonHits != null)

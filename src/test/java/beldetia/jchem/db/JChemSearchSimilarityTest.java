@@ -30,6 +30,11 @@ public class JChemSearchSimilarityTest extends SearchTestBase {
             assertTrue(s.getDissimilarity(1) > 0 && s.getDissimilarity(1) <= s.getDissimilarity(2));
             assertEquals(1 - s.getDissimilarity(2), s.getSimilarity(2), 0f);
             assertTrue(s.getDissimilarity(2) <= 0.6f);
+            // an id list keeps each hit's own score
+            s.setFilterIDList(new int[] {5, 1});
+            assertArrayEquals(new int[] {1, 5}, run(s));
+            assertEquals(2, s.getDissimilarity().length);
+            assertEquals(0f, s.getDissimilarity(0), 0f);
         }
         // an ordered filter orders the hits, their scores alike
         JChemSearch s = searcher("c1ccccc1O", 3);

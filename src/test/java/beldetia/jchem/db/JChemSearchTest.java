@@ -94,10 +94,13 @@ public class JChemSearchTest extends SearchTestBase {
         s = searcher("O", 2);
         s.setMatchCountBetween(1, true, 2, false);
         assertArrayEquals(new int[] {1, 3, 8, 9, 11}, run(s));
-        // zero matches: the screened-out structures are hits too
-        s = searcher("O", 2);
-        s.setMatchCountInRelation("<", 1);
-        assertArrayEquals(new int[] {2, 6, 7}, run(s));
+        // zero matches: the screened-out structures are hits too, with the cache or without
+        for (int cache = 0; cache < 2; ++cache) {
+            s = searcher("O", 2);
+            s.setStructureCaching(cache == 0);
+            s.setMatchCountInRelation("<", 1);
+            assertArrayEquals(new int[] {2, 6, 7}, run(s));
+        }
     }
 
     @Test
