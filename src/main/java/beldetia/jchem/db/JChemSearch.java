@@ -3535,8 +3535,9 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             screenedVector = filterScreened(screenedVector, filterIDList, filterIDNotList);
         }
 
-        if (filter != null && sCache == null) {
-            //with structure cache the filter is applied at screening
+        if (filter != null && (sCache == null
+                || !isBitwiseScreeningLocallyUsingCache && !isSimilarityCheckingFromCache)) {
+            //when the structure cache screens, the filter is applied at screening
             screenedVector = filterScreened(screenedVector, filter);
         }
         // screenedCount adds up over the forms of an enumerated search.

@@ -50,7 +50,11 @@ public class JChemSearchControlTest extends SearchTestBase {
                 // dropped
             }
         }
-        JChemSearch s = searcher("c1ccccc1", 2);
+        // the full scan with the cache takes the filter query too
+        JChemSearch s = searcher("c1ccccc1", 0);
+        s.setFilterQuery("SELECT cd_id FROM mols WHERE cd_id > 2");
+        assertArrayEquals(new int[] {5, 7, 10}, run(s));
+        s = searcher("c1ccccc1", 2);
         s.setStructureCaching(false);
         s.setStringToAppend("AND mols.cd_id < 6");
         assertArrayEquals(new int[] {1, 2, 5}, run(s));
