@@ -5,8 +5,10 @@ import beldetia.marvin.plugin.PluginException;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -14,7 +16,8 @@ import java.util.Properties;
  * estimates the acidic and basic pKa of each atom of the molecule from a small table of
  * functional-group rules over the atoms and bonds (carboxylic, sulfonic and phosphoric acid,
  * phenol, alcohol, thiol, sulfonamide, imide; amines, aniline, pyridine, imidazole, amidine,
- * guanidine), with textbook values. Its values are rough estimates, not a prediction model.
+ * guanidine), with textbook values, lowered for nitro groups ortho or para to a phenol or aniline
+ * and for heteroatoms near an amine. Its values are rough estimates, not a prediction model.
  */
 public class pKaPlugin extends CalculatorPlugin {
     private Object[] types = { "pKa" };
@@ -139,7 +142,7 @@ public class pKaPlugin extends CalculatorPlugin {
                 return 2.0;
             }
             if (x.getAtno() == 6 && aromatic) {
-                return 10.0;
+                return 10.0 - 2.8 * nitroOrthoPara(a);
             }
             return x.getAtno() == 6 && maxBondType(x) == 1 ? 16.0 : Double.NaN;
         }
@@ -209,13 +212,17 @@ public class pKaPlugin extends CalculatorPlugin {
             for (int j = 0; j < l.getEdgeCount(); ++j) {
                 MolAtom m = l.getLigand(j);
                 int mz = m.getAtno();
-                if (m != a && (mz == 7 || mz == 8 || mz == 9 || mz == 17 || mz == 35 || mz == 53
-                        || mz == 6 && doublyBonded(m, 8) > 0)) {
+                if (m != a && (isHetero(mz) || mz == 6 && doublyBonded(m, 8) > 0)) {
                     p -= 1.0;
+                } else if (m != a && mz == 6) {
+                    // Heteroatoms on the next carbon (N-C-C-X, as in ethanolamine, morpholine).
+                    for (int k = 0; k < m.getEdgeCount(); ++k) {
+                        p -= m.getLigand(k) != l && isHetero(m.getLigand(k).getAtno()) ? 1.0 : 0;
+                    }
                 }
             }
         }
-        return aryl ? 4.6 : p + (carbons == 0 ? 9.3 : carbons == 1 ? 10.6 : carbons == 2 ? 11.0
+        return aryl ? 4.6 - 3.6 * nitroOrthoPara(a) : p + (carbons == 0 ? 9.3 : carbons == 1 ? 10.6 : carbons == 2 ? 11.0
                 : 9.8);
     }
 
@@ -226,6 +233,47 @@ public class pKaPlugin extends CalculatorPlugin {
             h += a.getLigand(i).getAtno() == 1 ? 1 : 0;
         }
         return a.getCharge() < 0 || h > 0 ? h - a.getCharge() : a.getCharge() > 0 ? -1 : 0;
+    }
+
+    private static boolean isHetero(int z) {
+        return z == 7 || z == 8 || z == 9 || z == 17 || z == 35 || z == 53;
+    }
+
+    /**
+     * Counts the nitro groups ortho or para to a ring substituent: on the ring atoms one and
+     * three aromatic bonds away from the atom that bears it.
+     */
+    private static int nitroOrthoPara(MolAtom substituent) {
+        MolAtom ipso = null;
+        for (int i = 0; i < substituent.getEdgeCount(); ++i) {
+            ipso = isAromatic(substituent.getLigand(i)) ? substituent.getLigand(i) : ipso;
+        }
+        List seen = new ArrayList();
+        List level = new ArrayList();
+        seen.add(ipso);
+        level.add(ipso);
+        int n = 0;
+        for (int depth = 1; ipso != null && depth <= 3; ++depth) {
+            List next = new ArrayList();
+            for (int i = 0; i < level.size(); ++i) {
+                MolAtom r = (MolAtom) level.get(i);
+                for (int j = 0; j < r.getEdgeCount(); ++j) {
+                    MolAtom m = r.getLigand(j);
+                    if (r.getEdge(j).getType() == 4 && !seen.contains(m)) {
+                        seen.add(m);
+                        next.add(m);
+                    }
+                }
+            }
+            for (int i = 0; depth != 2 && i < next.size(); ++i) {
+                MolAtom r = (MolAtom) next.get(i);
+                for (int j = 0; j < r.getEdgeCount(); ++j) {
+                    n += r.getLigand(j).getAtno() == 7 && doublyBonded(r.getLigand(j), 8) > 0 ? 1 : 0;
+                }
+            }
+            level = next;
+        }
+        return n;
     }
 
     private static int heavyDegree(MolAtom a) {

@@ -12,7 +12,7 @@ public class VerboseResultPrintStream extends ResultPrintStream {
 
 		// The centr column appears only when printCentroid is set, matching the overload that
 		// takes a centroid flag.
-		ps.println("idx\tid\tclid\t" + (printCentroid ? "centr\t" : "") + "tc" + "\t" + "neigh");
+		ps.println("idx\tid\tclid\t" + "tc" + "\t" + (printCentroid ? "centr\t" : "") + "neigh");
 
 	}
 

@@ -61,7 +61,7 @@ public class WardClusteringTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         WardClustering.print(space, 1f, new VerboseResultPrintStream(new PrintStream(bytes, true)));
         String[] rows = bytes.toString().split("\n");
-        assertEquals("idx\tid\tclid\tcentr\ttc\tneigh", rows[0]);
+        assertEquals("idx\tid\tclid\ttc\tcentr\tneigh", rows[0]);
         assertEquals("1\t0\t0\t3\t\t2", rows[1]);
         assertEquals("5\t4\t1\t3\t@\t2", rows[5]);
         assertEquals("7\t6\t2\t1\t@\t0", rows[8]);

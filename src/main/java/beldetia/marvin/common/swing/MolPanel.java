@@ -12,7 +12,6 @@ import javax.swing.JPanel;
  */
 public class MolPanel extends JPanel {
     private Vector windows = new Vector();
-    private boolean popupMenusEnabled = true;
 
     /**
      * Loads a resource bundle.
@@ -52,18 +51,10 @@ public class MolPanel extends JPanel {
     }
 
     /**
-     * Tells whether right-click menus may be shown.
-     * @return true unless they were disabled
+     * Tells whether right-click menus may be shown: this panel always allows them.
+     * @return true
      */
     public boolean arePopupMenusEnabled() {
-        return popupMenusEnabled;
-    }
-
-    /**
-     * Enables or disables right-click menus.
-     * @param b true to enable
-     */
-    public void setPopupMenusEnabled(boolean b) {
-        popupMenusEnabled = b;
+        return true;
     }
 }
