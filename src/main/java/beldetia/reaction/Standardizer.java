@@ -19,14 +19,6 @@ public class Standardizer {
     private String activeGroup = null;
 
     /**
-     * Creates a standardizer that aromatizes.
-     */
-    public Standardizer() {
-        groups = new String[] {null};
-        actions = new String[] {"aromatize"};
-    }
-
-    /**
      * Creates a standardizer from its configuration.
      *
      * @param config the actions separated by "..", each optionally prefixed by "group:"

@@ -27,9 +27,10 @@ import org.junit.Test;
  */
 public class FragmenterTest {
     static final File CONFIG = new File("src/main/resources/beldetia/reaction/Fragmenter.xml");
+    static FragmenterConfig fc;
 
     static Fragmenter make(boolean greedy) throws Exception {
-        FragmenterConfig fc = new FragmenterConfig(CONFIG);
+        fc = new FragmenterConfig(CONFIG);
         Fragmenter f;
         if (greedy) {
             f = new GreedyFragmenter(fc.getReactions(), fc.getStandardizer(), fc.getReviser());
@@ -47,7 +48,7 @@ public class FragmenterTest {
     /** find(Molecule) past LM.call, then create(). */
     static List fragment(Fragmenter f, String smiles) throws Exception {
         Molecule mol = MolImporter.importMol(smiles);
-        new Standardizer().standardize(mol);
+        fc.getStandardizer().standardize(mol);
         f.getClassifier().classify(mol);
         f.reviser.setMolecule(mol);
         f.clearCutBonds();
@@ -153,13 +154,22 @@ public class FragmenterTest {
     }
 
     @Test
-    public void licenceCheckRefusesFragmenting() throws Exception {
+    public void commandLineMeetsTheLicenceCheckForEachInput() throws Exception {
+        File out = File.createTempFile("frag", ".sdf");
+        out.deleteOnExit();
+        PrintStream old = System.err;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(b));
         try {
-            make(false).fragment(new ArrayList(), MolImporter.importMol("CC(=O)NC"));
-            fail();
-        } catch (LicenseException e) {
-            assertTrue(e.getMessage().contains("beldetia.reaction.Fragmenter"));
+            Fragmenter.main(new String[] {"CC(=O)NC", "-c", CONFIG.getPath(), "-a", "greedy",
+                "COc1ccccc1", "-f", "sdf", "-o", out.getPath()});
+        } finally {
+            System.setErr(old);
         }
+        String err = b.toString();
+        assertEquals(err, 2, err.split(LicenseException.class.getName() + ": No valid licence installed for "
+                + "beldetia.reaction.Fragmenter", -1).length - 1);
+        assertEquals(0, out.length());
     }
 
     @Test
