@@ -78,7 +78,25 @@ public class ExhaustiveFragmenter extends Fragmenter {
             on[k] = false;
         }
         clearCutBond(c[0], c[1]);
-        enumerate(k + 1, on, any);
+        if (extensive || !fitsAlways(k))
+            enumerate(k + 1, on, any);
+    }
+
+    /**
+     * Tells whether cut k fits within the maximum fragment count even with all cuts after it,
+     * so that no set of the chosen cuts before k and some after it, without k, is maximal.
+     */
+    private boolean fitsAlways(int k) {
+        for (int l = k; l < cuts.size(); l++) {
+            int[] c = (int[]) cuts.get(l);
+            setCutBond(c[0], c[1], c[2], c[3], c[4]);
+        }
+        int n = GreedyFragmenter.countFragments(this, reviser.getMolecule());
+        for (int l = k; l < cuts.size(); l++) {
+            int[] c = (int[]) cuts.get(l);
+            clearCutBond(c[0], c[1]);
+        }
+        return n <= maxfragmentcount;
     }
 
     private boolean isMaximal(boolean[] on) {
