@@ -11,9 +11,10 @@ import java.util.List;
  * Fragments a molecule in every way the reactions allow. A fragment set is what one set of
  * cuts gives; a set is kept when it has at most the maximum number of fragments and no further
  * cut can be added to it within that maximum. In extensive mode, such extendable sets are kept
- * too (all but the empty one). The sets come with the most cuts first, up to the maximum set
- * count. Each fragment is written once per molecule; its fragment sets tag lists the 1-based
- * numbers of the sets it belongs to, e.g. "1,3".
+ * too (all but the empty one). The sets come in the order of a search that tries each cut (in
+ * reaction order) first with, then without it, up to the maximum set count. Each fragment is
+ * written once per molecule; its fragment sets tag lists the 1-based numbers of the sets it
+ * belongs to, e.g. "1,3".
  */
 public class ExhaustiveFragmenter extends Fragmenter {
     private String fragmentSetsTag = null;
