@@ -3912,6 +3912,8 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         } finally {
             if (pstmtForSmilesRead != null)
                 pstmtForSmilesRead.close();
+            // the next search prepares it anew
+            pstmtForSmilesRead = null;
         }
 
     }
@@ -4566,11 +4568,12 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         enumerator.setFeatures(enumeratedFeatures);
         enumerator.setStandardizer(standardizer[0]);
 
+        Molecule query = queryMol;
         // each enumerated query is searched and the hits are merged
         while (enumerator.hasMoreElements()) {
             Molecule enumQuery = (Molecule) enumerator.nextElement();
-            // queryMol is replaced by each form and is left at the last one. Clearing
-            // queryInitialized makes searchCore fingerprint the new form.
+            // queryMol is replaced by each form. Clearing queryInitialized makes searchCore
+            // fingerprint the new form.
             queryMol = enumQuery;
             queryInitialized = false;
             searchCore();
@@ -4579,6 +4582,9 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             // binary search.
             finalResultVector.sort();
         }
+        // a repeated run enumerates the query again, not its last form
+        queryMol = query;
+        queryInitialized = false;
     }
 
     /**

@@ -193,9 +193,12 @@ public class JChemSearchControlTest extends SearchTestBase {
 
     @Test
     public void enumerationAndMarkush() throws Exception {
-        assertArrayEquals(new int[] {1, 2, 7, 10}, search("c1ccccc1[N,O]", 2));
+        JChemSearch s = searcher("c1ccccc1[N,O]", 2);
+        assertArrayEquals(new int[] {1, 2, 7, 10}, run(s));
+        // a repeated run enumerates the query again
+        assertArrayEquals(new int[] {1, 2, 7, 10}, run(s));
         assertArrayEquals(new int[0], search("CC(O)=C", 2));
-        JChemSearch s = searcher("CC(O)=C", 2);
+        s = searcher("CC(O)=C", 2);
         s.setTautomerSearch(true);
         assertArrayEquals(new int[] {9}, run(s));
         fill("rg", new String[] {"c1ccccc1* |$;;;;;;R1$|", "C*C |$;R1;$|"});

@@ -65,6 +65,12 @@ public class JChemSearchSimilarityTest extends SearchTestBase {
         assertEquals(1, ids[0]);
         assertEquals(ids.length, s.getDissimilarity().length);
         assertTrue(ids.length > 1 && ids.length < SMILES.length);
+        // with a chemical terms filter and no cache, run twice
+        s.setStructureCaching(false);
+        s.setFilter("ringCount() == 1");
+        ids = run(s);
+        assertArrayEquals(ids, run(s));
+        assertTrue(ids.length > 1);
     }
 
     @Test
