@@ -3761,8 +3761,12 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         }
 
         // When every screened row is a hit (type 1 or an empty query), the database stops after
-        // maxResultCount rows. A value of 0 means no limit in JDBC.
-        if (searchType == 1 || emptyQuery) {
+        // maxResultCount rows. A value of 0 means no limit in JDBC. Not when local screening or
+        // a filter applied after the SQL may still drop rows: search1 cuts the hits then.
+        if ((searchType == 1 || emptyQuery) && !isBitwiseScreeningLocally
+                && filterIDList == null && filterIDNotList == null && filter == null
+                && (filterTable == null || filterTable.length() == 0
+                        || sCache == null && !everyTargetIsHit)) {
             pstmt.setMaxRows(maxResultCount);
         }
 

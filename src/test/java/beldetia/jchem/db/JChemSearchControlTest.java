@@ -54,6 +54,12 @@ public class JChemSearchControlTest extends SearchTestBase {
         JChemSearch s = searcher("c1ccccc1", 0);
         s.setFilterQuery("SELECT cd_id FROM mols WHERE cd_id > 2");
         assertArrayEquals(new int[] {5, 7, 10}, run(s));
+        // a limit counts the rows that the id lists keep
+        s = searcher("c1ccccc1", 1);
+        s.setStructureCaching(false);
+        s.setFilterIDNotList(new int[] {1});
+        s.setMaxResultCount(2);
+        assertArrayEquals(new int[] {2, 5}, run(s));
         s = searcher("c1ccccc1", 2);
         s.setStructureCaching(false);
         s.setStringToAppend("AND mols.cd_id < 6");
