@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 import beldetia.descriptors.ChemicalFingerprint;
+import beldetia.enumeration.supergraph.Supergraph;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
 import beldetia.jchem.VersionInfo;
@@ -115,6 +116,11 @@ public class UpdateHandler {
         standardize(mol);
         int[] fp = ChemicalFingerprint.getPathFingerprint(mol, fpProps[0] / 32, fpProps[2],
                 fpProps[1]);
+        // an R-group atom stands for atoms the paths cannot know: a Markush structure passes
+        // every substructure screen and the matching decides
+        if (Supergraph.isMarkushMolecule(mol)) {
+            java.util.Arrays.fill(fp, -1);
+        }
         if (insert == null) {
             StringBuffer cols = new StringBuffer("cd_id, cd_structure, cd_smiles, cd_flags, cd_hash");
             StringBuffer marks = new StringBuffer("?, ?, ?, ?, ?");

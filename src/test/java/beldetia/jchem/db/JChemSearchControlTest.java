@@ -209,7 +209,7 @@ public class JChemSearchControlTest extends SearchTestBase {
         assertArrayEquals(new int[] {9}, run(s));
         fill("rg", new String[] {"c1ccccc1* |$;;;;;;R1$|", "C*C |$;R1;$|"});
         new DatabaseProperties(ch).setProperty("table.rg.tableType", "3");
-        s = searcher("Oc1ccccc1", 0);
+        s = searcher("Oc1ccccc1", 2);
         s.setStructureTable("rg");
         assertArrayEquals(new int[] {1}, run(s));
     }
