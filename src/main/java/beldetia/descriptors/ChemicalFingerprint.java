@@ -28,8 +28,11 @@ public class ChemicalFingerprint extends MolecularDescriptor implements java.io.
     /** Computes the fingerprint of a molecule. */
     public void generate(Molecule m) throws MDGeneratorException {
         Fingerprinter f = new Fingerprinter(params.getLength(), params.getBondCount());
+        // the fingerprint is of the aromatic form, however the structure is written
+        Molecule a = (Molecule) m.clone();
+        a.aromatize();
         try {
-            bits = f.getBitFingerprint(CDKConverter.toCDK(m)).asBitSet();
+            bits = f.getBitFingerprint(CDKConverter.toCDK(a)).asBitSet();
         } catch (CDKException e) {
             throw new MDGeneratorException(e.getMessage(), e);
         }

@@ -92,6 +92,10 @@ public class DescriptorTableTest {
         assertEquals(0f, q.getDissimilarity(s.getDescriptor(0), 0), 0f);
         s = r.next();
         assertTrue(q.getDissimilarity(s.getDescriptor(0), 0) > 0);
+        // the Kekule row and an aromatic query of aniline are the same
+        MolecularDescriptor aniline = h.createMD("cfp");
+        aniline.generate(MolImporter.importMol("Nc1ccccc1"));
+        assertEquals(0f, aniline.getDissimilarity(s.getDescriptor(0), 0), 0f);
         assertEquals(3, r.next().getId());
         assertNull(r.next());
         r.close();
