@@ -27,6 +27,11 @@ class Acyclic {
 		this.start = start;
 		this.rootBond = rootBond;
 		this.atomIndexMap = atomIndexMap;
+		for(int i = 0; i < m.getBondCount(); i++) {
+			MolBond b = m.getBond(i);
+			if(b.getType() != 1 && b.getAtom1().getAtno() == 6 && b.getAtom2().getAtno() == 6)
+				throw new IllegalArgumentException("cannot name: unsaturated chain");
+		}
 	}
 
 	/** A substituent or branch from <tt>start</tt> of a tree with <tt>numSubs</tt> neighbours. */

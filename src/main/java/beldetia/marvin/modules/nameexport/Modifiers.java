@@ -192,10 +192,14 @@ class Modifiers {
 		} else if(suffixes.size() > 0) {
 			String text = Chem.multiplier(suffixes.size())
 				+ ((CharacteristicGroup) suffixes.get(0)).suffix;
-			if("aeiouy".indexOf(text.charAt(0)) >= 0)
-				elide(name);
-			if(!omitLocants)
-				name.append('-').append(locants(numbering, primes, suffixRoots)).append('-');
+			if(s.endsWith("benzene") && text.equals("ol"))
+				name.replace(name.length() - 7, name.length(), "phen");
+			else {
+				if("aeiouy".indexOf(text.charAt(0)) >= 0)
+					elide(name);
+				if(!omitLocants)
+					name.append('-').append(locants(numbering, primes, suffixRoots)).append('-');
+			}
 			name.append(text);
 		}
 	}

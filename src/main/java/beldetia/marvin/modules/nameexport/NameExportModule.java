@@ -15,6 +15,9 @@ public class NameExportModule {
 
 	/** Names a molecule; a structure the module cannot name gives an IOException. */
 	public String convert(Molecule mol) throws IOException {
+		for(int i = 0; i < mol.getAtomCount(); i++)
+			if(mol.getAtom(i).getCharge() != 0 || mol.getAtom(i).getMassno() != 0)
+				throw new IOException("cannot name: charged atom or isotope");
 		Molecule m = (Molecule) mol.clone();
 		for(int i = m.getAtomCount(); --i >= 0; )
 			if(m.getAtom(i).getAtno() == 1)

@@ -80,6 +80,7 @@ public class NameExportTest {
             "CC(C)C1CCCCC1C(C)C", "1,2-bis(propan-2-yl)cyclohexane",
             "CCCCC(CC)CC", "3-ethylheptane",
             "CCOC1CCCCC1", "ethoxycyclohexane",
+            "Cc1ccc(O)cc1", "4-methylphenol",
         });
     }
 
@@ -111,5 +112,7 @@ public class NameExportTest {
         assertCannotName("C1CCC=CC1"); // partly unsaturated ring
         assertCannotName("CC(=O)O"); // acid
         assertCannotName("CNC"); // nitrogen in the chain
+        assertCannotName("C=CC1CCCCC1"); // alkene chain
+        assertCannotName("C[C+](C)C"); // cation
     }
 }
