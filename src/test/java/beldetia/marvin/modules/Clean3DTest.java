@@ -137,7 +137,8 @@ public class Clean3DTest {
     @Test
     public void stereoIsKept() throws Exception {
         String[] smiles = {"C[C@@H](C(=O)O)N", "C/C=C\\C", "C/C=C/C", "C[C@H](C(=O)O)N",
-            "OC[C@H]1O[C@H](O)[C@H](O)[C@@H](O)[C@@H]1O"};
+            "OC[C@H]1O[C@H](O)[C@H](O)[C@@H](O)[C@@H]1O",
+            "C[C@]12CC[C@H]3[C@@H](CC=C4C[C@@H](O)CC[C@]34C)[C@@H]1CC[C@@H]2O"};
         for (int i = 0; i < 2 * smiles.length; ++i) {
             // from molfiles with wedges, then from the SMILES themselves
             String s = smiles[i % smiles.length];

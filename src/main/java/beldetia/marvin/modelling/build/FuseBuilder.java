@@ -76,7 +76,10 @@ public class FuseBuilder {
                 tr.incDetail(Tracer.TIDS.MAKECOORD);
             }
             try {
-                return makeCoord(beamWidth(expected));
+                // a stereo centre that is closed late may have lost all its right placements
+                // from a narrow beam: one more try with a wider one
+                int state = makeCoord(beamWidth(expected));
+                return state == 2 ? makeCoord(4 * beamWidth(expected)) : state;
             } finally {
                 if (tr != null) {
                     tr.decDetail();
