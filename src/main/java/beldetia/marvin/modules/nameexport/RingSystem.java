@@ -104,11 +104,6 @@ class RingSystem extends SimplePart {
 		return saturated;
 	}
 
-	/** Every numbering of the template, with no preference. */
-	int[][] allNumberings() {
-		return all;
-	}
-
 	String stem() {
 		if(name == null)
 			throw new IllegalArgumentException(problem);
