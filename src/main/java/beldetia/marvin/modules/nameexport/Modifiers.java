@@ -141,7 +141,9 @@ class Modifiers {
 			String name = sub.getName();
 			if(name.matches(".*[0-9].*")
 				|| sub instanceof SimplePart && ((SimplePart) sub).modifiers.count() > 0)
-				name = "(" + name + ")";
+				// enclosing marks nest as ( ), [ ( ) ], { [ ( ) ] }
+				name = name.contains("[(") ? "{" + name + "}" : name.contains("(") ? "[" + name + "]"
+					: "(" + name + ")";
 			String key = name.replaceAll("[^a-z]", "") + " " + name;
 			Object[] g = (Object[]) m.get(key);
 			if(g == null)
@@ -168,7 +170,7 @@ class Modifiers {
 				name.append(locants(numbering, primes, r)).append('-');
 			}
 			String prefix = (String) g[0];
-			name.append(Chem.multiplier(n, prefix.startsWith("("))).append(prefix);
+			name.append(Chem.multiplier(n, "([{".indexOf(prefix.charAt(0)) >= 0)).append(prefix);
 		}
 	}
 

@@ -80,6 +80,7 @@ public class NameExportTest {
             "CC(C)C1CCCCC1C(C)C", "1,2-bis(propan-2-yl)cyclohexane",
             "CCCCC(CC)CC", "3-ethylheptane",
             "CCOC1CCCCC1", "ethoxycyclohexane",
+            "CC(C)OC1CCCCC1", "[(propan-2-yl)oxy]cyclohexane",
             "Cc1ccc(O)cc1", "4-methylphenol",
         });
     }
