@@ -11,9 +11,10 @@ import java.util.List;
  * Fragments a molecule in every way the reactions allow. A fragment set is what one set of
  * cuts gives; a set is kept when it has at most the maximum number of fragments and no further
  * cut can be added to it within that maximum. In extensive mode, such extendable sets are kept
- * too (all but the empty one). The sets come with the most cuts first, up to the maximum set
- * count. Each fragment is written once per molecule; its fragment sets tag lists the 1-based
- * numbers of the sets it belongs to, e.g. "1,3".
+ * too (all but the empty one). The sets come in the order of a search that tries each cut (in
+ * reaction order) first with, then without it, up to the maximum set count. Each fragment is
+ * written once per molecule; its fragment sets tag lists the 1-based numbers of the sets it
+ * belongs to, e.g. "1,3".
  */
 public class ExhaustiveFragmenter extends Fragmenter {
     private String fragmentSetsTag = null;
@@ -78,7 +79,25 @@ public class ExhaustiveFragmenter extends Fragmenter {
             on[k] = false;
         }
         clearCutBond(c[0], c[1]);
-        enumerate(k + 1, on, any);
+        if (extensive || !fitsAlways(k))
+            enumerate(k + 1, on, any);
+    }
+
+    /**
+     * Tells whether cut k fits within the maximum fragment count even with all cuts after it,
+     * so that no set of the chosen cuts before k and some after it, without k, is maximal.
+     */
+    private boolean fitsAlways(int k) {
+        for (int l = k; l < cuts.size(); l++) {
+            int[] c = (int[]) cuts.get(l);
+            setCutBond(c[0], c[1], c[2], c[3], c[4]);
+        }
+        int n = GreedyFragmenter.countFragments(this, reviser.getMolecule());
+        for (int l = k; l < cuts.size(); l++) {
+            int[] c = (int[]) cuts.get(l);
+            clearCutBond(c[0], c[1]);
+        }
+        return n <= maxfragmentcount;
     }
 
     private boolean isMaximal(boolean[] on) {
