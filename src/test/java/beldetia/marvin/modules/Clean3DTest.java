@@ -196,6 +196,7 @@ public class Clean3DTest {
             assertEquals(html.split("<TABLE").length, html.split("</TABLE>").length);
             assertTrue(html.contains("../popup/") && new File("DEBUG/popup").list().length > 0);
             assertTrue(new File("DEBUG/struc").list().length > 0);
+            assertTrue(new File("DEBUG/htmls/img/incDetail-notFollow.gif").length() > 0);
         } finally {
             if (!existed) {
                 delete(debug);

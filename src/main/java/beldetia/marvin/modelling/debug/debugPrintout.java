@@ -37,10 +37,29 @@ public class debugPrintout {
             new File(FILE).getParentFile().mkdirs();
             out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(FILE), "UTF-8"), true);
             out.println("<HTML><HEAD><TITLE>3D clean trace</TITLE></HEAD><BODY>");
+            writeIcons();
         } catch (IOException e) {
             System.err.println("Cannot open the debug log: " + e.getMessage());
         }
         update();
+    }
+
+    /** Writes the row icons of the Tracer (img/*.gif beside the log): one-pixel GIFs of a colour each. */
+    private static void writeIcons() throws IOException {
+        String[] names = {"incDetail", "incDetail-notFollow", "switchTask", "reportError",
+            "incLevel-infovis", "incLevel-noinfovis"};
+        int[] colours = {0x339933, 0xbbbbbb, 0x3366cc, 0xcc0000, 0xff9900, 0xeeeeee};
+        File dir = new File(new File(FILE).getParentFile(), "img");
+        dir.mkdirs();
+        for (int i = 0; i < names.length; ++i) {
+            int c = colours[i];
+            byte[] gif = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0,
+                (byte) (c >> 16), (byte) (c >> 8), (byte) c, 0, 0, 0,
+                0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3B};
+            FileOutputStream f = new FileOutputStream(new File(dir, names[i] + ".gif"));
+            f.write(gif);
+            f.close();
+        }
     }
 
     private void update() {
