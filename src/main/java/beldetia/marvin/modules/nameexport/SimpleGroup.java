@@ -11,7 +11,9 @@ class SimpleGroup {
 	 */
 	static Part lookup(MolAtom root, MolAtom start) {
 		MolBond b = (MolBond) root.getEdgeTo(start);
-		if(b == null || start.getCharge() != 0 || start.getRadical() != 0)
+		// a group is a terminal atom of the analysed molecule (an O between two parts is no OH)
+		if(b == null || start.getCharge() != 0 || start.getRadical() != 0
+			|| SubmoleculeBuilder.originalAtom(start).getEdgeCount() != 1)
 			return null;
 		int type = b.getType();
 		switch(start.getAtno()) {

@@ -115,5 +115,6 @@ public class NameExportTest {
         assertCannotName("CNC"); // nitrogen in the chain
         assertCannotName("C=CC1CCCCC1"); // alkene chain
         assertCannotName("C[C+](C)C"); // cation
+        assertCannotName("C1CCCCC1OC1CCCCC1"); // ether between rings (was named cyclohexanol)
     }
 }
