@@ -1443,7 +1443,7 @@ public class FragmentAtomFuseStore {
      Check the dihedral angles over all proposed bonds. 
     */
     public boolean checkDihedrals(double[][] cai,double[][] caj,int[][] bat,int[][] ctab,debugPrintout debug) {
-      for (int i=0;i<bat[0].length;i++) {
+      for (int i=0;i<bat.length;i++) {
         // the two atoms of the proposed bond
         int a1 = bat[0][i];
 	  int a2 = bat[1][i];
@@ -1472,7 +1472,7 @@ public class FragmentAtomFuseStore {
             while (dfi<-180.0)
               dfi += 360.0;
   
-            if (Math.abs(dfi)>20) {
+            if (dfi>20) {
               if (debug != null && debug.getWillPrint()) {
                 debug.println("Failed dihedral: "+a0+"-"+a1+"-"+a2+"-"+a3+" fi1: "+fi1+" fi2: "+fi2+" dfi "+dfi);
               }
