@@ -20,7 +20,8 @@ public class NameExportModule {
 				throw new IOException("cannot name: charged atom or isotope");
 		Molecule m = (Molecule) mol.clone();
 		for(int i = m.getAtomCount(); --i >= 0; )
-			if(m.getAtom(i).getAtno() == 1)
+			if(m.getAtom(i).getAtno() == 1 && m.getAtom(i).getEdgeCount() == 1
+				&& m.getAtom(i).getLigand(0).getAtno() != 1)
 				m.removeAtom(m.getAtom(i));
 		if(m.getAtomCount() == 0)
 			throw new IOException("cannot name: no heavy atoms");
