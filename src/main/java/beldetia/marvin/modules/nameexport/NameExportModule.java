@@ -19,6 +19,13 @@ public class NameExportModule {
 			if(mol.getAtom(i).getCharge() != 0 || mol.getAtom(i).getMassno() != 0)
 				throw new IOException("cannot name: charged atom or isotope");
 		Molecule m = (Molecule) mol.clone();
+		for(int i = 0; i < m.getAtomCount(); i++) {
+			// a hydrogen count off the default valence ([CH] in a ring) is no parent hydride
+			int h = m.getAtom(i).getImplicitHcount();
+			m.getAtom(i).valenceCheck();
+			if(m.getAtom(i).getImplicitHcount() != h)
+				throw new IOException("cannot name: unusual valence");
+		}
 		for(int i = m.getAtomCount(); --i >= 0; )
 			if(m.getAtom(i).getAtno() == 1 && m.getAtom(i).getEdgeCount() == 1
 				&& m.getAtom(i).getLigand(0).getAtno() != 1)

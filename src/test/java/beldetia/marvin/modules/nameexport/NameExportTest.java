@@ -115,6 +115,7 @@ public class NameExportTest {
         assertCannotName("CNC"); // nitrogen in the chain
         assertCannotName("C=CC1CCCCC1"); // alkene chain
         assertCannotName("C[C+](C)C"); // cation
+        assertCannotName("C1CC[CH]CC1"); // carbon of valence 3
         assertCannotName("C1CCCCC1OC1CCCCC1"); // ether between rings (was named cyclohexanol)
     }
 }
