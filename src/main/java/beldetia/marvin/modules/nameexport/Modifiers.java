@@ -180,7 +180,8 @@ class Modifiers {
 		if(ending != null) {
 			int atom = endingAtom < 0 ? 0 : endingAtom;
 			boolean first = numbering[atom] == 1 && (primes == null || primes[atom] <= 0);
-			if(first && s.endsWith("ane"))
+			// "-ane" becomes "-yl" for chains and monocycles; a von Baeyer spiro name keeps its locant
+			if(first && s.endsWith("ane") && !s.matches(".*\\[[0-9.]+\\][a-z]*"))
 				name.setLength(name.length() - 3);
 			else if(s.endsWith("benzene") && ending.equals("yl"))
 				name.replace(name.length() - 7, name.length(), "phen");

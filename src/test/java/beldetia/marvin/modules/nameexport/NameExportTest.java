@@ -101,6 +101,7 @@ public class NameExportTest {
             "C1CCC2(CC1)CCC1(CC2)CCCC1", "dispiro[4.2.5.2]pentadecane",
             "O1CCOC12CCCCC2", "1,4-dioxaspiro[4.5]decane",
             "OC1CCC2(CC1)CCCC2", "spiro[4.5]decan-8-ol",
+            "OCCC1CCCC12CCCCC2", "2-(spiro[4.5]decan-1-yl)ethan-1-ol",
             "C1CCC2(C1)CCC1(CCCC1)C2", "dispiro[4.1.4.2]tridecane",
             "CC1=CC2(c3ccccc13)CCCCC2", "3'-methylspiro[cyclohexane-1,1'-indene]",
             "CC1=CC2(c3ccccc13)C=Cc1ccccc12", "3-methyl-1,1'-spirobi[indene]",
