@@ -161,6 +161,14 @@ public class Clean3DTest {
             assertTrue(Double.parseDouble(confs[i - 1].getProperty("energy"))
                     <= Double.parseDouble(confs[i].getProperty("energy")));
         }
+        for (int i = 0; i < confs.length; ++i) {
+            for (int j = 0; j < 2; ++j) {
+                // staggered (gauche or anti), not eclipsed
+                double fi = beldetia.marvin.modelling.build.WishListItem.calcDihedralAngle(loc(confs[i], j),
+                        loc(confs[i], j + 1), loc(confs[i], j + 2), loc(confs[i], j + 3));
+                assertTrue("conformer " + i + " torsion " + fi, Math.cos(Math.toRadians(3 * fi)) < -0.5);
+            }
+        }
         for (int i = 0; i < 5; ++i) {
             assertEquals(confs[0].getAtom(i).getX(), m.getAtom(i).getX(), 1e-9);
         }

@@ -79,7 +79,8 @@ public class WishListItem {
             n = V.vectProd(bc, Math.abs(bc[0]) < 0.9 ? new double[] {1, 0, 0} : new double[] {0, 1, 0});
         }
         n = unit(n);
-        double[] m = V.vectProd(bc, n);
+        // m points from the axis towards the target: torsion choice 0 is syn, 180 anti
+        double[] m = V.vectProd(n, bc);
         double th = Math.toRadians(angle), fi = Math.toRadians(torsions[choice]);
         double x = -dist * Math.cos(th), y = dist * Math.sin(th) * Math.cos(fi), z = dist * Math.sin(th) * Math.sin(fi);
         return new double[] {b[0] + x * bc[0] + y * m[0] + z * n[0], b[1] + x * bc[1] + y * m[1] + z * n[1],
