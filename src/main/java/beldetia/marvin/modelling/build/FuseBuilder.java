@@ -77,9 +77,12 @@ public class FuseBuilder {
             }
             try {
                 // a stereo centre that is closed late may have lost all its right placements
-                // from a narrow beam: one more try with a wider one
+                // from a narrow beam: up to two more tries, each with a 4 times wider one
                 int state = makeCoord(beamWidth(expected));
-                return state == 2 ? makeCoord(4 * beamWidth(expected)) : state;
+                for (int w = 4; state == 2 && w <= 16; w *= 4) {
+                    state = makeCoord(w * beamWidth(expected));
+                }
+                return state;
             } finally {
                 if (tr != null) {
                     tr.decDetail();
