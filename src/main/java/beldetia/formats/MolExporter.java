@@ -17,6 +17,7 @@ import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
 
 import beldetia.struc.CDKConverter;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
@@ -109,7 +110,8 @@ public class MolExporter {
             if (m instanceof RxnMolecule) {
                 return convertReaction((RxnMolecule) m);
             }
-            IAtomContainer ac = CDKConverter.toCDK(m, true);
+            // plain SMILES and SMARTS have no atom labels: aliased atoms keep their element
+            IAtomContainer ac = CDKConverter.toCDK(m, !format.equals("smiles") && !format.equals("smarts"));
             if (format.equals("smarts") || (ac instanceof QueryAtomContainer
                     && (format.equals("smiles") || format.equals("cxsmiles")))) {
                 return Smarts.generate(ac);
@@ -154,6 +156,16 @@ public class MolExporter {
         w.write(ac);
         w.close();
         StringBuilder sb = new StringBuilder(sw.toString());
+        // an aliased atom keeps its element in the atom block; the alias line holds the label
+        int line = sb.indexOf("\n", sb.indexOf("\n", sb.indexOf("\n", sb.indexOf("\n") + 1) + 1) + 1) + 1;
+        for (int i = 0; i < m.getAtomCount() && line > 0; ++i) {
+            MolAtom a = m.getAtom(i);
+            if (a.getAliasstr() != null && a.getAliasstr().length() > 0 && a.getAtno() > 0
+                    && sb.length() > line + 34) {
+                sb.replace(line + 31, line + 34, (a.getSymbol() + "  ").substring(0, 3));
+            }
+            line = sb.indexOf("\n", line) + 1;
+        }
         if (sdf) {
             for (int i = 0; i < m.getPropertyCount(); ++i) {
                 String k = m.getPropertyKey(i);

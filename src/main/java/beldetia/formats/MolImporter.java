@@ -283,10 +283,25 @@ public class MolImporter {
     /** Drops the reaction role from a query atom's expression, so that it matches molecules. */
     private static void withoutRole(IAtom a) {
         org.openscience.cdk.isomorphism.matchers.QueryAtom qa = (org.openscience.cdk.isomorphism.matchers.QueryAtom) a;
-        org.openscience.cdk.isomorphism.matchers.Expr e = qa.getExpression();
-        if (e.type() == org.openscience.cdk.isomorphism.matchers.Expr.Type.AND
-                && e.right().type() == org.openscience.cdk.isomorphism.matchers.Expr.Type.REACTION_ROLE) {
-            qa.setExpression(e.left());
+        qa.setExpression(noRole(qa.getExpression()));
+    }
+
+    /** The expression without its reaction-role terms, however deep they stand. */
+    private static org.openscience.cdk.isomorphism.matchers.Expr noRole(
+            org.openscience.cdk.isomorphism.matchers.Expr e) {
+        org.openscience.cdk.isomorphism.matchers.Expr.Type and =
+                org.openscience.cdk.isomorphism.matchers.Expr.Type.AND;
+        org.openscience.cdk.isomorphism.matchers.Expr.Type role =
+                org.openscience.cdk.isomorphism.matchers.Expr.Type.REACTION_ROLE;
+        if (e.type() != and) {
+            return e;
         }
+        if (e.right().type() == role) {
+            return noRole(e.left());
+        }
+        if (e.left().type() == role) {
+            return noRole(e.right());
+        }
+        return new org.openscience.cdk.isomorphism.matchers.Expr(and, noRole(e.left()), noRole(e.right()));
     }
 }

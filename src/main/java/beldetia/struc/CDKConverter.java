@@ -215,7 +215,9 @@ public class CDKConverter {
             m.add(b);
         }
         for (int i = 0; i < ac.getAtomCount(); ++i) {
-            if (ac.getAtom(i).getImplicitHydrogenCount() == null) {
+            // labelled atoms come as pseudo atoms without hydrogens: their element's are computed
+            if (ac.getAtom(i).getImplicitHydrogenCount() == null
+                    || (ac.getAtom(i) instanceof IPseudoAtom && m.getAtom(i).getAtno() > 0)) {
                 valenceCheck(m.getAtom(i));
             }
         }
@@ -443,14 +445,16 @@ public class CDKConverter {
         int c = a.getCharge();
         // charged N, O, S gain a bond (N+: 4), charged C, B lose one
         int shift = (a.getAtno() == 6 || a.getAtno() == 5) ? -Math.abs(c) : c;
+        int h = 0;
         for (int i = 1; i < vals.length; ++i) {
             int v = vals[i] + shift;
             if (v >= sum) {
-                a.setImplicitHcount(v - sum);
-                return;
+                h = v - sum;
+                break;
             }
         }
-        a.setImplicitHcount(0);
+        // an aromatic atom keeps the hydrogen that its ring needs ([nH] of pyrrole)
+        a.setImplicitHcount(arom ? Math.max(h, a.getImplicitHcount()) : h);
     }
 
     /** Adds the tetrahedral parities and cis/trans bonds whose atoms are all bonded here. */

@@ -68,7 +68,7 @@ public class FragmentDBTest {
     public void selectOneConn() {
         assertArrayEquals(new int[] {4}, all(db.selectOneConn(1, 2, '=')));
         assertArrayEquals(new int[] {1, 4, 5}, all(db.selectOneConn(1, 1, '<')));
-        assertEquals("*CC*", db.selectOneConn(1, 2, '=').nextMolecule(true).toFormat("smiles"));
+        assertEquals("NCCN", db.selectOneConn(1, 2, '=').nextMolecule(true).toFormat("smiles"));
     }
 
     @Test
