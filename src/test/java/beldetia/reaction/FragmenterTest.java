@@ -97,6 +97,9 @@ public class FragmenterTest {
                 + "C*=O |$;C_{amide:1}$| 2 1", s);
         // the amide bond inside the lactam ring is not cut; the chain one is
         assertEquals(2, fragment(make(false), "O=C1CCCN1C(C)=O").size());
+        // a reaction whose atoms combine several conditions ([C;X4]) cuts too
+        assertEquals("* |$C_{ether:1}$| 1 1\n*c1ccccc1 |$O_{ether:2}$| 1 1",
+                summary(fragment(make(false), "COc1ccccc1")));
     }
 
     @Test
