@@ -137,7 +137,8 @@ public class Clean3DTest {
     @Test
     public void stereoIsKept() throws Exception {
         String[] smiles = {"C[C@@H](C(=O)O)N", "C/C=C\\C", "C/C=C/C", "C[C@H](C(=O)O)N",
-            "OC[C@H]1O[C@H](O)[C@H](O)[C@@H](O)[C@@H]1O"};
+            "OC[C@H]1O[C@H](O)[C@H](O)[C@@H](O)[C@@H]1O",
+            "C[C@]12CC[C@H]3[C@@H](CC=C4C[C@@H](O)CC[C@]34C)[C@@H]1CC[C@@H]2O"};
         for (int i = 0; i < 2 * smiles.length; ++i) {
             // from molfiles with wedges, then from the SMILES themselves
             String s = smiles[i % smiles.length];
@@ -159,6 +160,14 @@ public class Clean3DTest {
         for (int i = 1; i < confs.length; ++i) {
             assertTrue(Double.parseDouble(confs[i - 1].getProperty("energy"))
                     <= Double.parseDouble(confs[i].getProperty("energy")));
+        }
+        for (int i = 0; i < confs.length; ++i) {
+            for (int j = 0; j < 2; ++j) {
+                // staggered (gauche or anti), not eclipsed
+                double fi = beldetia.marvin.modelling.build.WishListItem.calcDihedralAngle(loc(confs[i], j),
+                        loc(confs[i], j + 1), loc(confs[i], j + 2), loc(confs[i], j + 3));
+                assertTrue("conformer " + i + " torsion " + fi, Math.cos(Math.toRadians(3 * fi)) < -0.5);
+            }
         }
         for (int i = 0; i < 5; ++i) {
             assertEquals(confs[0].getAtom(i).getX(), m.getAtom(i).getX(), 1e-9);
@@ -195,6 +204,7 @@ public class Clean3DTest {
             assertEquals(html.split("<TABLE").length, html.split("</TABLE>").length);
             assertTrue(html.contains("../popup/") && new File("DEBUG/popup").list().length > 0);
             assertTrue(new File("DEBUG/struc").list().length > 0);
+            assertTrue(new File("DEBUG/htmls/img/incDetail-notFollow.gif").length() > 0);
         } finally {
             if (!existed) {
                 delete(debug);

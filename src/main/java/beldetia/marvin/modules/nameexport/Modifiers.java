@@ -141,7 +141,9 @@ class Modifiers {
 			String name = sub.getName();
 			if(name.matches(".*[0-9].*")
 				|| sub instanceof SimplePart && ((SimplePart) sub).modifiers.count() > 0)
-				name = "(" + name + ")";
+				// enclosing marks nest as ( ), [ ( ) ], { [ ( ) ] }
+				name = name.contains("[(") ? "{" + name + "}" : name.contains("(") ? "[" + name + "]"
+					: "(" + name + ")";
 			String key = name.replaceAll("[^a-z]", "") + " " + name;
 			Object[] g = (Object[]) m.get(key);
 			if(g == null)
@@ -168,7 +170,7 @@ class Modifiers {
 				name.append(locants(numbering, primes, r)).append('-');
 			}
 			String prefix = (String) g[0];
-			name.append(Chem.multiplier(n, prefix.startsWith("("))).append(prefix);
+			name.append(Chem.multiplier(n, "([{".indexOf(prefix.charAt(0)) >= 0)).append(prefix);
 		}
 	}
 
@@ -178,7 +180,8 @@ class Modifiers {
 		if(ending != null) {
 			int atom = endingAtom < 0 ? 0 : endingAtom;
 			boolean first = numbering[atom] == 1 && (primes == null || primes[atom] <= 0);
-			if(first && s.endsWith("ane"))
+			// "-ane" becomes "-yl" for chains and monocycles; a von Baeyer spiro name keeps its locant
+			if(first && s.endsWith("ane") && !s.matches(".*\\[[0-9.]+\\][a-z]*"))
 				name.setLength(name.length() - 3);
 			else if(s.endsWith("benzene") && ending.equals("yl"))
 				name.replace(name.length() - 7, name.length(), "phen");
@@ -192,10 +195,14 @@ class Modifiers {
 		} else if(suffixes.size() > 0) {
 			String text = Chem.multiplier(suffixes.size())
 				+ ((CharacteristicGroup) suffixes.get(0)).suffix;
-			if("aeiouy".indexOf(text.charAt(0)) >= 0)
-				elide(name);
-			if(!omitLocants)
-				name.append('-').append(locants(numbering, primes, suffixRoots)).append('-');
+			if(s.endsWith("benzene") && text.equals("ol"))
+				name.replace(name.length() - 7, name.length(), "phen");
+			else {
+				if("aeiouy".indexOf(text.charAt(0)) >= 0)
+					elide(name);
+				if(!omitLocants)
+					name.append('-').append(locants(numbering, primes, suffixRoots)).append('-');
+			}
 			name.append(text);
 		}
 	}

@@ -80,6 +80,8 @@ public class NameExportTest {
             "CC(C)C1CCCCC1C(C)C", "1,2-bis(propan-2-yl)cyclohexane",
             "CCCCC(CC)CC", "3-ethylheptane",
             "CCOC1CCCCC1", "ethoxycyclohexane",
+            "CC(C)OC1CCCCC1", "[(propan-2-yl)oxy]cyclohexane",
+            "Cc1ccc(O)cc1", "4-methylphenol",
         });
     }
 
@@ -99,6 +101,7 @@ public class NameExportTest {
             "C1CCC2(CC1)CCC1(CC2)CCCC1", "dispiro[4.2.5.2]pentadecane",
             "O1CCOC12CCCCC2", "1,4-dioxaspiro[4.5]decane",
             "OC1CCC2(CC1)CCCC2", "spiro[4.5]decan-8-ol",
+            "OCCC1CCCC12CCCCC2", "2-(spiro[4.5]decan-1-yl)ethan-1-ol",
             "C1CCC2(C1)CCC1(CCCC1)C2", "dispiro[4.1.4.2]tridecane",
             "CC1=CC2(c3ccccc13)CCCCC2", "3'-methylspiro[cyclohexane-1,1'-indene]",
             "CC1=CC2(c3ccccc13)C=Cc1ccccc12", "3-methyl-1,1'-spirobi[indene]",
@@ -111,5 +114,9 @@ public class NameExportTest {
         assertCannotName("C1CCC=CC1"); // partly unsaturated ring
         assertCannotName("CC(=O)O"); // acid
         assertCannotName("CNC"); // nitrogen in the chain
+        assertCannotName("C=CC1CCCCC1"); // alkene chain
+        assertCannotName("C[C+](C)C"); // cation
+        assertCannotName("C1CC[CH]CC1"); // carbon of valence 3
+        assertCannotName("C1CCCCC1OC1CCCCC1"); // ether between rings (was named cyclohexanol)
     }
 }
