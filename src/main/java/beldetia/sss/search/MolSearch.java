@@ -386,6 +386,12 @@ public class MolSearch {
             if (b.getAtno() == 0 && getOption(8) == 1) {
                 continue;
             }
+            // an exact or duplicate hit is the same structure: charge, isotope and radical too
+            boolean whole = (searchType == EXACT || searchType == DUPLICATE) && !a.isQuery();
+            if (whole && (a.getCharge() != b.getCharge() || a.getMassno() != b.getMassno()
+                    || a.getRadical() != b.getRadical())) {
+                return false;
+            }
             if (!feature(5, a.getCharge(), b.getCharge())
                     || !feature(4, a.getMassno(), b.getMassno())
                     || !feature(7, a.getRadical(), b.getRadical())

@@ -76,6 +76,8 @@ public class JChemSearchTest extends SearchTestBase {
     public void exactAndDuplicate() throws Exception {
         assertArrayEquals(new int[] {3, 8}, search("CCO", 4));
         assertArrayEquals(new int[] {4}, search("OC(C)=O", 5));
+        // a duplicate is the same structure, isotopes included
+        assertArrayEquals(new int[] {3}, search("CCO", 5));
         assertArrayEquals(new int[] {4}, search("CC(=O)O", 5));
         assertArrayEquals(new int[] {1}, search("Oc1ccccc1", 5));
         assertArrayEquals(new int[0], search("c1ccccc1", 4));
