@@ -11,7 +11,10 @@ import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.io.MDLRXNWriter;
 import org.openscience.cdk.io.MDLV2000Writer;
+import org.openscience.cdk.isomorphism.matchers.Expr;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
+import org.openscience.cdk.isomorphism.matchers.QueryBond;
+import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
@@ -110,6 +113,22 @@ public class MolExporter {
                 return convertReaction((RxnMolecule) m);
             }
             IAtomContainer ac = CDKConverter.toCDK(m, true);
+            if (format.equals("smarts") && !(ac instanceof QueryAtomContainer)) {
+                // a plain molecule as a query: elements, aromaticity, bonds, charges, isotopes,
+                // stereo and atom maps
+                IAtomContainer plain = CDKConverter.toCDK(m);
+                ac = QueryAtomContainer.create(plain, Expr.Type.ALIPHATIC_ELEMENT,
+                        Expr.Type.AROMATIC_ELEMENT, Expr.Type.ALIPHATIC_ORDER,
+                        Expr.Type.FORMAL_CHARGE, Expr.Type.ISOTOPE, Expr.Type.STEREOCHEMISTRY);
+                for (int i = 0; i < ac.getAtomCount(); ++i) {
+                    ac.getAtom(i).setMapIdx(plain.getAtom(i).getMapIdx());
+                }
+                for (int i = 0; i < ac.getBondCount(); ++i) {
+                    if (plain.getBond(i).isAromatic()) {
+                        ((QueryBond) ac.getBond(i)).setExpression(new Expr(Expr.Type.IS_AROMATIC));
+                    }
+                }
+            }
             if (format.equals("smarts") || (ac instanceof QueryAtomContainer
                     && (format.equals("smiles") || format.equals("cxsmiles")))) {
                 return Smarts.generate(ac);
@@ -148,6 +167,10 @@ public class MolExporter {
             kekulize(m, ac);
         } catch (Exception e) {
             // written with the bond types it has
+        }
+        if (m.getDim() == 0 && ac.stereoElements().iterator().hasNext()) {
+            // a molfile keeps cis/trans only in coordinates: a 2D layout for the file
+            new StructureDiagramGenerator().generateCoordinates(ac);
         }
         StringWriter sw = new StringWriter();
         MDLV2000Writer w = new MDLV2000Writer(sw);

@@ -149,7 +149,8 @@ public class MolImporter {
         if (key != null) {
             props.add(new String[] {key, value.toString()});
         }
-        if (!any) {
+        if (!any || (block.toString().trim().length() == 0 && props.isEmpty())) {
+            // blank lines after the last record
             return null;
         }
         Molecule m = importMol(block.toString(), "mol");
@@ -166,16 +167,21 @@ public class MolImporter {
 
     /**
      * Reads one molecule from a string, recognizing its format: molfile, RXN, SMILES or
-     * CXSMILES, reaction SMILES, or SMARTS where SMILES fails.
+     * CXSMILES, reaction SMILES, or SMARTS where strict SMILES fails (bracket atoms such as
+     * [#7;R] are SMARTS, not pseudo atoms), then SMILES with pseudo atoms such as [R1].
      */
     public static Molecule importMol(String s) throws MolFormatException {
         String fmt = s.startsWith("$RXN") ? "rxn"
                 : s.contains("M  END") || s.contains("V2000") ? "mol" : "smiles";
         if (fmt.equals("smiles")) {
             try {
-                return importMol(s, "smiles");
+                return importMol(s, "strict");
             } catch (MolFormatException e) {
-                return importMol(s, "smarts");
+                try {
+                    return importMol(s, "smarts");
+                } catch (MolFormatException e2) {
+                    return importMol(s, "smiles");
+                }
             }
         }
         return importMol(s, fmt);
@@ -211,6 +217,7 @@ public class MolImporter {
                 return isReaction(smi) ? splitReaction(q) : CDKConverter.fromCDK(q);
             }
             SmilesParser sp = new SmilesParser(CDKConverter.BUILDER);
+            sp.setStrict(fmt.equals("strict"));
             if (isReaction(smi)) {
                 RxnMolecule rm = new RxnMolecule();
                 CDKConverter.fromCDK(sp.parseReactionSmiles(smi), rm);
