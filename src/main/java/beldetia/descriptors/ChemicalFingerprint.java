@@ -35,11 +35,6 @@ public class ChemicalFingerprint extends MolecularDescriptor implements java.io.
         }
     }
 
-    /** Gets the bits set. */
-    public BitSet getBits() {
-        return bits;
-    }
-
     /**
      * Gets the Tanimoto distance to another fingerprint: 1 - Tc, 0 for identical fingerprints.
      */

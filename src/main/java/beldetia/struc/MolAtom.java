@@ -109,11 +109,6 @@ public class MolAtom implements java.io.Serializable {
         return querystr != null;
     }
 
-    /** Gets the query atom's SMARTS text, or null. */
-    public String getQuerystr() {
-        return querystr;
-    }
-
     /** Gets the number of bonds. */
     public int getEdgeCount() {
         return bonds.size();
@@ -161,11 +156,6 @@ public class MolAtom implements java.io.Serializable {
     }
 
     private String extraLabel;
-
-    /** Gets the extra label (e.g. a locant written by the name export), or null. */
-    public String getExtraLabel() {
-        return extraLabel;
-    }
 
     /** Sets the extra label; null removes it. */
     public void setExtraLabel(String s) {

@@ -50,16 +50,6 @@ public class MolSearch {
         hits = null;
     }
 
-    /** Gets the query. */
-    public Molecule getQuery() {
-        return query;
-    }
-
-    /** Gets the target. */
-    public Molecule getTarget() {
-        return target;
-    }
-
     /** Sets the search type (SUBSTRUCTURE or EXACT). */
     public void setSearchType(int t) {
         searchType = t;

@@ -31,6 +31,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
+import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
@@ -106,7 +107,7 @@ public class JKlustorTest {
 
     @Test
     public void window() throws Exception {
-        final TreeTable t = open().getClusterViewer().getTreeTable();
+        final TreeTable t = (TreeTable) ((JScrollPane) open().getClusterViewer().getComponent(0)).getViewport().getView();
         ArrayList counts = new ArrayList();
         for (int r = 0; r < t.getRowCount(); r++) {
             counts.add(t.getValueAt(r, 1));

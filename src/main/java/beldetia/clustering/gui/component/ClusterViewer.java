@@ -72,11 +72,6 @@ public class ClusterViewer extends JPanel {
         repaint();
     }
 
-    /** Gets the table that shows the graph, null before a graph is set. */
-    public TreeTable getTreeTable() {
-        return treeTable;
-    }
-
     private MViewPane getViewPane(MBaseNode n) {
         MViewPane p = (MViewPane) viewPanes.get(n);
         if (p == null) {
