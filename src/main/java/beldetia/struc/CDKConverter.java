@@ -437,10 +437,15 @@ public class CDKConverter {
             arom |= t == 4;
             sum += t == 4 ? 1 : Math.max(t, 1);
         }
-        if (arom) {
+        int c = a.getCharge();
+        // an aromatic atom adds its double bond, unless it gives a lone pair (pyrrole-type):
+        // neutral O, S, or N, P with three neighbours counting H ([nH], n-C, ring fusion N)
+        int z = a.getAtno();
+        boolean lonePair = c == 0 && (z == 8 || z == 16
+                || ((z == 7 || z == 15) && a.getEdgeCount() + a.getImplicitHcount() >= 3));
+        if (arom && !lonePair) {
             ++sum;
         }
-        int c = a.getCharge();
         // charged N, O, S gain a bond (N+: 4), charged C, B lose one
         int shift = (a.getAtno() == 6 || a.getAtno() == 5) ? -Math.abs(c) : c;
         for (int i = 1; i < vals.length; ++i) {
