@@ -188,12 +188,13 @@ public class MolExporter {
     }
 
     private String convertReaction(RxnMolecule r) throws Exception {
-        if (format.equals("rxn")) {
+        if (format.equals("rxn") || format.equals("mol") || format.equals("sdf")) {
+            // a reaction as a molfile is an RXN file; in an SDF it ends its record
             StringWriter sw = new StringWriter();
             MDLRXNWriter w = new MDLRXNWriter(sw);
             w.write(CDKConverter.toCDK(r));
             w.close();
-            return sw.toString();
+            return sw.toString() + (format.equals("sdf") ? "$$$$\n" : "");
         }
         StringBuilder sb = new StringBuilder();
         int[] kinds = {RxnMolecule.REACTANTS, RxnMolecule.AGENTS, RxnMolecule.PRODUCTS};
