@@ -76,7 +76,13 @@ public class FuseBuilder {
                 tr.incDetail(Tracer.TIDS.MAKECOORD);
             }
             try {
-                return makeCoord(beamWidth(expected));
+                // a stereo centre that is closed late may have lost all its right placements
+                // from a narrow beam: up to two more tries, each with a 4 times wider one
+                int state = makeCoord(beamWidth(expected));
+                for (int w = 4; state == 2 && w <= 16; w *= 4) {
+                    state = makeCoord(w * beamWidth(expected));
+                }
+                return state;
             } finally {
                 if (tr != null) {
                     tr.decDetail();
