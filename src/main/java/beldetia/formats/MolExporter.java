@@ -11,7 +11,10 @@ import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.io.MDLRXNWriter;
 import org.openscience.cdk.io.MDLV2000Writer;
+import org.openscience.cdk.isomorphism.matchers.Expr;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
+import org.openscience.cdk.isomorphism.matchers.QueryBond;
+import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
@@ -112,6 +115,22 @@ public class MolExporter {
             }
             // plain SMILES and SMARTS have no atom labels: aliased atoms keep their element
             IAtomContainer ac = CDKConverter.toCDK(m, !format.equals("smiles") && !format.equals("smarts"));
+            if (format.equals("smarts") && !(ac instanceof QueryAtomContainer)) {
+                // a plain molecule as a query: elements, aromaticity, bonds, charges, isotopes,
+                // stereo and atom maps
+                IAtomContainer plain = CDKConverter.toCDK(m);
+                ac = QueryAtomContainer.create(plain, Expr.Type.ALIPHATIC_ELEMENT,
+                        Expr.Type.AROMATIC_ELEMENT, Expr.Type.ALIPHATIC_ORDER,
+                        Expr.Type.FORMAL_CHARGE, Expr.Type.ISOTOPE, Expr.Type.STEREOCHEMISTRY);
+                for (int i = 0; i < ac.getAtomCount(); ++i) {
+                    ac.getAtom(i).setMapIdx(plain.getAtom(i).getMapIdx());
+                }
+                for (int i = 0; i < ac.getBondCount(); ++i) {
+                    if (plain.getBond(i).isAromatic()) {
+                        ((QueryBond) ac.getBond(i)).setExpression(new Expr(Expr.Type.IS_AROMATIC));
+                    }
+                }
+            }
             if (format.equals("smarts") || (ac instanceof QueryAtomContainer
                     && (format.equals("smiles") || format.equals("cxsmiles")))) {
                 return Smarts.generate(ac);
@@ -151,6 +170,10 @@ public class MolExporter {
         } catch (Exception e) {
             // written with the bond types it has
         }
+        if (m.getDim() == 0 && ac.stereoElements().iterator().hasNext()) {
+            // a molfile keeps cis/trans only in coordinates: a 2D layout for the file
+            new StructureDiagramGenerator().generateCoordinates(ac);
+        }
         StringWriter sw = new StringWriter();
         MDLV2000Writer w = new MDLV2000Writer(sw);
         w.write(ac);
@@ -177,12 +200,13 @@ public class MolExporter {
     }
 
     private String convertReaction(RxnMolecule r) throws Exception {
-        if (format.equals("rxn")) {
+        if (format.equals("rxn") || format.equals("mol") || format.equals("sdf")) {
+            // a reaction as a molfile is an RXN file; in an SDF it ends its record
             StringWriter sw = new StringWriter();
             MDLRXNWriter w = new MDLRXNWriter(sw);
             w.write(CDKConverter.toCDK(r));
             w.close();
-            return sw.toString();
+            return sw.toString() + (format.equals("sdf") ? "$$$$\n" : "");
         }
         StringBuilder sb = new StringBuilder();
         int[] kinds = {RxnMolecule.REACTANTS, RxnMolecule.AGENTS, RxnMolecule.PRODUCTS};
