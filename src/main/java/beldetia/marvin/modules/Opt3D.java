@@ -4,6 +4,7 @@ import beldetia.marvin.modelling.CleanArgs;
 import beldetia.marvin.modelling.build.WishListItem;
 import beldetia.marvin.modelling.debug.Tracer;
 import beldetia.marvin.modelling.debug.debugPrintout;
+import beldetia.marvin.modelling.linalg.V;
 import beldetia.marvin.modelling.struc.myMolecule;
 
 /**
@@ -191,7 +192,7 @@ public class Opt3D {
         /** Energy of one term: kind 0 bond, 1 angle, 2 torsion, 3 inversion, 4 van der Waals. */
         private double term(int kind, int i, double[][] x) {
             if (kind == 0) {
-                double d = dist(x[m.bat[0][i]], x[m.bat[1][i]]) - r0[i];
+                double d = V.dist(x[m.bat[0][i]], x[m.bat[1][i]]) - r0[i];
                 return 0.5 * 700 * (m.btype[i] == 4 ? 1.5 : Math.max(1, m.btype[i])) * d * d;
             } else if (kind == 1) {
                 double d = Math.acos(Math.max(-1, Math.min(1, cosAngle(x[angles[i][0]], x[angles[i][1]],
@@ -203,13 +204,12 @@ public class Opt3D {
                 return 0.5 * torsPar[i][0] * (1 - Math.cos(Math.toRadians(torsPar[i][1] * (fi - torsPar[i][2]))));
             } else if (kind == 3) {
                 int[] v = inversions[i];
-                double[] a = sub(x[v[2]], x[v[1]]), b = sub(x[v[3]], x[v[1]]), c = sub(x[v[0]], x[v[1]]);
-                double[] n = {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0]};
-                double nl = Math.sqrt(n[0] * n[0] + n[1] * n[1] + n[2] * n[2]);
-                double h = nl < 1e-9 ? 0 : (n[0] * c[0] + n[1] * c[1] + n[2] * c[2]) / nl;
+                double[] n = V.vectProd(V.minus(x[v[2]], x[v[1]]), V.minus(x[v[3]], x[v[1]]));
+                double nl = Math.sqrt(V.dot(n));
+                double h = nl < 1e-9 ? 0 : V.dot(n, V.minus(x[v[0]], x[v[1]])) / nl;
                 return 0.5 * 40 * h * h;
             }
-            double r = dist(x[pairs[i][0]], x[pairs[i][1]]);
+            double r = V.dist(x[pairs[i][0]], x[pairs[i][1]]);
             double q = pairPar[i][0] / Math.max(r, 0.5);
             double q6 = q * q * q * q * q * q;
             return pairPar[i][1] * (q6 * q6 - 2 * q6);
@@ -352,19 +352,10 @@ public class Opt3D {
             return r;
         }
 
-        private static double[] sub(double[] a, double[] b) {
-            return new double[] {a[0] - b[0], a[1] - b[1], a[2] - b[2]};
-        }
-
-        private static double dist(double[] a, double[] b) {
-            double dx = a[0] - b[0], dy = a[1] - b[1], dz = a[2] - b[2];
-            return Math.sqrt(dx * dx + dy * dy + dz * dz);
-        }
-
         private static double cosAngle(double[] a, double[] c, double[] b) {
-            double[] u = sub(a, c), v = sub(b, c);
-            double d = Math.sqrt((u[0] * u[0] + u[1] * u[1] + u[2] * u[2]) * (v[0] * v[0] + v[1] * v[1] + v[2] * v[2]));
-            return d < 1e-12 ? 1 : (u[0] * v[0] + u[1] * v[1] + u[2] * v[2]) / d;
+            double[] u = V.minus(a, c), v = V.minus(b, c);
+            double d = Math.sqrt(V.dot(u) * V.dot(v));
+            return d < 1e-12 ? 1 : V.dot(u, v) / d;
         }
     }
 }

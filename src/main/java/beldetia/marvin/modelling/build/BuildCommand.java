@@ -1,5 +1,6 @@
 package beldetia.marvin.modelling.build;
 
+import beldetia.marvin.modelling.linalg.V;
 import beldetia.marvin.modelling.struc.StereoCriteriaList;
 import beldetia.marvin.modelling.struc.myMolecule;
 import beldetia.marvin.modelling.util.myList;
@@ -163,16 +164,11 @@ public abstract class BuildCommand {
         int n = 0;
         for (int i = 0; i < a.length; ++i) {
             for (int j = i + 1; j < a.length; ++j) {
-                d[n++] = dist(a[i], a[j]);
+                d[n++] = V.dist(a[i], a[j]);
             }
         }
         java.util.Arrays.sort(d);
         return d;
-    }
-
-    static double dist(double[] p, double[] q) {
-        double x = p[0] - q[0], y = p[1] - q[1], z = p[2] - q[2];
-        return Math.sqrt(x * x + y * y + z * z);
     }
 
     void setState(int s) {

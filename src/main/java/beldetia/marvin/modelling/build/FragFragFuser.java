@@ -52,8 +52,8 @@ public class FragFragFuser {
             double[][] l = left.coords[i];
             double[] pa = l[index(left.atomList, a)], pb = l[index(left.atomList, b)];
             double[] px = l[index(left.atomList, x)];
-            double[] e1 = unit(V.minus(pb, pa));
-            double[] u = unit(V.minus(V.minus(px, pa), V.dot(V.dot(V.minus(px, pa), e1), e1)));
+            double[] e1 = V.unit(V.minus(pb, pa));
+            double[] u = V.unit(V.minus(V.minus(px, pa), V.dot(V.dot(V.minus(px, pa), e1), e1)));
             double[] w = V.vectProd(e1, u);
             for (int j = 0; j < right.coords.length; ++j) {
                 double[][] r = right.coords[j];
@@ -90,9 +90,9 @@ public class FragFragFuser {
 
     /** An orthonormal frame {origin, e1, e2, e3}: e1 along p0-p1, e2 towards p2. */
     static double[][] frame(double[] p0, double[] p1, double[] p2) {
-        double[] e1 = unit(V.minus(p1, p0));
+        double[] e1 = V.unit(V.minus(p1, p0));
         double[] d = V.minus(p2, p0);
-        double[] e2 = unit(V.minus(d, V.dot(V.dot(d, e1), e1)));
+        double[] e2 = V.unit(V.minus(d, V.dot(V.dot(d, e1), e1)));
         return new double[][] {p0, e1, e2, V.vectProd(e1, e2)};
     }
 
@@ -104,11 +104,6 @@ public class FragFragFuser {
             r = V.plus(r, V.dot(V.dot(d, fr[i]), to[i]));
         }
         return r;
-    }
-
-    static double[] unit(double[] v) {
-        double l = Math.sqrt(V.dot(v));
-        return V.dot(l == 0 ? 0 : 1 / l, v);
     }
 
     static int index(int[] list, int a) {
@@ -185,7 +180,7 @@ public class FragFragFuser {
             boolean clash = false;
             for (int i = 0; i < m.a && !clash; ++i) {
                 for (int j = i + 1; j < m.a && !clash; ++j) {
-                    clash = m.bonds[i][j] < 0 && BuildCommand.dist(x[i], x[j]) < 1.2;
+                    clash = m.bonds[i][j] < 0 && V.dist(x[i], x[j]) < 1.2;
                 }
             }
             double e = ff.getEnergy();

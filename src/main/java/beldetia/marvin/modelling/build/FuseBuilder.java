@@ -274,7 +274,7 @@ public class FuseBuilder {
                     v = V.minus(v, V.dot(V.dot(v, e[l]), e[l]));
                 }
                 if (V.dot(v) > 0.01) {
-                    e[r++] = FragFragFuser.unit(new double[] {v[0], v[1], v[2]});
+                    e[r++] = V.unit(new double[] {v[0], v[1], v[2]});
                 }
             }
             double[][] ata = new double[r][r + 1];
@@ -340,7 +340,7 @@ public class FuseBuilder {
                 java.util.Vector rows = new java.util.Vector();
                 if (r == 1) {
                     double[] u = V.vectProd(e[0], Math.abs(e[0][0]) < 0.9 ? new double[] {1, 0, 0} : new double[] {0, 1, 0});
-                    u = FragFragFuser.unit(u);
+                    u = V.unit(u);
                     double[] w = V.vectProd(e[0], u);
                     base.putV(0, u);
                     base.putV(1, w);
@@ -355,7 +355,7 @@ public class FuseBuilder {
                         }
                     }
                 } else {
-                    base.putV(0, FragFragFuser.unit(V.vectProd(e[0], e[1])));
+                    base.putV(0, V.unit(V.vectProd(e[0], e[1])));
                     rows.add(new double[] {rho});
                     rows.add(new double[] {-rho});
                 }

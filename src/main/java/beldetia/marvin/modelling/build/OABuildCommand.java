@@ -66,7 +66,7 @@ public class OABuildCommand extends BuildCommand {
                 double[][] fr = anchorFrame(r, l2, oa);
                 double dev = 0;
                 for (int k = 0; k < oa.length; ++k) {
-                    dev = Math.max(dev, BuildCommand.dist(l[FragFragFuser.index(l1, oa[k])],
+                    dev = Math.max(dev, V.dist(l[FragFragFuser.index(l1, oa[k])],
                             FragFragFuser.transform(r[FragFragFuser.index(l2, oa[k])], fr, to)));
                 }
                 if (dev > 1.0) {

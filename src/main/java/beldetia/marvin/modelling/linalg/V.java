@@ -66,4 +66,16 @@ public class V {
         return new double[] {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2],
             a[0] * b[1] - a[1] * b[0]};
     }
+
+    /** Unit vector of v (zero for a zero vector). */
+    public static double[] unit(double[] v) {
+        double l = Math.sqrt(dot(v));
+        return dot(l == 0 ? 0 : 1 / l, v);
+    }
+
+    /** Distance of two 3D points. */
+    public static double dist(double[] p, double[] q) {
+        double x = p[0] - q[0], y = p[1] - q[1], z = p[2] - q[2];
+        return Math.sqrt(x * x + y * y + z * z);
+    }
 }
