@@ -48,13 +48,12 @@ public class FragFragFuser {
                     + ", parity centres: " + parityCenters.length);
         }
         Vector cand = new Vector();
+        int[] atoms = union(left.atomList, right.atomList);
         for (int i = 0; i < left.coords.length; ++i) {
             double[][] l = left.coords[i];
-            double[] pa = l[index(left.atomList, a)], pb = l[index(left.atomList, b)];
-            double[] px = l[index(left.atomList, x)];
-            double[] e1 = V.unit(V.minus(pb, pa));
-            double[] u = V.unit(V.minus(V.minus(px, pa), V.dot(V.dot(V.minus(px, pa), e1), e1)));
-            double[] w = V.vectProd(e1, u);
+            double[][] lf = frame(l[index(left.atomList, a)], l[index(left.atomList, b)],
+                    l[index(left.atomList, x)]);
+            double[] pa = lf[0], e1 = lf[1], u = lf[2], w = lf[3];
             for (int j = 0; j < right.coords.length; ++j) {
                 double[][] r = right.coords[j];
                 double[][] fr = frame(r[index(right.atomList, a)], r[index(right.atomList, b)],
@@ -63,7 +62,7 @@ public class FragFragFuser {
                     double c = Math.cos(Math.toRadians(tors[t])), s = Math.sin(Math.toRadians(tors[t]));
                     double[] e2 = V.plus(V.dot(c, u), V.dot(s, w));
                     double[][] to = {pa, e1, e2, V.vectProd(e1, e2)};
-                    cand.add(join(l, r, fr, to));
+                    cand.add(join(atoms, left.atomList, right.atomList, l, r, fr, to));
                 }
             }
         }
@@ -77,13 +76,16 @@ public class FragFragFuser {
         return partial;
     }
 
-    /** Joins a conformer of the right part, moved from frame fr to frame to, to one of the left. */
-    double[][] join(double[][] l, double[][] r, double[][] fr, double[][] to) {
-        int[] atoms = union(left.atomList, right.atomList);
+    /**
+     * Joins a conformer r of the part q, moved from frame fr to frame to, to a conformer l of
+     * the part p; the rows follow atoms = union(p, q).
+     */
+    static double[][] join(int[] atoms, int[] p, int[] q, double[][] l, double[][] r, double[][] fr,
+            double[][] to) {
         double[][] u = new double[atoms.length][];
         for (int k = 0; k < atoms.length; ++k) {
-            int li = index(left.atomList, atoms[k]);
-            u[k] = li >= 0 ? l[li].clone() : transform(r[index(right.atomList, atoms[k])], fr, to);
+            int li = index(p, atoms[k]);
+            u[k] = li >= 0 ? l[li].clone() : transform(r[index(q, atoms[k])], fr, to);
         }
         return u;
     }

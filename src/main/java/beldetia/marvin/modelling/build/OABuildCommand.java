@@ -72,13 +72,7 @@ public class OABuildCommand extends BuildCommand {
                 if (dev > 1.0) {
                     continue;
                 }
-                double[][] u = new double[atoms.length][];
-                for (int k = 0; k < atoms.length; ++k) {
-                    int li = FragFragFuser.index(l1, atoms[k]);
-                    u[k] = li >= 0 ? l[li].clone()
-                            : FragFragFuser.transform(r[FragFragFuser.index(l2, atoms[k])], fr, to);
-                }
-                cand.add(u);
+                cand.add(FragFragFuser.join(atoms, l1, l2, l, r, fr, to));
             }
         }
         if (debug != null) {
