@@ -1,7 +1,6 @@
 package beldetia.marvin.modelling.build;
 
 import beldetia.marvin.modelling.linalg.V;
-import beldetia.marvin.modelling.struc.StereoCriteriaList;
 import beldetia.marvin.modelling.struc.myMolecule;
 import beldetia.marvin.modelling.util.myList;
 import beldetia.marvin.modules.Opt3D;
@@ -99,7 +98,6 @@ public abstract class BuildCommand {
     int optimizeAll(int n, double limit) {
         myMolecule m = new myMolecule(getOrigMol(), atomList);
         Opt3D.Dreiding ff = new Opt3D.Dreiding(m, null);
-        final myMolecule mf = m;
         java.util.Vector keep = new java.util.Vector();
         for (int c = 0; c < coords.length; ++c) {
             for (int k = 0; k < m.a; ++k) {
@@ -107,15 +105,7 @@ public abstract class BuildCommand {
             }
             ff.optimize((int) limit);
             double e = ff.getEnergy();
-            boolean ok = skipStereo || m.stereo.checkStereo(new StereoCriteriaList.coordinateQuery() {
-                public double[] get(int i) {
-                    return mf.coord[i];
-                }
-
-                public boolean isPlaced(int i) {
-                    return true;
-                }
-            }, null);
+            boolean ok = skipStereo || m.checkStereo();
             if (!ok || Double.isNaN(e)) {
                 continue;
             }
@@ -123,19 +113,32 @@ public abstract class BuildCommand {
             for (int k = 0; k < m.a; ++k) {
                 x[k] = m.coord[k].clone();
             }
-            int pos = 0;
-            boolean dup = false;
-            for (int j = 0; j < keep.size(); ++j) {
-                Object[] o = (Object[]) keep.get(j);
-                double ej = ((Double) o[1]).doubleValue();
-                dup |= distanceRMSD((double[][]) o[0], x) < minRMSD
-                        && (maxEqConfEDiff < 0 || Math.abs(ej - e) <= maxEqConfEDiff);
-                pos += ej <= e ? 1 : 0;
-            }
-            if (!dup) {
-                keep.add(pos, new Object[] {x, Double.valueOf(e)});
-            }
+            rank(keep, x, e, maxEqConfEDiff);
         }
+        return keepBest(keep, n);
+    }
+
+    /**
+     * Inserts a conformer into keep, which is ordered by energy, unless one there equals it:
+     * closer than minRMSD and, where maxEDiff is not negative, within maxEDiff in energy.
+     */
+    void rank(java.util.Vector keep, double[][] x, double e, double maxEDiff) {
+        int pos = 0;
+        boolean dup = false;
+        for (int j = 0; j < keep.size(); ++j) {
+            Object[] o = (Object[]) keep.get(j);
+            double ej = ((Double) o[1]).doubleValue();
+            dup |= distanceRMSD((double[][]) o[0], x) < minRMSD
+                    && (maxEDiff < 0 || Math.abs(ej - e) <= maxEDiff);
+            pos += ej <= e ? 1 : 0;
+        }
+        if (!dup) {
+            keep.add(pos, new Object[] {x, Double.valueOf(e)});
+        }
+    }
+
+    /** Takes the first n conformers of a ranked list as this command's; returns the state. */
+    int keepBest(java.util.Vector keep, int n) {
         int k = Math.min(n, keep.size());
         coords = new double[k][][];
         energies = new double[k];

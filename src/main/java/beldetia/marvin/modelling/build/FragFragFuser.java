@@ -3,7 +3,6 @@ package beldetia.marvin.modelling.build;
 import beldetia.marvin.modelling.CleanArgs;
 import beldetia.marvin.modelling.debug.debugPrintout;
 import beldetia.marvin.modelling.linalg.V;
-import beldetia.marvin.modelling.struc.StereoCriteriaList;
 import beldetia.marvin.modelling.struc.myMolecule;
 import beldetia.marvin.modules.Opt3D;
 
@@ -161,22 +160,13 @@ public class FragFragFuser {
      */
     static int finish(BuildCommand owner, int[] p, int[] q, Vector cand, int expected) {
         int[] atoms = union(p, q);
-        final myMolecule m = new myMolecule(owner.getOrigMol(), atoms);
+        myMolecule m = new myMolecule(owner.getOrigMol(), atoms);
         Opt3D.Dreiding ff = new Opt3D.Dreiding(m, null);
-        StereoCriteriaList.coordinateQuery cq = new StereoCriteriaList.coordinateQuery() {
-            public double[] get(int i) {
-                return m.coord[i];
-            }
-
-            public boolean isPlaced(int i) {
-                return true;
-            }
-        };
         Vector keep = new Vector();
         for (int c = 0; c < cand.size(); ++c) {
             double[][] x = (double[][]) cand.get(c);
             m.coord = x;
-            if (!owner.skipStereo && !m.stereo.checkStereo(cq, null)) {
+            if (!owner.skipStereo && !m.checkStereo()) {
                 continue;
             }
             boolean clash = false;
@@ -189,26 +179,11 @@ public class FragFragFuser {
             if (clash || Double.isNaN(e)) {
                 continue;
             }
-            int pos = 0;
-            boolean dup = false;
-            for (int j = 0; j < keep.size(); ++j) {
-                Object[] o = (Object[]) keep.get(j);
-                dup |= BuildCommand.distanceRMSD((double[][]) o[0], x) < owner.minRMSD;
-                pos += ((Double) o[1]).doubleValue() <= e ? 1 : 0;
-            }
-            if (!dup) {
-                keep.add(pos, new Object[] {x, Double.valueOf(e)});
-            }
+            owner.rank(keep, x, e, -1);
         }
         int n = Math.min(keep.size(), FuseBuilder.beamWidth(expected));
         CleanArgs.verbose("Fused " + atoms.length + " atoms: " + n + " of " + cand.size() + " joined conformers kept");
-        owner.coords = new double[n][][];
-        owner.energies = new double[n];
         owner.atomList = atoms;
-        for (int i = 0; i < n; ++i) {
-            owner.coords[i] = (double[][]) ((Object[]) keep.get(i))[0];
-            owner.energies[i] = ((Double) ((Object[]) keep.get(i))[1]).doubleValue();
-        }
-        return n > 0 ? 1 : 2;
+        return owner.keepBest(keep, n);
     }
 }

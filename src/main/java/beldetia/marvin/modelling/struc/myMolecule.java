@@ -225,4 +225,17 @@ public class myMolecule implements java.io.Serializable {
         Printouts.placeApplet(new String[] {name}, msg, new String[] {msg}, new String[] {sel}, 1,
                 buttonLabel, debug);
     }
+
+    /** Checks the stereo requirements on the current coordinates, all atoms placed. */
+    public boolean checkStereo() {
+        return stereo.checkStereo(new StereoCriteriaList.coordinateQuery() {
+            public double[] get(int i) {
+                return coord[i];
+            }
+
+            public boolean isPlaced(int i) {
+                return true;
+            }
+        }, null);
+    }
 }
