@@ -1,7 +1,7 @@
 package beldetia.marvin.modelling.struc;
 
+import beldetia.marvin.modelling.build.WishListItem;
 import beldetia.marvin.modelling.debug.debugPrintout;
-import beldetia.marvin.modelling.linalg.V;
 import beldetia.struc.CDKConverter;
 import beldetia.struc.Molecule;
 
@@ -55,7 +55,7 @@ public class StereoCriteriaList implements java.io.Serializable {
                 if (atoms[0] < 0 || atoms[3] < 0) {
                     return true;
                 }
-                double fi = beldetia.marvin.modelling.build.WishListItem.calcDihedralAngle(
+                double fi = WishListItem.calcDihedralAngle(
                         q.get(atoms[0]), q.get(atoms[1]), q.get(atoms[2]), q.get(atoms[3]));
                 return (Math.abs(fi) < 90) == (sign > 0);
             }
@@ -74,9 +74,7 @@ public class StereoCriteriaList implements java.io.Serializable {
             if (missing > 1 || atoms[0] < 0) {
                 return true;
             }
-            double[] c = q.get(atoms[0]);
-            double det = V.dot(V.minus(q.get(l[1]), c),
-                    V.vectProd(V.minus(q.get(l[2]), c), V.minus(q.get(l[3]), c)));
+            double det = WishListItem.calcGeneralParity(q.get(atoms[0]), q.get(l[1]), q.get(l[2]), q.get(l[3]));
             return det * s > 0.05;
         }
 
