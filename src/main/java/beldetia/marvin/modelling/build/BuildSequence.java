@@ -3,6 +3,7 @@ package beldetia.marvin.modelling.build;
 import beldetia.marvin.modelling.CleanArgs;
 import beldetia.marvin.modelling.debug.debugPrintout;
 import beldetia.marvin.modelling.struc.myMolecule;
+import beldetia.util.IntVector;
 
 /**
  * Decomposes a molecule into a build tree. A chain of at least 3 atoms on a ring system is cut
@@ -96,20 +97,17 @@ public class BuildSequence {
         s2[a] = true;
         int[] oa = null;
         if (bestOA) {
-            java.util.Vector v = new java.util.Vector();
-            v.add(Integer.valueOf(a));
-            v.add(Integer.valueOf(b));
+            IntVector v = new IntVector();
+            v.add(a);
+            v.add(b);
             for (int j = 0; j < mol.ctab[a].length; ++j) {
                 int y = mol.ctab[a][j];
                 if (in[y] && y != b) {
                     s2[y] = true;
-                    v.add(Integer.valueOf(y));
+                    v.add(y);
                 }
             }
-            oa = new int[v.size()];
-            for (int j = 0; j < oa.length; ++j) {
-                oa[j] = ((Integer) v.get(j)).intValue();
-            }
+            oa = v.toArray();
         }
         return new BuildFuse(mol, atoms, decompose(mol, list(s1, a)), decompose(mol, list(s2, b)), oa);
     }

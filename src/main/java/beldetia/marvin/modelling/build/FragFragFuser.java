@@ -5,6 +5,7 @@ import beldetia.marvin.modelling.debug.debugPrintout;
 import beldetia.marvin.modelling.linalg.V;
 import beldetia.marvin.modelling.struc.myMolecule;
 import beldetia.marvin.modules.Opt3D;
+import beldetia.util.IntVector;
 
 import java.util.Vector;
 
@@ -117,17 +118,13 @@ public class FragFragFuser {
     }
 
     static int[] shared(int[] p, int[] q) {
-        Vector v = new Vector();
+        IntVector v = new IntVector();
         for (int i = 0; i < p.length; ++i) {
             if (index(q, p[i]) >= 0) {
-                v.add(Integer.valueOf(p[i]));
+                v.add(p[i]);
             }
         }
-        int[] r = new int[v.size()];
-        for (int i = 0; i < r.length; ++i) {
-            r[i] = ((Integer) v.get(i)).intValue();
-        }
-        return r;
+        return v.toArray();
     }
 
     /** The atoms of p, then those of q not in p. */

@@ -4,6 +4,7 @@ import beldetia.marvin.modelling.build.WishListItem;
 import beldetia.marvin.modelling.debug.debugPrintout;
 import beldetia.struc.CDKConverter;
 import beldetia.struc.Molecule;
+import beldetia.util.IntVector;
 
 import java.util.Vector;
 
@@ -177,17 +178,13 @@ public class StereoCriteriaList implements java.io.Serializable {
 
     /** Gets the parity centres. */
     public int[] getParityCenters() {
-        Vector v = new Vector();
+        IntVector v = new IntVector();
         for (int i = 0; i < items.size(); ++i) {
             Criterion c = (Criterion) items.get(i);
             if (c.parity) {
-                v.add(Integer.valueOf(c.atoms[0]));
+                v.add(c.atoms[0]);
             }
         }
-        int[] r = new int[v.size()];
-        for (int i = 0; i < r.length; ++i) {
-            r[i] = ((Integer) v.get(i)).intValue();
-        }
-        return r;
+        return v.toArray();
     }
 }
