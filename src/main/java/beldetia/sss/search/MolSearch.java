@@ -29,10 +29,11 @@ public class MolSearch {
     protected Molecule target;
     private boolean subgraph = true;
     private boolean orderSensitive;
-    private boolean hitIncludesRNodes;
     private int searchType = SUBSTRUCTURE;
     private int[][] hits;
     private int hitIndex;
+    /** The query's pattern and its mirror image's (null without tetrahedral centres). */
+    private Pattern pattern, mirrorPattern;
 
     /** Creates a substructure search. */
     public MolSearch() {
@@ -41,7 +42,7 @@ public class MolSearch {
     /** Sets the query. */
     public void setQuery(Molecule q) {
         query = q;
-        hits = null;
+        reset();
     }
 
     /** Sets the target. */
@@ -54,7 +55,7 @@ public class MolSearch {
     public void setSearchType(int t) {
         searchType = t;
         subgraph = t != EXACT;
-        hits = null;
+        reset();
     }
 
     /** Gets the search type. */
@@ -65,18 +66,17 @@ public class MolSearch {
     /** false: the query must match the whole target. */
     public void setSubgraphSearch(boolean b) {
         subgraph = b;
-        hits = null;
+        reset();
     }
 
     /** true: every mapping is a hit, automorphic permutations included. */
     public void setOrderSensitiveSearch(boolean b) {
         orderSensitive = b;
-        hits = null;
+        reset();
     }
 
-    /** true: hits cover R and any-atom nodes too. */
+    /** true: hits cover R and any-atom nodes too; they always do, every query atom is mapped. */
     public void setHitIncludesRNodes(boolean b) {
-        hitIncludesRNodes = b;
     }
 
     /** Tells whether the query matches the target. */
@@ -129,12 +129,17 @@ public class MolSearch {
             return new int[0][];
         }
         Cycles.markRingAtomsAndBonds(t);
-        IAtomContainer q = CDKConverter.toCDK(query);
-        ArrayList<int[]> l = match(q, t, sub);
+        if (pattern == null) {
+            // prepared once per query and options, not once per target
+            pattern = pattern(CDKConverter.toCDK(query), sub);
+            IAtomContainer mq = CDKConverter.toCDK(query);
+            mirrorPattern = mirror(mq) ? pattern(mq, sub) : null;
+        }
+        ArrayList<int[]> l = match(pattern, t);
         if (l.isEmpty() && stereoSearch && !queryAbsoluteStereo && !targetAbsoluteStereo
-                && mirror(q)) {
+                && mirrorPattern != null) {
             // relative stereo: the mirror image of the query's centres matches too
-            l = match(q, t, sub);
+            l = match(mirrorPattern, t);
         }
         return l.toArray(new int[l.size()][]);
     }
@@ -170,7 +175,7 @@ public class MolSearch {
             options = java.util.Arrays.copyOf(options, option + 1);
         }
         options[option] = value;
-        hits = null;
+        reset();
     }
 
     /** Gets an option, -1 if not set. */
@@ -206,6 +211,7 @@ public class MolSearch {
     /** Sets whether stereo is searched. */
     public void setStereoSearch(boolean b) {
         stereoSearch = b;
+        reset();
     }
 
     /** Gets the hydrogen count matching: 0 off, 1 equal, 2 at least the query's. */
@@ -230,6 +236,7 @@ public class MolSearch {
      */
     public void setDoubleBondStereoMatchingMode(int mode) {
         doubleBondStereoMatchingMode = mode;
+        reset();
     }
 
     /** Sets whether the query's stereo centres are absolute. */
@@ -427,9 +434,19 @@ public class MolSearch {
         return l.toArray(new int[l.size()][]);
     }
 
-    private ArrayList<int[]> match(IAtomContainer q, IAtomContainer t, boolean sub) {
+    private Pattern pattern(IAtomContainer q, boolean sub) {
         QueryAtomContainer qc = queryContainer(q);
-        Pattern p = sub ? Pattern.findSubstructure(qc) : Pattern.findIdentical(qc);
+        return sub ? Pattern.findSubstructure(qc) : Pattern.findIdentical(qc);
+    }
+
+    /** Drops the hits and the patterns prepared from the query and the options. */
+    private void reset() {
+        hits = null;
+        pattern = null;
+        mirrorPattern = null;
+    }
+
+    private ArrayList<int[]> match(Pattern p, IAtomContainer t) {
         ArrayList<int[]> l = new ArrayList<int[]>();
         Iterable<int[]> it = orderSensitive ? p.matchAll(t) : p.matchAll(t).uniqueAtoms();
         for (int[] h : it) {
