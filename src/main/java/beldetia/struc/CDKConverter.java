@@ -159,6 +159,12 @@ public class CDKConverter {
         return (Expr) b.query;
     }
 
+    /** The wedge flag of a CDK bond: MolBond.UP, MolBond.DOWN or 0. */
+    private static int wedge(IBond b) {
+        return b.getStereo() == IBond.Stereo.UP ? MolBond.UP
+                : b.getStereo() == IBond.Stereo.DOWN ? MolBond.DOWN : 0;
+    }
+
     private static IBond.Order order(int type) {
         return type == 2 ? IBond.Order.DOUBLE : type == 3 ? IBond.Order.TRIPLE
                 : type == 4 ? IBond.Order.UNSET : IBond.Order.SINGLE;
@@ -207,11 +213,7 @@ public class CDKConverter {
                 b.querystr = smarts(e, false);
                 b.setType(bondTypeOf(e));
             }
-            if (cb.getStereo() == IBond.Stereo.UP) {
-                b.setFlags(MolBond.UP);
-            } else if (cb.getStereo() == IBond.Stereo.DOWN) {
-                b.setFlags(MolBond.DOWN);
-            }
+            b.setFlags(wedge(cb));
             m.add(b);
         }
         for (int i = 0; i < ac.getAtomCount(); ++i) {
@@ -300,8 +302,7 @@ public class CDKConverter {
                 int l = bondTypeOf(e.left());
                 return l != 0 ? l : bondTypeOf(e.right());
             case SINGLE_OR_AROMATIC:
-            case TRUE:
-                return e.type() == Expr.Type.TRUE ? 0 : 1;
+                return 1;
             default:
                 return 0;
         }
@@ -381,8 +382,7 @@ public class CDKConverter {
             a.setZ(0);
         }
         for (int i = 0; i < ac.getBondCount(); ++i) {
-            IBond.Stereo st = ac.getBond(i).getStereo();
-            m.getBond(i).setFlags(st == IBond.Stereo.UP ? MolBond.UP : st == IBond.Stereo.DOWN ? MolBond.DOWN : 0);
+            m.getBond(i).setFlags(wedge(ac.getBond(i)));
         }
         m.setDim(2);
     }
@@ -412,8 +412,10 @@ public class CDKConverter {
 
     /** Graph invariants: equal for symmetry-equivalent atoms, independent of atom order. */
     public static long[] symmetry(CGraph g) {
-        Molecule m = new Molecule();
-        g.copyGraphTo(m);
+        Molecule m = g instanceof Molecule ? (Molecule) g : new Molecule();
+        if (m != g) {
+            g.copyGraphTo(m);
+        }
         IAtomContainer ac = toCDK(m);
         return Canon.symmetry(ac, GraphUtil.toAdjList(ac));
     }
