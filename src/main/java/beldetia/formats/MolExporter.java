@@ -118,7 +118,7 @@ public class MolExporter {
             if (format.equals("smarts") && !(ac instanceof QueryAtomContainer)) {
                 // a plain molecule as a query: elements, aromaticity, bonds, charges, isotopes,
                 // stereo and atom maps
-                IAtomContainer plain = CDKConverter.toCDK(m);
+                IAtomContainer plain = ac;
                 ac = QueryAtomContainer.create(plain, Expr.Type.ALIPHATIC_ELEMENT,
                         Expr.Type.AROMATIC_ELEMENT, Expr.Type.ALIPHATIC_ORDER,
                         Expr.Type.FORMAL_CHARGE, Expr.Type.ISOTOPE, Expr.Type.STEREOCHEMISTRY);

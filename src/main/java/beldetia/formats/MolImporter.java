@@ -18,6 +18,8 @@ import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.io.MDLRXNV2000Reader;
 import org.openscience.cdk.io.MDLV2000Reader;
 import org.openscience.cdk.io.MDLV3000Reader;
+import org.openscience.cdk.isomorphism.matchers.Expr;
+import org.openscience.cdk.isomorphism.matchers.QueryAtom;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smiles.SmilesParser;
@@ -289,26 +291,21 @@ public class MolImporter {
 
     /** Drops the reaction role from a query atom's expression, so that it matches molecules. */
     private static void withoutRole(IAtom a) {
-        org.openscience.cdk.isomorphism.matchers.QueryAtom qa = (org.openscience.cdk.isomorphism.matchers.QueryAtom) a;
+        QueryAtom qa = (QueryAtom) a;
         qa.setExpression(noRole(qa.getExpression()));
     }
 
     /** The expression without its reaction-role terms, however deep they stand. */
-    private static org.openscience.cdk.isomorphism.matchers.Expr noRole(
-            org.openscience.cdk.isomorphism.matchers.Expr e) {
-        org.openscience.cdk.isomorphism.matchers.Expr.Type and =
-                org.openscience.cdk.isomorphism.matchers.Expr.Type.AND;
-        org.openscience.cdk.isomorphism.matchers.Expr.Type role =
-                org.openscience.cdk.isomorphism.matchers.Expr.Type.REACTION_ROLE;
-        if (e.type() != and) {
+    private static Expr noRole(Expr e) {
+        if (e.type() != Expr.Type.AND) {
             return e;
         }
-        if (e.right().type() == role) {
+        if (e.right().type() == Expr.Type.REACTION_ROLE) {
             return noRole(e.left());
         }
-        if (e.left().type() == role) {
+        if (e.left().type() == Expr.Type.REACTION_ROLE) {
             return noRole(e.right());
         }
-        return new org.openscience.cdk.isomorphism.matchers.Expr(and, noRole(e.left()), noRole(e.right()));
+        return new Expr(Expr.Type.AND, noRole(e.left()), noRole(e.right()));
     }
 }
