@@ -3462,11 +3462,8 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             } else if (isSimilarityCheckingFromCache) {
                 checkSimilarityFromCache(screenedVector);
                 // searchCore gives the ids that the filters keep their own scores back
-                cachedDissimById = returnsNonHits ? null : new Hashtable();
-                for (int x = 0; cachedDissimById != null && x < screenedVector.size(); x++) {
-                    cachedDissimById.put(new Integer(screenedVector.elementAt(x)),
-                            new Float(dissimVector.elementAt(x)));
-                }
+                cachedDissimById = returnsNonHits ? null
+                        : getDissimById(screenedVector, dissimVector);
             } else if (isBitwiseScreeningLocally) {
                 int firstColumn = 0;
                 int columnCount = columnCountsAtScreenening[0];
@@ -4887,10 +4884,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
     void sortResultsToFilterWithDissim() throws SQLException {
         IntVector newVector = new IntVector(finalResultVector.size());
         FloatVector newDissim = new FloatVector(dissimVector.size());
-        Hashtable dissimById = new Hashtable();
-        for (int x = 0; x < finalResultVector.size(); x++) {
-            dissimById.put(new Integer(finalResultVector.elementAt(x)), new Float(dissimVector.elementAt(x)));
-        }
+        Hashtable dissimById = getDissimById(finalResultVector, dissimVector);
         finalResultVector.sort();
         int id, index;
         int filterSize = filter.size();
@@ -4906,6 +4900,20 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
         finalResultVector = newVector;
         dissimVector = newDissim;
+    }
+
+    /**
+     * Maps each id to its dissimilarity.
+     * @param ids the ids
+     * @param dissims the dissimilarities, in the order of the ids
+     * @return Integer id to Float dissimilarity
+     */
+    private static Hashtable getDissimById(IntVector ids, FloatVector dissims) {
+        Hashtable dissimById = new Hashtable();
+        for (int x = 0; x < ids.size(); x++) {
+            dissimById.put(new Integer(ids.elementAt(x)), new Float(dissims.elementAt(x)));
+        }
+        return dissimById;
     }
 
     /**
