@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
+import java.util.regex.Matcher;
 
 import org.nfunk.jep.ParseException;
 
@@ -49,7 +50,7 @@ public class Evaluator {
         for (Enumeration e = definitions.propertyNames(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
             expression = expression.replaceAll("\\b" + name + "\\b",
-                    "(" + definitions.getProperty(name).replace("\\", "\\\\").replace("$", "\\$") + ")");
+                    Matcher.quoteReplacement("(" + definitions.getProperty(name) + ")"));
         }
         return new ChemJEP(expression);
     }
