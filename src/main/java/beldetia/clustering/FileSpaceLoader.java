@@ -47,7 +47,6 @@ public class FileSpaceLoader implements SpaceLoader {
         Molecule mol;
         while ((mol = importer.read()) != null) {
             int i = space.size();
-            mol.aromatize();
             ChemicalFingerprint fp = new ChemicalFingerprint(params);
             try {
                 fp.generate(mol);
