@@ -3,12 +3,10 @@ package beldetia.util;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
-import beldetia.formats.MolInputStream;
 import beldetia.struc.Molecule;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -23,13 +21,13 @@ public class ConfigTools {
     public static MolImporter[] getTargetMolImporters(CLQ clq) throws IOException {
         String[] in = clq.getRemainingArgs();
         if (in.length == 0)
-            return new MolImporter[] {new MolImporter(new MolInputStream(System.in))};
+            return new MolImporter[] {new MolImporter(System.in)};
         MolImporter[] res = new MolImporter[in.length];
         for (int i = 0; i < in.length; i++) {
             if (new File(in[i]).isFile())
-                res[i] = new MolImporter(new MolInputStream(new FileInputStream(in[i])));
+                res[i] = new MolImporter(in[i]);
             else
-                res[i] = new MolImporter(new MolInputStream(new ByteArrayInputStream(in[i].getBytes("UTF-8"))));
+                res[i] = new MolImporter(new ByteArrayInputStream(in[i].getBytes("UTF-8")));
         }
         return res;
     }
