@@ -7,7 +7,6 @@ import beldetia.struc.RxnMolecule;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
