@@ -101,18 +101,16 @@ public class ReactionFingerprint extends MolecularDescriptor {
     }
 
     /**
-     * Gets the bits as bytes: the ints of the fingerprint columns, 4 bytes each, the highest
+     * Gets the bits as bytes: the ints of the fingerprint columns, 4 bytes each, the lowest
      * byte first (as FingerprintHandler.getFingerprintInBytes gives them).
      */
     public byte[] toData() {
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(4 * fp.length);
-        b.asIntBuffer().put(fp);
-        return b.array();
+        return beldetia.jchem.db.FingerprintHandler.getFingerprintInBytes(fp);
     }
 
     /** Sets the bits from bytes that toData gave. */
     public void fromData(byte[] data) {
         fp = new int[data.length / 4];
-        java.nio.ByteBuffer.wrap(data).asIntBuffer().get(fp);
+        java.nio.ByteBuffer.wrap(data).order(java.nio.ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(fp);
     }
 }
