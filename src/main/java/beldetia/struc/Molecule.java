@@ -40,22 +40,12 @@ public class Molecule extends CGraph {
 
     /** Gets the index of an atom, -1 if absent. */
     public int indexOf(MolAtom a) {
-        for (int i = 0; i < atoms.size(); ++i) {
-            if (atoms.get(i) == a) {
-                return i;
-            }
-        }
-        return -1;
+        return atoms.indexOf(a);
     }
 
     /** Gets the index of a bond, -1 if absent. */
     public int indexOf(MolBond b) {
-        for (int i = 0; i < bonds.size(); ++i) {
-            if (bonds.get(i) == b) {
-                return i;
-            }
-        }
-        return -1;
+        return bonds.indexOf(b);
     }
 
     /** Adds an atom. */
