@@ -123,17 +123,18 @@ public abstract class BuildCommand {
      * closer than minRMSD and, where maxEDiff is not negative, within maxEDiff in energy.
      */
     void rank(java.util.Vector keep, double[][] x, double e, double maxEDiff) {
+        double[] dx = distances(x);
         int pos = 0;
         boolean dup = false;
         for (int j = 0; j < keep.size(); ++j) {
             Object[] o = (Object[]) keep.get(j);
             double ej = ((Double) o[1]).doubleValue();
-            dup |= distanceRMSD((double[][]) o[0], x) < minRMSD
+            dup |= distanceRMSD((double[]) o[2], dx) < minRMSD
                     && (maxEDiff < 0 || Math.abs(ej - e) <= maxEDiff);
             pos += ej <= e ? 1 : 0;
         }
         if (!dup) {
-            keep.add(pos, new Object[] {x, Double.valueOf(e)});
+            keep.add(pos, new Object[] {x, Double.valueOf(e), dx});
         }
     }
 
@@ -150,11 +151,10 @@ public abstract class BuildCommand {
     }
 
     /**
-     * RMS difference of the sorted interatomic distances of two conformers: zero for the same
-     * conformer under any atom permutation (symmetry) or mirroring.
+     * RMS difference of the sorted interatomic distances (see distances) of two conformers:
+     * zero for the same conformer under any atom permutation (symmetry) or mirroring.
      */
-    static double distanceRMSD(double[][] a, double[][] b) {
-        double[] da = distances(a), db = distances(b);
+    static double distanceRMSD(double[] da, double[] db) {
         double s = 0;
         for (int i = 0; i < da.length; ++i) {
             s += (da[i] - db[i]) * (da[i] - db[i]);
@@ -162,6 +162,7 @@ public abstract class BuildCommand {
         return da.length == 0 ? 0 : Math.sqrt(s / da.length);
     }
 
+    /** The sorted interatomic distances of a conformer. */
     private static double[] distances(double[][] a) {
         double[] d = new double[a.length * (a.length - 1) / 2];
         int n = 0;
