@@ -24,7 +24,7 @@ public class SearchExample {
         ch.setConnection(con);
         ch.setPropertyTable(DatabaseProperties.DEFAULT_PROPERTY_TABLE);
 
-        UpdateHandler.createStructureTable(ch, "mols", null, null);
+        UpdateHandler.createStructureTable(ch, "mols", 0, null, null);
         UpdateHandler uh = new UpdateHandler(ch, "mols", null);
         String[] smiles = {"c1ccccc1O", "c1ccccc1N", "Cc1ccccc1O", "CCCCO", "OC(=O)c1ccccc1",
             "Oc1ccccc1O"};

@@ -2,10 +2,7 @@ package beldetia.descriptors;
 
 import java.util.BitSet;
 
-import org.openscience.cdk.exception.CDKException;
-import org.openscience.cdk.fingerprint.Fingerprinter;
-
-import beldetia.struc.CDKConverter;
+import beldetia.jchem.db.FingerprintHandler;
 import beldetia.struc.Molecule;
 
 /**
@@ -25,17 +22,16 @@ public class ChemicalFingerprint extends MolecularDescriptor implements java.io.
         return params;
     }
 
-    /** Computes the fingerprint of a molecule. */
+    /**
+     * Computes the fingerprint of a molecule: the path fingerprint of the structure tables
+     * (getPathFingerprint) with the length, bond count and bit count of the parameters.
+     */
     public void generate(Molecule m) throws MDGeneratorException {
-        Fingerprinter f = new Fingerprinter(params.getLength(), params.getBondCount());
         // the fingerprint is of the aromatic form, however the structure is written
         Molecule a = (Molecule) m.clone();
         a.aromatize();
-        try {
-            bits = f.getBitFingerprint(CDKConverter.toCDK(a)).asBitSet();
-        } catch (CDKException e) {
-            throw new MDGeneratorException(e.getMessage(), e);
-        }
+        bits = BitSet.valueOf(FingerprintHandler.getFingerprintInBytes(getPathFingerprint(a,
+                params.getLength() / 32, params.getBondCount(), params.getBitCount())));
     }
 
     /**

@@ -49,7 +49,8 @@ public class ReactionFingerprint extends MolecularDescriptor {
     }
 
     /**
-     * Computes the fingerprint of a reaction.
+     * Computes the fingerprint of a reaction: each component is fingerprinted as a plain
+     * aromatized molecule, with typed paths, and the parts OR the components' bits.
      * @throws MDGeneratorException if the molecule is not a reaction
      */
     public void generate(Molecule m) throws MDGeneratorException {
@@ -58,29 +59,25 @@ public class ReactionFingerprint extends MolecularDescriptor {
         }
         RxnMolecule r = (RxnMolecule) m;
         int ints = params.getLength() / 128;
-        RxnMolecule reactants = new RxnMolecule();
-        RxnMolecule products = new RxnMolecule();
-        for (int i = 0; i < r.getReactantCount(); ++i) {
-            reactants.addComponent(r.getReactant(i), RxnMolecule.REACTANTS);
-        }
-        for (int i = 0; i < r.getProductCount(); ++i) {
-            products.addComponent(r.getProduct(i), RxnMolecule.PRODUCTS);
-        }
-        int[] all = part(r, ints);
-        int[] re = part(reactants, ints);
-        int[] pr = part(products, ints);
         fp = new int[4 * ints];
-        for (int i = 0; i < ints; ++i) {
-            fp[i] = all[i];
-            fp[ints + i] = re[i];
-            fp[2 * ints + i] = pr[i];
-            fp[3 * ints + i] = re[i] ^ pr[i];
+        int[] kinds = {RxnMolecule.REACTANTS, RxnMolecule.AGENTS, RxnMolecule.PRODUCTS};
+        for (int k = 0; k < kinds.length; ++k) {
+            for (int c = 0; c < r.getComponentCount(kinds[k]); ++c) {
+                Molecule a = (Molecule) r.getComponent(kinds[k], c).clone();
+                a.aromatize();
+                int[] p = ChemicalFingerprint.getPathFingerprint(a, ints, params.getBondCount(),
+                        params.getBitCount());
+                // all components, then the reactants, then the products
+                for (int i = 0; i < ints; ++i) {
+                    fp[i] |= p[i];
+                    fp[ints + i] |= k == 0 ? p[i] : 0;
+                    fp[2 * ints + i] |= k == 2 ? p[i] : 0;
+                }
+            }
         }
-    }
-
-    private int[] part(Molecule m, int ints) {
-        return ChemicalFingerprint.getPathFingerprint(m, ints, params.getBondCount(),
-                params.getBitCount());
+        for (int i = 0; i < ints; ++i) {
+            fp[3 * ints + i] = fp[ints + i] ^ fp[2 * ints + i];
+        }
     }
 
     /** Gets the dissimilarity of one part: the Tanimoto dissimilarity of its bits. */

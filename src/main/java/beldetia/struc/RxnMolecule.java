@@ -47,6 +47,18 @@ public class RxnMolecule extends Molecule {
     public Molecule getAgent(int i) { return agents.get(i); }
     public Molecule getProduct(int i) { return products.get(i); }
 
+    /** Gets the number of atoms of all components, so that a reaction is not an empty query. */
+    public int getNodeCount() {
+        int n = super.getNodeCount();
+        int[] kinds = {REACTANTS, AGENTS, PRODUCTS};
+        for (int k = 0; k < kinds.length; ++k) {
+            for (int i = 0; i < getComponentCount(kinds[k]); ++i) {
+                n += getComponent(kinds[k], i).getNodeCount();
+            }
+        }
+        return n;
+    }
+
     /** Removes all components. */
     public void clear() {
         super.clear();

@@ -24,11 +24,11 @@ import org.junit.Test;
 public class SphereExclusionTest {
 
     /**
-     * Tanimoto distances of the default fingerprint: 0-1 0.25, 2-3 0.20, 2-4 0.29, 3-4 0.40,
-     * 0-2 0.50, 5-6 0.50; all others above 0.5.
+     * Tanimoto distances of the default fingerprint: 0-1 0.27, 2-3 0.18, 2-4 0.32, 3-4 0.37,
+     * 1-3 0.46, 0-2 0.52; all others above 0.5.
      */
     public static final String SMILES = "c1ccccc1\nc1ccc2ccccc2c1\nCc1ccccc1\nCc1ccc2ccccc2c1\n"
-            + "CCc1ccccc1\nCCCCCCCCCC\nCCCCCCCCCCO\n";
+            + "CCc1ccccc1\nCCCCCCCCCC\nCCCCC(=O)O\n";
 
     /** Clusters the structures of a path, a URL or inline data. */
     public static SphereExclusion cluster(String path, int mode, float threshold) throws Exception {
@@ -58,15 +58,15 @@ public class SphereExclusionTest {
 
     @Test
     public void selectionModesAndThreshold() throws Exception {
-        // smallest: roots 0, 2 (0.50 from 0), 5, 6
-        assertEquals("[[0, 1], [2, 3, 4], [5], [6]]", clusters(cluster(SMILES, SphereExclusion.SELECT_SMALLEST_DISTANCE, 0.3f)));
-        // largest: roots 0, 6 (0.95 from 0), 3 (0.93 from 6), 5, 4
-        assertEquals("[[0, 1], [2, 3], [4], [5], [6]]", clusters(cluster(SMILES, SphereExclusion.SELECT_LARGEST_DISTANCE, 0.3f)));
+        // smallest: roots 0, 2 (0.52 from 0), 5, 6
+        assertEquals("[[0, 1], [2, 3, 4], [5], [6]]", clusters(cluster(SMILES, SphereExclusion.SELECT_SMALLEST_DISTANCE, 0.35f)));
+        // largest: roots 0, 6 (0.89 from 0), 3 (0.90 from 6), 4, 5
+        assertEquals("[[0, 1], [2, 3], [4], [5], [6]]", clusters(cluster(SMILES, SphereExclusion.SELECT_LARGEST_DISTANCE, 0.35f)));
         assertEquals("[[0], [1], [2], [3], [4], [5], [6]]", clusters(cluster(SMILES, SphereExclusion.SELECT_SMALLEST_DISTANCE, 0.15f)));
         assertEquals("[[0, 1, 2, 3, 4, 5, 6]]", clusters(cluster(SMILES, SphereExclusion.SELECT_LARGEST_DISTANCE, 1f)));
         // random: round 1 roots at 0; the rest depends on which of 2, 3, 4 is picked first
         for (int i = 0; i < 6; i++) {
-            String c = clusters(cluster(SMILES, SphereExclusion.SELECT_RANDOMLY, 0.3f));
+            String c = clusters(cluster(SMILES, SphereExclusion.SELECT_RANDOMLY, 0.35f));
             assertTrue(c, Arrays.asList("[[0, 1], [2, 3, 4], [5], [6]]", "[[0, 1], [2, 3], [4], [5], [6]]",
                     "[[0, 1], [2, 4], [3], [5], [6]]").contains(c));
         }
@@ -74,7 +74,7 @@ public class SphereExclusionTest {
 
     @Test
     public void graph() throws Exception {
-        MGraph g = cluster(SMILES, SphereExclusion.SELECT_SMALLEST_DISTANCE, 0.3f).buildGraph();
+        MGraph g = cluster(SMILES, SphereExclusion.SELECT_SMALLEST_DISTANCE, 0.35f).buildGraph();
         assertEquals(4, g.getTopLevelClusterCount());
         for (int i = 0; i < 4; i++) {
             // the cluster node is its root's node, and the root is its first member
@@ -85,7 +85,7 @@ public class SphereExclusionTest {
             for (int j = 0; j < c.getChildCount(); j++) {
                 MBaseNode m = c.getChild(j);
                 assertEquals(i, m.getID());
-                assertTrue(root.getTanimoto((ChemicalFingerprint) m.getPropertyObject("CF")) <= 0.3f);
+                assertTrue(root.getTanimoto((ChemicalFingerprint) m.getPropertyObject("CF")) <= 0.35f);
                 Molecule mol = ((SimpleMoleculeNode) m).getMolecule();
                 assertEquals(2, mol.getDim());
                 assertEquals(MolImporter.importMol(SMILES.split("\n")[Integer.parseInt(m.getProperty("ID"))]).getAtomCount(), mol.getAtomCount());
@@ -114,7 +114,7 @@ public class SphereExclusionTest {
         zos.close();
         String[] paths = {sdf.getPath(), gz.getPath(), zip.getPath(), sdf.toURI().toString()};
         for (int i = 0; i < paths.length; i++) {
-            assertEquals(paths[i], "[[0, 1], [2, 3, 4], [5], [6]]", clusters(cluster(paths[i], SphereExclusion.SELECT_SMALLEST_DISTANCE, 0.3f)));
+            assertEquals(paths[i], "[[0, 1], [2, 3, 4], [5], [6]]", clusters(cluster(paths[i], SphereExclusion.SELECT_SMALLEST_DISTANCE, 0.35f)));
         }
     }
 }

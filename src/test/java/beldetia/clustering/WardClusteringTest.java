@@ -24,7 +24,7 @@ public class WardClusteringTest {
         f.deleteOnExit();
         FileWriter w = new FileWriter(f);
         w.write("#smiles\tlogp\nc1ccccc1\t2.1\nCc1ccccc1\t2.7\nCCc1ccccc1\t3.1\nCCO\t-0.3\nCCCO\t0.3\nCCCCO\t0.9\n"
-                + "C1CCCCC1\t3.4\n");
+                + "CCCCCCCCO\t3.0\n");
         w.close();
         loader = new FileSpaceLoader(f.getPath());
     }
@@ -72,7 +72,7 @@ public class WardClusteringTest {
 
     @Test
     public void stopsAtLevelAndWeighsDescriptors() throws Exception {
-        // fingerprints alone put cyclohexane with the alcohols, logP alone with the aromatics
+        // fingerprints alone put octanol with the alcohols, logP alone with the aromatics
         assertEquals("Cluster 0 : 0, 1, 2, \nCluster 1 : 3, 4, 5, 6, \n",
                 members(cluster(new float[0], 2, Double.MAX_VALUE, 1f)));
         assertEquals("Cluster 0 : 0, 1, 2, 6, \nCluster 1 : 3, 4, 5, \n",

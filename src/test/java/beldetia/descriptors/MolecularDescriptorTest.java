@@ -28,6 +28,11 @@ public class MolecularDescriptorTest {
         copy.fromData(a.toData());
         assertEquals(32, a.toData().length);
         assertEquals(0f, copy.getDissimilarity(a, 0), 0f);
+        // the bit count is the number of bits each path sets
+        MolecularDescriptor one = MolecularDescriptor.newInstanceFromXML(
+                "<ChemicalFingerprint Length=\"256\" BondCount=\"5\" BitCount=\"1\"/>");
+        one.generate(MolImporter.importMol("c1ccccc1O"));
+        assertTrue(one.getDissimilarity(a, 0) > 0);
         // the screening configuration chooses the metric used for every comparison
         float tanimoto = a.getDissimilarity(cf("CCCC"), 0);
         a.setScreeningConfiguration("<ScreeningConfiguration Metric=\"Euclidean\"/>");
@@ -57,11 +62,15 @@ public class MolecularDescriptorTest {
         assertEquals(0f, rf.getDissimilarity(stored, 0), 0f);
         ReactionFingerprint other = new ReactionFingerprint();
         other.setParameters(rf.getParameters());
-        other.generate(MolImporter.importMol("CC(=O)O.OCCS>>CC(=O)OCCS"));
-        // the same reaction centre, other reactants and products
-        assertTrue(rf.getDissimilarity(other, 0) > 0);
+        // bonds count: the oxidation and the reduction of ethanol share their components and
+        // centre, not their reactants; ethanol left as it is has no centre
+        rf.generate(MolImporter.importMol("CCO>>CC=O"));
+        other.generate(MolImporter.importMol("CC=O>>CCO"));
+        assertEquals(0f, rf.getDissimilarity(other, 3), 0f);
         assertTrue(rf.getDissimilarity(other, 1) > 0);
-        assertTrue(rf.getDissimilarity(other, 3) < rf.getDissimilarity(other, 1));
+        other.generate(MolImporter.importMol("CCO>>CCO"));
+        assertEquals(1f, rf.getDissimilarity(other, 3), 0f);
+        assertTrue(rf.getDissimilarity(other, 0) > 0);
         try {
             rf.generate(MolImporter.importMol("CCO"));
             fail();

@@ -2849,6 +2849,8 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             params.setBondCount(numberOfEdges);
             params.setLength(numberOfBits);
             reactionFingerprint.setParameters(params);
+            // initQuery generates the query's reaction fingerprint with these parameters
+            queryInitialized = false;
         }
 
         int version = TableInfo.getTableVersion(connectionHandler,
@@ -4610,17 +4612,6 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         double similarity;
         boolean hit;
         float dissimilarity;
-        int metricIndex = 0;
-
-        // dissimilarityMetric selects a named metric; otherwise the fingerprint's default metric
-        // is used.
-        if (reactionTable) {
-            metricIndex = reactionFingerprint.getDefaultMetricIndex();
-            if (dissimilarityMetric != null) {
-                metricIndex =
-                        reactionFingerprint.getMetricIndex(dissimilarityMetric);
-            }
-        }
 
         for (int i = 0; i < count; i++) {
             cd_id = sCache.getId(i);
@@ -4631,18 +4622,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
             dissimilarity = 0;
             if (reactionTable) {
-                // Reaction fingerprints use only the first cfpCount ints, without the structural
-                // key part.
-                byte[] r_fp = new byte[cfpCount * 4];
-                System.arraycopy(fp, 0, r_fp, 0, cfpCount * 4);
-
-                ReactionFingerprint databaseRFP = new ReactionFingerprint();
-                databaseRFP.setParameters(reactionFingerprint.getParameters());
-
-                databaseRFP.fromData(r_fp);
-                dissimilarity =
-                        reactionFingerprint.
-                        getDissimilarity(databaseRFP, metricIndex);
+                dissimilarity = getReactionDissimilarity(fp);
             } else {
                 // Tanimoto similarity is taken over the first 4 * cfpCount bytes, which leaves out
                 // the structural keys.
@@ -4734,8 +4714,25 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
         byte[] bytes = FingerprintHandler.getFingerprintInBytes(ints);
 
+        if (reactionTable) {
+            return 1 - getReactionDissimilarity(bytes);
+        }
         return (double) Similarity.getTanimoto(bytes, fingerprint, 4 *
                 cfpCount);
+    }
+
+    /**
+     * Gets the reaction fingerprint dissimilarity of a row's fingerprint bytes to the query's, by
+     * the metric that dissimilarityMetric names, else by the default metric.
+     */
+    private float getReactionDissimilarity(byte[] fp) {
+        int metricIndex = dissimilarityMetric == null ? reactionFingerprint.getDefaultMetricIndex()
+                : reactionFingerprint.getMetricIndex(dissimilarityMetric);
+        ReactionFingerprint databaseRFP = new ReactionFingerprint();
+        databaseRFP.setParameters(reactionFingerprint.getParameters());
+        // Reaction fingerprints use only the first cfpCount ints, without the structural key part.
+        databaseRFP.fromData(Arrays.copyOf(fp, cfpCount * 4));
+        return reactionFingerprint.getDissimilarity(databaseRFP, metricIndex);
     }
 
     /**

@@ -7,6 +7,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 import beldetia.descriptors.ChemicalFingerprint;
+import beldetia.descriptors.MDGeneratorException;
+import beldetia.descriptors.RFParameters;
+import beldetia.descriptors.ReactionFingerprint;
 import beldetia.enumeration.supergraph.Supergraph;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
@@ -20,7 +23,8 @@ import beldetia.util.ConnectionHandler;
  * given (cd_structure), the SMILES of the standardized structure (cd_smiles), the chiral flag
  * (cd_flags, "c" when set), the hash code (cd_hash) and the path fingerprint in cd_fp1 ..
  * cd_fpN, N = bits / 32; the property table holds the fingerprint parameters, table type,
- * version and creation time. The standardization is aromatization.
+ * version and creation time. The standardization is aromatization. A reaction table (type 1)
+ * holds the reaction fingerprint (ReactionFingerprint) of the table's parameters instead.
  */
 public class UpdateHandler {
     /** The default fingerprint parameters: bits, bits set per path, longest path. */
@@ -32,6 +36,8 @@ public class UpdateHandler {
     private int[] fpProps = new int[3];
     private int lastId;
     private PreparedStatement insert;
+    /** The reaction fingerprint of a reaction table, else null. */
+    private ReactionFingerprint reactionFingerprint;
 
     /**
      * Opens a structure table for inserting.
@@ -53,6 +59,14 @@ public class UpdateHandler {
             }
             fpProps[i] = Integer.parseInt(v);
         }
+        if (prop.getTableType(tableName) == 1) {
+            RFParameters p = new RFParameters();
+            p.setLength(fpProps[0]);
+            p.setBitCount(fpProps[1]);
+            p.setBondCount(fpProps[2]);
+            reactionFingerprint = new ReactionFingerprint();
+            reactionFingerprint.setParameters(p);
+        }
         Statement st = ch.getConnection().createStatement();
         ResultSet rs = st.executeQuery("SELECT MAX(cd_id) FROM " + tableName);
         rs.next();
@@ -61,12 +75,13 @@ public class UpdateHandler {
     }
 
     /**
-     * Creates a structure table of molecules with its rows in the property table.
+     * Creates a structure table with its rows in the property table.
+     * @param tableType 0 molecules, 1 reactions, 3 Markush structures
      * @param fpProps number of fingerprint bits (a multiple of 32), bits set per path, longest
      *        path in bonds; null for DEFAULT_FP_PROPS
      * @param colDefs definitions of further columns, e.g. "prod_id VARCHAR(100)", or null
      */
-    public static void createStructureTable(ConnectionHandler ch, String tableName,
+    public static void createStructureTable(ConnectionHandler ch, String tableName, int tableType,
             int[] fpProps, String colDefs) throws SQLException {
         if (fpProps == null) {
             fpProps = DEFAULT_FP_PROPS;
@@ -91,7 +106,7 @@ public class UpdateHandler {
             DatabaseProperties.NUMBER_OF_EDGES, DatabaseProperties.STRUCTURAL_KEY_COLUMNS,
             DatabaseProperties.TABLE_TYPE, DatabaseProperties.VERSION,
             DatabaseProperties.CREATION_TIME};
-        String[] values = {"" + fpProps[0], "" + fpProps[1], "" + fpProps[2], "0", "0",
+        String[] values = {"" + fpProps[0], "" + fpProps[1], "" + fpProps[2], "0", "" + tableType,
             "" + VersionInfo.JCHEM_TABLE_VERSION, "" + System.currentTimeMillis()};
         for (int i = 0; i < keys.length; ++i) {
             prop.setProperty(DatabaseProperties.getTableKey(tableName, false, keys[i]),
@@ -114,8 +129,18 @@ public class UpdateHandler {
             throw new UpdateHandlerException(e.getMessage(), e);
         }
         standardize(mol);
-        int[] fp = ChemicalFingerprint.getPathFingerprint(mol, fpProps[0] / 32, fpProps[2],
-                fpProps[1]);
+        int[] fp = new int[fpProps[0] / 32];
+        if (reactionFingerprint == null) {
+            fp = ChemicalFingerprint.getPathFingerprint(mol, fp.length, fpProps[2], fpProps[1]);
+        } else {
+            try {
+                reactionFingerprint.generate(mol);
+            } catch (MDGeneratorException e) {
+                throw new UpdateHandlerException(e.getMessage(), e);
+            }
+            java.nio.ByteBuffer.wrap(reactionFingerprint.toData())
+                    .order(java.nio.ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(fp);
+        }
         // an R-group atom stands for atoms the paths cannot know: a Markush structure passes
         // every substructure screen and the matching decides
         if (Supergraph.isMarkushMolecule(mol)) {

@@ -41,7 +41,7 @@ public class JKlustorTest {
 
     /** Opens the window as SphereExclusion.main does, on the test structures. */
     static JKlustor open() throws Exception {
-        final SphereExclusion se = SphereExclusionTest.cluster(SphereExclusionTest.SMILES, SphereExclusion.SELECT_SMALLEST_DISTANCE, 0.3f);
+        final SphereExclusion se = SphereExclusionTest.cluster(SphereExclusionTest.SMILES, SphereExclusion.SELECT_SMALLEST_DISTANCE, 0.35f);
         final JKlustor[] jk = new JKlustor[1];
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {

@@ -33,7 +33,7 @@ public class DescriptorTableTest {
         con = DriverManager.getConnection("jdbc:hsqldb:mem:mdtest", "SA", "");
         ch.setConnection(con);
         ch.setPropertyTable(DatabaseProperties.DEFAULT_PROPERTY_TABLE);
-        UpdateHandler.createStructureTable(ch, "mols", null, "name VARCHAR(20)");
+        UpdateHandler.createStructureTable(ch, "mols", 0, null, "name VARCHAR(20)");
         UpdateHandler uh = new UpdateHandler(ch, "mols", "name");
         String[] smiles = {"c1ccccc1O", "C1=CC=CC=C1N", "CCCCO"};
         for (int i = 0; i < smiles.length; ++i) {

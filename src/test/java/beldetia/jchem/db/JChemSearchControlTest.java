@@ -164,7 +164,7 @@ public class JChemSearchControlTest extends SearchTestBase {
         assertArrayEquals(new int[] {2, 12}, search("c1ccccc1N", 2));
         // a recreated table is loaded anew
         con.createStatement().executeUpdate("DROP TABLE mols");
-        fill("mols", new String[] {"CCN", "c1ccccc1N"});
+        fill("mols", 0, new String[] {"CCN", "c1ccccc1N"});
         assertArrayEquals(new int[] {2}, search("c1ccccc1N", 2));
         JChemSearch.clearCache();
         assertTrue(new JChemSearch().getCachedTables().isEmpty());
@@ -207,8 +207,7 @@ public class JChemSearchControlTest extends SearchTestBase {
         s = searcher("CC(O)=C", 2);
         s.setTautomerSearch(true);
         assertArrayEquals(new int[] {9}, run(s));
-        fill("rg", new String[] {"c1ccccc1* |$;;;;;;R1$|", "C*C |$;R1;$|"});
-        new DatabaseProperties(ch).setProperty("table.rg.tableType", "3");
+        fill("rg", 3, new String[] {"c1ccccc1* |$;;;;;;R1$|", "C*C |$;R1;$|"});
         s = searcher("Oc1ccccc1", 2);
         s.setStructureTable("rg");
         assertArrayEquals(new int[] {1}, run(s));

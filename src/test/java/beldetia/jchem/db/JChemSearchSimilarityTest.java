@@ -4,14 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.junit.Test;
 
-import beldetia.descriptors.RFParameters;
-import beldetia.descriptors.ReactionFingerprint;
-import beldetia.formats.MolImporter;
 
 /**
  * Similarity search: fingerprint, molecular descriptor and reaction fingerprint; result tables.
@@ -75,39 +71,30 @@ public class JChemSearchSimilarityTest extends SearchTestBase {
 
     @Test
     public void reactionFingerprint() throws Exception {
-        String[] rxn = {"CC=O>>CCO", "CCC=O>>CCCO", "c1ccccc1Br>>c1ccccc1O"};
-        UpdateHandler.createStructureTable(ch, "rxns", null, null);
-        new DatabaseProperties(ch).setProperty("table.rxns.tableType", "1");
-        RFParameters p = new RFParameters();
-        p.setLength(512);
-        p.setBondCount(6);
-        p.setBitCount(2);
-        StringBuffer sql = new StringBuffer("INSERT INTO rxns (cd_id, cd_structure, cd_fp1");
-        for (int i = 2; i <= 16; ++i) {
-            sql.append(", cd_fp" + i);
-        }
-        PreparedStatement ps = con.prepareStatement(sql + ") VALUES (?, ?" + ", ?".repeat(16) + ")");
-        for (int r = 0; r < rxn.length; ++r) {
-            ReactionFingerprint f = new ReactionFingerprint();
-            f.setParameters(p);
-            f.generate(MolImporter.importMol(rxn[r]));
-            byte[] b = f.toData();
-            ps.setInt(1, r + 1);
-            ps.setString(2, rxn[r]);
-            for (int i = 0; i < 16; ++i) {
-                ps.setInt(3 + i, (b[4 * i] & 0xff) | (b[4 * i + 1] & 0xff) << 8
-                        | (b[4 * i + 2] & 0xff) << 16 | (b[4 * i + 3] & 0xff) << 24);
-            }
-            ps.executeUpdate();
-        }
+        fill("rxns", 1, new String[] {"CCO>>CC=O", "CC=O>>CCO", "CCCO>>CCC=O",
+            "c1ccccc1Br>>c1ccccc1O", "CCO>>CCO"});
         JChemSearch.DissimilarityMetrics m = JChemSearch.getDissimilarityMetrics(ch, "rxns");
         assertEquals("Reaction center", m.metricNames[3]);
-        JChemSearch s = searcher("CC=O>>CCO", 3);
-        s.setStructureTable("rxns");
-        s.setDissimilarityMetric("Reaction center");
-        s.setDissimilarityThreshold(0.5f);
-        assertArrayEquals(new int[] {1, 2}, run(s));
-        assertEquals(0f, s.getDissimilarity(0), 0f);
+        float[][] scores = new float[2][];
+        for (int cache = 0; cache < 2; ++cache) {
+            JChemSearch s = searcher("CCO>>CC=O", 3);
+            s.setStructureTable("rxns");
+            s.setStructureCaching(cache == 0);
+            s.setDissimilarityMetric("Reaction center");
+            s.setDissimilarityThreshold(0.5f);
+            // the centres of the oxidations and of the reduction: C-O against C=O
+            assertArrayEquals(new int[] {1, 2, 3}, run(s));
+            assertEquals(0f, s.getDissimilarity(1), 0f);
+            assertTrue(s.getDissimilarity(2) > 0);
+            s.setDissimilarityMetric(null);
+            s.setDissimilarityThreshold(0.3f);
+            // all components: ethanol left as it is lies nearer than the oxidation of propanol
+            assertArrayEquals(new int[] {1, 2, 5}, run(s));
+            scores[cache] = s.getDissimilarity();
+        }
+        assertArrayEquals(scores[0], scores[1], 0f);
+        // reaction searches count against the searches per minute
+        assertEquals(4, JChemSearch.eventCounter.getNumberOfSearchesForCurrentPeriod());
     }
 
     @Test

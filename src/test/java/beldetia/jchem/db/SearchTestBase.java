@@ -24,7 +24,7 @@ public abstract class SearchTestBase {
         con = DriverManager.getConnection("jdbc:hsqldb:mem:search" + (dbCount++), "SA", "");
         ch.setConnection(con);
         ch.setPropertyTable(DatabaseProperties.DEFAULT_PROPERTY_TABLE);
-        fill("mols", SMILES);
+        fill("mols", 0, SMILES);
         // each test starts with no searches counted in the last minute, and no cache
         JChemSearch.eventCounter = null;
         JChemSearch.clearCache();
@@ -35,8 +35,9 @@ public abstract class SearchTestBase {
         con.createStatement().execute("SHUTDOWN");
     }
 
-    void fill(String table, String[] smiles) throws Exception {
-        UpdateHandler.createStructureTable(ch, table, null, null);
+    /** Creates a structure table of the given type and inserts the structures. */
+    void fill(String table, int type, String[] smiles) throws Exception {
+        UpdateHandler.createStructureTable(ch, table, type, null, null);
         UpdateHandler uh = new UpdateHandler(ch, table, null);
         for (int i = 0; i < smiles.length; ++i) {
             uh.insert(smiles[i], null);

@@ -21,7 +21,7 @@ public class MdParamsTest {
         ConnectionHandler ch = new ConnectionHandler();
         ch.setConnection(con);
         ch.setPropertyTable(DatabaseProperties.DEFAULT_PROPERTY_TABLE);
-        UpdateHandler.createStructureTable(ch, "mols", null, null);
+        UpdateHandler.createStructureTable(ch, "mols", 0, null, null);
         UpdateHandler uh = new UpdateHandler(ch, "mols", null);
         uh.insert("CCO", null);
         Statement st = con.createStatement();

@@ -23,7 +23,7 @@ public class DbInsertConsumerTest {
         ConnectionHandler ch = new ConnectionHandler();
         ch.setConnection(con);
         ch.setPropertyTable(DatabaseProperties.DEFAULT_PROPERTY_TABLE);
-        UpdateHandler.createStructureTable(ch, "products", null, "prod_id VARCHAR(40)");
+        UpdateHandler.createStructureTable(ch, "products", 0, null, "prod_id VARCHAR(40)");
         StructureTableInsertConsumer c = new StructureTableInsertConsumer(ch, "sa", "products",
                 "smiles", "prod_id", new SynthCodeInfo("AMIDE"));
         ProductConsumer consumer = c;
