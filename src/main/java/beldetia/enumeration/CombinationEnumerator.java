@@ -3,6 +3,8 @@ package beldetia.enumeration;
 import java.util.ArrayList;
 import java.util.Enumeration;
 
+import org.openscience.cdk.isomorphism.matchers.Expr;
+
 import beldetia.reaction.Standardizer;
 import beldetia.sss.search.SearchException;
 import beldetia.struc.CDKConverter;
@@ -91,7 +93,7 @@ public class CombinationEnumerator implements Enumeration {
             MolAtom a = mol.getAtom(i);
             MolAtom b = a.cloneAtom();
             if (c[0][i] != null) {
-                b = new MolAtom(c[0][i][pos[i]], a.getX(), a.getY(), a.getZ());
+                b = new MolAtom(c[0][i][pos[i]] % 256, a.getX(), a.getY(), a.getZ());
                 b.setCharge(a.getCharge());
                 b.setMassno(a.getMassno());
             }
@@ -107,6 +109,9 @@ public class CombinationEnumerator implements Enumeration {
         for (int i = 0; i < f.getAtomCount(); ++i) {
             if (c[0][i] != null) {
                 CDKConverter.valenceCheck(f.getAtom(i));
+                // the member keeps its kind: C matches aliphatic carbons only, c aromatic ones
+                int v = c[0][i][pos[i]];
+                CDKConverter.setQuery(f.getAtom(i), new Expr(Expr.Type.values()[v / 256], v % 256));
             }
         }
         f.setDim(mol.getDim());

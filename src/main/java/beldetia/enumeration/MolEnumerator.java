@@ -46,8 +46,9 @@ public class MolEnumerator {
     }
 
     /**
-     * Gets the alternatives of each atom ([0][i]: atomic numbers) and bond ([1][i]: bond types),
-     * null where there is no list to enumerate.
+     * Gets the alternatives of each atom ([0][i]: the atomic number, plus 256 times the ordinal
+     * of its Expr type: ELEMENT, ALIPHATIC_ELEMENT or AROMATIC_ELEMENT) and bond ([1][i]: bond
+     * types), null where there is no list to enumerate.
      */
     static int[][][] choices(Molecule m, int features) {
         int[][][] c = {new int[m.getAtomCount()][], new int[m.getBondCount()][]};
@@ -100,7 +101,7 @@ public class MolEnumerator {
             case ELEMENT:
             case ALIPHATIC_ELEMENT:
             case AROMATIC_ELEMENT:
-                l.add(Integer.valueOf(e.value()));
+                l.add(Integer.valueOf(e.type().ordinal() * 256 + e.value()));
                 return atom;
             case ORDER:
             case ALIPHATIC_ORDER:

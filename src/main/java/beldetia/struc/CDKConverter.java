@@ -141,6 +141,12 @@ public class CDKConverter {
         return ca;
     }
 
+    /** Makes an atom a query atom of a CDK expression; its element and hydrogens stay. */
+    public static void setQuery(MolAtom a, Expr e) {
+        a.query = e;
+        a.querystr = smarts(e, true);
+    }
+
     private static Expr atomExpr(MolAtom a) {
         if (a.query == null) {
             QueryAtomContainer q = new QueryAtomContainer(BUILDER);

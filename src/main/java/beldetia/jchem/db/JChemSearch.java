@@ -2315,9 +2315,9 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         exception = null;
         stopped = false;
         /*
-         * Empty query in search type 5 => no hits.
+         * Empty query in search type 5, or in similarity search (nothing to compare) => no hits.
          */
-        if (emptyQuery && searchType == 5) {
+        if (emptyQuery && (searchType == 5 || searchType == 3)) {
             // This path returns before the result vectors are created, so results is an empty
             // array rather than null.
             results = new int[0];

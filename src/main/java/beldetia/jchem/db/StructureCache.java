@@ -205,11 +205,19 @@ public class StructureCache {
      * @param filter only these ids are screened, all if null
      * @param superstructure true: a row passes if its bits lie within the query's; false: if
      *        it has every query bit
-     * @param exactHashMode the search is exact; the fingerprint test is the same
+     * @param exactHashMode the search is exact (hash code screening): a query without bits, that
+     *        is without heavy atoms, passes only the rows without bits, as only they share its
+     *        hash code
      * @param nonHits if not null, rows that fail are added to it and to out
      */
     public void getScreened(int[] queryFp, int[] queryFpNoRings, IntVector out, IntVector filter,
             boolean superstructure, boolean exactHashMode, IntVector nonHits) {
+        boolean noBits = true;
+        for (int i = 0; i < columnCount; ++i) {
+            noBits &= queryFp[i] == 0;
+        }
+        // a row passes such a query as it passes a superstructure query: with no bits outside it
+        superstructure |= exactHashMode && noBits;
         int[] allowed = null;
         if (filter != null) {
             allowed = filter.toArray();

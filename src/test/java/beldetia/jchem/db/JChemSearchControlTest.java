@@ -207,6 +207,16 @@ public class JChemSearchControlTest extends SearchTestBase {
         s = searcher("CC(O)=C", 2);
         s.setTautomerSearch(true);
         assertArrayEquals(new int[] {9}, run(s));
+        // a list member keeps its kind: C and N are aliphatic, enumerated (cache) or not
+        fill("lists", 0, new String[] {"c1ccc2ccccc2c1", "Clc1ccccc1", "CCl", "Cc1ccccc1", "NCCl"});
+        for (int cache = 0; cache < 2; ++cache) {
+            s = searcher("c1ccccc1[C,N]", 2);
+            s.setStructureTable("lists");
+            s.setStructureCaching(cache == 0);
+            assertArrayEquals(new int[] {4}, run(s));
+            s.setQueryStructure("Cl[C,N]");
+            assertArrayEquals(new int[] {3, 5}, run(s));
+        }
         fill("rg", 3, new String[] {"c1ccccc1* |$;;;;;;R1$|", "C*C |$;R1;$|"});
         s = searcher("Oc1ccccc1", 2);
         s.setStructureTable("rg");

@@ -81,6 +81,14 @@ public class JChemSearchTest extends SearchTestBase {
         assertArrayEquals(new int[] {4}, search("CC(=O)O", 5));
         assertArrayEquals(new int[] {1}, search("Oc1ccccc1", 5));
         assertArrayEquals(new int[0], search("c1ccccc1", 4));
+        // an empty exact or similarity query hits nothing, with the cache or without
+        for (int cache = 0; cache < 2; ++cache) {
+            for (int type = 3; type <= 4; ++type) {
+                JChemSearch s = searcher("", type);
+                s.setStructureCaching(cache == 0);
+                assertArrayEquals(new int[0], run(s));
+            }
+        }
     }
 
     @Test
