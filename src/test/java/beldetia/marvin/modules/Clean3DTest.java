@@ -61,7 +61,8 @@ public class Clean3DTest {
             for (int j = 0; j < c.getEdgeCount(); ++j) {
                 for (int k = j + 1; k < c.getEdgeCount(); ++k) {
                     double a = angle(c.getLigand(j), c, c.getLigand(k));
-                    assertEquals("angle at " + i, angle > 0 ? angle : c.getHybridizationState() == 2 ? 120 : 109.47, a, 4);
+                    double ideal = angle > 0 ? angle : c.getHybridizationState() == 2 ? 120 : 109.47;
+                    assertEquals("angle at " + i, c.getLigand(j).getEdgeTo(c.getLigand(k)) != null ? 60 : ideal, a, 4);
                 }
             }
             for (int j = i + 1; j < m.getAtomCount(); ++j) {
@@ -88,6 +89,9 @@ public class Clean3DTest {
             assertEquals("chair torsion " + i, i % 2 == 0 ? 1 : -1, Math.signum(fi) * Math.signum(first(m)), 0);
             assertEquals(55, Math.abs(fi), 6);
         }
+
+        m = clean("C1CC1CCC", "");
+        checkGeometry(m, 109.47);
 
         m = clean("Cc1ccccc1", "");
         m.calcHybridization();

@@ -8,9 +8,9 @@ import beldetia.util.IntVector;
 /**
  * Decomposes a molecule into a build tree. A chain of at least 3 atoms on a ring system is cut
  * off: both parts are built apart and fused on their overlapping anchors (the ring atom, its
- * ring neighbours and the first chain atom). A long chain is cut at a single bond with at
- * least 4 atoms on each side: the parts share the bond and are fused with torsion choices.
- * Whatever is left is built atom by atom.
+ * ring neighbours and the first chain atom), unless the chain's part would hold every atom.
+ * A long chain is cut at a single bond with at least 4 atoms on each side: the parts share the
+ * bond and are fused with torsion choices. Whatever is left is built atom by atom.
  */
 public class BuildSequence {
     private Build tree;
@@ -74,7 +74,8 @@ public class BuildSequence {
             }
             int sa = count(side(mol, in, a, b)), sb = count(side(mol, in, b, a));
             boolean ra = inRing(mol, in, a), rb = inRing(mol, in, b);
-            boolean oa = ra != rb && (ra ? sb : sa) >= 3 && Math.min(sa, sb) >= 3;
+            boolean oa = ra != rb && Math.min(sa, sb) >= 3
+                    && (ra ? sb + degree(mol, in, a) : sa + degree(mol, in, b)) < atoms.length;
             boolean ff = !ra && !rb && Math.min(sa, sb) >= 4 && degree(mol, in, a) > 1 && degree(mol, in, b) > 1;
             int score = Math.min(sa, sb);
             if ((oa || ff) && score > bestScore) {
