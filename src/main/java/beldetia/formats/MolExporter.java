@@ -165,10 +165,12 @@ public class MolExporter {
     }
 
     private String molfile(Molecule m, IAtomContainer ac, boolean sdf) throws Exception {
+        boolean kekule = true;
         try {
             kekulize(m, ac);
         } catch (Exception e) {
-            // written with the bond types it has
+            // no Kekule form (e.g. a part of an aromatic ring): written with aromatic bond types
+            kekule = false;
         }
         if (m.getDim() == 0 && ac.stereoElements().iterator().hasNext()) {
             // a molfile keeps cis/trans only in coordinates: a 2D layout for the file
@@ -176,6 +178,7 @@ public class MolExporter {
         }
         StringWriter sw = new StringWriter();
         MDLV2000Writer w = new MDLV2000Writer(sw);
+        w.setWriteAromaticBondTypes(!kekule);
         w.write(ac);
         w.close();
         StringBuilder sb = new StringBuilder(sw.toString());

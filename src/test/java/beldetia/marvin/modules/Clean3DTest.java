@@ -198,7 +198,7 @@ public class Clean3DTest {
         File debug = new File("DEBUG");
         boolean existed = debug.exists();
         try {
-            clean("CC(N)O", "trace:L3:L7:_1");
+            clean("CC(C)Cc1ccccc1", "trace:L3:L7:_1");
             String html = new String(Files.readAllBytes(new File("DEBUG/htmls/index.html").toPath()), "UTF-8");
             assertTrue(html.contains("makeCoord()"));
             assertTrue(html.contains("start selection 3"));
@@ -207,7 +207,11 @@ public class Clean3DTest {
             assertTrue(html.contains("incDetail-notFollow.gif\" title=\"incDetail to ID 6"));
             assertEquals(html.split("<TABLE").length, html.split("</TABLE>").length);
             assertTrue(html.contains("../popup/") && new File("DEBUG/popup").list().length > 0);
-            assertTrue(new File("DEBUG/struc").list().length > 0);
+            File[] mols = new File("DEBUG/struc").listFiles();
+            assertTrue(mols.length > 0);
+            for (int i = 0; i < mols.length; ++i) {
+                assertTrue(mols[i].getName(), mols[i].length() > 0);
+            }
             assertTrue(new File("DEBUG/htmls/img/incDetail-notFollow.gif").length() > 0);
         } finally {
             if (!existed) {
