@@ -61,7 +61,8 @@ public class Clean3DTest {
             for (int j = 0; j < c.getEdgeCount(); ++j) {
                 for (int k = j + 1; k < c.getEdgeCount(); ++k) {
                     double a = angle(c.getLigand(j), c, c.getLigand(k));
-                    assertEquals("angle at " + i, angle > 0 ? angle : c.getHybridizationState() == 2 ? 120 : 109.47, a, 4);
+                    double ideal = angle > 0 ? angle : c.getHybridizationState() == 2 ? 120 : 109.47;
+                    assertEquals("angle at " + i, c.getLigand(j).getEdgeTo(c.getLigand(k)) != null ? 60 : ideal, a, 4);
                 }
             }
             for (int j = i + 1; j < m.getAtomCount(); ++j) {
@@ -88,6 +89,9 @@ public class Clean3DTest {
             assertEquals("chair torsion " + i, i % 2 == 0 ? 1 : -1, Math.signum(fi) * Math.signum(first(m)), 0);
             assertEquals(55, Math.abs(fi), 6);
         }
+
+        m = clean("C1CC1CCC", "");
+        checkGeometry(m, 109.47);
 
         m = clean("Cc1ccccc1", "");
         m.calcHybridization();
@@ -194,7 +198,7 @@ public class Clean3DTest {
         File debug = new File("DEBUG");
         boolean existed = debug.exists();
         try {
-            clean("CC(N)O", "trace:L3:L7:_1");
+            clean("CC(C)Cc1ccccc1", "trace:L3:L7:_1");
             String html = new String(Files.readAllBytes(new File("DEBUG/htmls/index.html").toPath()), "UTF-8");
             assertTrue(html.contains("makeCoord()"));
             assertTrue(html.contains("start selection 3"));
@@ -203,7 +207,11 @@ public class Clean3DTest {
             assertTrue(html.contains("incDetail-notFollow.gif\" title=\"incDetail to ID 6"));
             assertEquals(html.split("<TABLE").length, html.split("</TABLE>").length);
             assertTrue(html.contains("../popup/") && new File("DEBUG/popup").list().length > 0);
-            assertTrue(new File("DEBUG/struc").list().length > 0);
+            File[] mols = new File("DEBUG/struc").listFiles();
+            assertTrue(mols.length > 0);
+            for (int i = 0; i < mols.length; ++i) {
+                assertTrue(mols[i].getName(), mols[i].length() > 0);
+            }
             assertTrue(new File("DEBUG/htmls/img/incDetail-notFollow.gif").length() > 0);
         } finally {
             if (!existed) {
