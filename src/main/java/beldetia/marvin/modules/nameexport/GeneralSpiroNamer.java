@@ -61,15 +61,11 @@ class GeneralSpiroNamer extends SimplePart {
 		}
 		Arrays.fill(primes, -1);
 		for(int k = 0; k < components.size(); k++) {
-			NameComponent c = component(k);
-			c.choose();
-			int[] num = c.getNumbering();
-			int[] map = c.results[0][0];
-			for(int j = 0; j < num.length; j++)
-				if(primes[map[j]] == -1) {
-					numbering[map[j]] = num[j];
+			int[] map = component(k).results[0][0];
+			for(int j = 0; j < map.length; j++)
+				if(primes[map[j]] == -1)
 					primes[map[j]] = k;
-				}
+			component(k).choose(modifiers, numbering, primes, k);
 		}
 	}
 

@@ -55,12 +55,26 @@ class NameComponent implements Comparable {
 		chosen = 0;
 	}
 
-	/** Chooses the numbering with the lowest spiro locants in chain order. */
-	void choose() {
-		chosen = 0;
-		for(int k = 1; k < results.length; k++)
-			if(Util.compareKeys(keys(k), keys(chosen)) < 0)
-				chosen = k;
+	/**
+	 * Chooses the numbering with the lowest spiro locants in chain order, then the one that the
+	 * modifiers rate lowest, and writes it into numbering on the atoms whose primes are k.
+	 */
+	void choose(Modifiers modifiers, int[] numbering, int[] primes, int k) {
+		int[] best = null;
+		for(int i = 0; i < results.length; i++) {
+			int[] num = (int[]) numbering.clone();
+			for(int j = 0; j < map.length; j++)
+				if(primes[map[j]] == k)
+					num[map[j]] = results[i][1][j];
+			int d = best == null ? -1 : Util.compareKeys(keys(i), keys(chosen));
+			if(d == 0)
+				d = modifiers.compare(num, primes, best, primes);
+			if(d < 0) {
+				chosen = i;
+				best = num;
+			}
+		}
+		System.arraycopy(best, 0, numbering, 0, best.length);
 	}
 
 	private int[] keys(int k) {

@@ -198,6 +198,7 @@ class UnbranchedSpiroNamer extends GeneralSpiroNamer {
 	}
 
 	protected void computeName(StringBuffer name) {
+		computeNumbering(); // the substituents are known now
 		if(mustTryBothDirections)
 			chooseDirection();
 		int size = components.size();

@@ -61,6 +61,10 @@ public class NameExportTest {
             "C12(C=Cc3ccccc31)C=Cc1ccccc21", "1,1'-spirobi[indene]",
             "O1CCCC12CCCCC2", "1-oxaspiro[4.5]decane",
             "C1CCC2(CC1)CCC1(CC2)C=Cc2ccccc21", "dispiro[cyclohexane-1,1'-cyclohexane-4',1''-indene]",
+            // a component's numbering that ties on the spiro locants gives substituents the lowest
+            "ClC1CCCC2(C1)C=Cc1ccccc21", "3-chlorospiro[cyclohexane-1,1'-indene]",
+            "OC1CCCC2(C1)C=Cc1ccccc21", "spiro[cyclohexane-1,1'-inden]-3-ol",
+            "C1CCC2(CC1)CCC1(CC2C)C=Cc2ccccc21", "2'-methyldispiro[cyclohexane-1,1'-cyclohexane-4',1''-indene]",
         });
     }
 
