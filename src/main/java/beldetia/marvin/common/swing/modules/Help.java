@@ -196,6 +196,9 @@ public class Help
         // Resets the hand cursor that may remain from hovering over a link.
         pane.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         try {
+            // setPage loads an HTML page in the background and drops a missing page's error,
+            // so the address is opened here first.
+            u.openStream().close();
             pane.setPage(u);
             return true;
         } catch ( IOException ex ) {

@@ -94,6 +94,16 @@ public class HelpTest {
         });
     }
 
+    private static void follow(final Help help, final JEditorPane pane, final URL u)
+            throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                help.hyperlinkUpdate(new HyperlinkEvent(pane,
+                        HyperlinkEvent.EventType.ACTIVATED, u));
+            }
+        });
+    }
+
     private static Help open(final Container host, final MolPanel panel, final URL u)
             throws Exception {
         final Help help = new Help();
@@ -128,12 +138,7 @@ public class HelpTest {
         assertFalse(back.isEnabled());
 
         // A link on the same host opens in place and enters the history.
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                help.hyperlinkUpdate(new HyperlinkEvent(pane,
-                        HyperlinkEvent.EventType.ACTIVATED, second));
-            }
-        });
+        follow(help, pane, second);
         waitFor(pane, "Second page");
         assertTrue(back.isEnabled());
         assertFalse(fwd.isEnabled());
@@ -142,6 +147,11 @@ public class HelpTest {
         assertFalse(back.isEnabled());
         assertTrue(fwd.isEnabled());
         assertTrue(help.createPopup().getComponent(1).isEnabled());
+        // A missing page shows a message and leaves the history as it was.
+        follow(help, pane, new File(dir, "missing.html").toURI().toURL());
+        waitFor(pane, "Cannot load page");
+        assertFalse(back.isEnabled());
+        assertTrue(fwd.isEnabled());
         click(fwd);
         waitFor(pane, "Second page");
         assertFalse(fwd.isEnabled());
@@ -200,5 +210,12 @@ public class HelpTest {
         Window w = helpWindow();
         assertTrue(w instanceof JDialog);
         assertSame(host, w.getOwner());
+    }
+
+    @Test
+    public void missingStartPageShowsMessage() throws Exception {
+        URL u = new File("target/helptest/nostart.html").toURI().toURL();
+        open(new JFrame("host"), new MolPanel(), u);
+        waitFor(find(helpWindow(), JEditorPane.class, null), "Cannot load page");
     }
 }
