@@ -35,8 +35,8 @@ public class StandardizerBean {
         try {
             // The old standardizer goes back to the cache before one is taken for the new config.
             release();
-            this.config = config;
             standardizer = StandardizerCache.getCreateStandardizer(config);
+            this.config = config;
         } catch (Exception exc) {
             // Checked failures are rethrown unchecked, with the stack trace as the message.
             InteropCoreUtil.throwRtWithStackTrace(exc);

@@ -47,11 +47,16 @@ public class StandardizerBeanTest {
         } catch (RuntimeException e) {
             assertTrue(e.getMessage().contains("null"));
         }
-        try {
-            bean.setConfig("nosuchaction");
-            fail();
-        } catch (RuntimeException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("nosuchaction"));
+        // a refused configuration is refused every time, by this bean and by another
+        StandardizerBean[] beans = { bean, bean, new StandardizerBean() };
+        for (int i = 0; i < beans.length; ++i) {
+            try {
+                beans[i].setConfig("aromatize..frobnicate");
+                fail();
+            } catch (RuntimeException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("frobnicate"));
+            }
+            bean.release();
         }
     }
 }
