@@ -212,12 +212,12 @@ public class StructureCache {
      */
     public void getScreened(int[] queryFp, int[] queryFpNoRings, IntVector out, IntVector filter,
             boolean superstructure, boolean exactHashMode, IntVector nonHits) {
-        boolean noBits = true;
-        for (int i = 0; i < columnCount; ++i) {
-            noBits &= queryFp[i] == 0;
+        boolean noBits = exactHashMode;
+        for (int i = 0; noBits && i < queryFp.length; ++i) {
+            noBits = queryFp[i] == 0;
         }
         // a row passes such a query as it passes a superstructure query: with no bits outside it
-        superstructure |= exactHashMode && noBits;
+        superstructure |= noBits;
         int[] allowed = null;
         if (filter != null) {
             allowed = filter.toArray();
