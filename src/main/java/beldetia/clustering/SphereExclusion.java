@@ -159,6 +159,11 @@ public class SphereExclusion {
      * Turns on the trace output of dump and dumpln.
      */
     private boolean dump = false;
+
+    /**
+     * True while init calculates the descriptors of the stored molecules.
+     */
+    private boolean initializing = false;
     
 
     /**
@@ -295,9 +300,11 @@ public class SphereExclusion {
 		// inputStructureCount can be smaller.
 		fingerprints = new ChemicalFingerprint[storedMolecules.size()];
 		// Calculate the fingerprints of the stored molecules in file order
+		initializing = true;
 		for (int i=0; i<storedMolecules.size(); i++) {
 			addMolecule((Molecule) storedMolecules.get(i));
 		}
+		initializing = false;
         
         excluded = new boolean[inputStructureCount];
         selected = new boolean[inputStructureCount];
@@ -556,7 +563,7 @@ public class SphereExclusion {
 
 
 	/**
-	 * Calculates the descriptors of a single molecule and stores it.
+	 * Stores a single molecule; {@link #run} calculates its descriptors.
 	 * @param mol the molecule to be stored.
 	 */
     public void addMolecule(Molecule mol) {
@@ -564,10 +571,15 @@ public class SphereExclusion {
     }
     
     /**
-     * Calculates the descriptors of a single molecule and stores it.
+     * Stores a single molecule; {@link #run} calculates its descriptors.
      * @param mol the molecule to be stored.
      */
     public void addMolecule(StaticMolecule mol) {
+    	if (!initializing) {
+    		// Prepared like an imported molecule; init calculates the descriptors.
+    		storedMolecules.add(prepare(mol.toMolecule()));
+    		return;
+    	}
     	try {
     		// Requires fingerprints to have been sized by init. The current openedNodes size is
     		// the molecule index used for the node ID, the "ID" property and the fingerprint slot,
@@ -596,7 +608,12 @@ public class SphereExclusion {
 	 * @throws IOException
      */
     public void importStructures(String fileName) throws IOException {
-    	this.importStructures(getInputStream(fileName));
+    	InputStream is = getInputStream(fileName);
+    	try {
+    		this.importStructures(is);
+    	} finally {
+    		is.close();
+    	}
     }
     
     /**
@@ -605,12 +622,14 @@ public class SphereExclusion {
      * @throws IOException
      */
     public void importStructures(InputStream is) throws IOException {
-		// Errors are printed, not rethrown, so callers can be left with an empty or partial
-		// import.
+		// A failure, such as a missing file read as data or a structure that fails to parse,
+		// reaches the caller, which is never left with an empty or partial import.
 		try {
         	readStructures(is);
-		} catch (Throwable t) {
-			t.printStackTrace();
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
 		}
 	}
     

@@ -2,6 +2,7 @@ package beldetia.clustering;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import beldetia.descriptors.ChemicalFingerprint;
 import beldetia.formats.MolExporter;
@@ -10,6 +11,7 @@ import beldetia.struc.Molecule;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -115,6 +117,28 @@ public class SphereExclusionTest {
         String[] paths = {sdf.getPath(), gz.getPath(), zip.getPath(), sdf.toURI().toString()};
         for (int i = 0; i < paths.length; i++) {
             assertEquals(paths[i], "[[0, 1], [2, 3, 4], [5], [6]]", clusters(cluster(paths[i], SphereExclusion.SELECT_SMALLEST_DISTANCE, 0.35f)));
+        }
+    }
+
+    @Test
+    public void addedMoleculesAndFailingImports() throws Exception {
+        SphereExclusion se = new SphereExclusion();
+        se.setTanimotoThreshold(0.35f);
+        String[] smiles = SMILES.split("\n");
+        for (int i = 0; i < smiles.length; i++) {
+            se.addMolecule(MolImporter.importMol(smiles[i]));
+        }
+        se.run();
+        assertEquals("[[0, 1], [2, 3, 4], [5], [6]]", clusters(se));
+        // a missing file is read as data; a structure that fails to parse ends the import
+        String[] failing = {"no/such/dir/in.sdf", "c1ccccc1\nCC(C\nCCO\n"};
+        for (int i = 0; i < failing.length; i++) {
+            try {
+                new SphereExclusion().importStructures(failing[i]);
+                fail(failing[i]);
+            } catch (IOException e) {
+                // expected
+            }
         }
     }
 }

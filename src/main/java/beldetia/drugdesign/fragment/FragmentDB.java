@@ -232,29 +232,33 @@ public class FragmentDB extends StrategyObject implements FragmentBasedStrategyO
         MolInputStream mis = new MolInputStream(is);
         MolImporter molimp = new MolImporter(mis);
 
-        Molecule mol = new Molecule();
-        int n = 1;
-        while (molimp.read(mol)) {
-            String occurrenceSt = mol.getProperty(fragmenterConfig.getCountTag());
-            // A molecule without the count property is never filtered out. A non-numeric value
-            // makes parseInt throw NumberFormatException.
-            int occurrence = Integer.MAX_VALUE;
-            if (occurrenceSt != null)
-                occurrence = Integer.parseInt(occurrenceSt);
-            if (occurrence < minOccurrence) {
-                continue;
+        try {
+            Molecule mol = new Molecule();
+            int n = 1;
+            while (molimp.read(mol)) {
+                String occurrenceSt = mol.getProperty(fragmenterConfig.getCountTag());
+                // A molecule without the count property is never filtered out. A non-numeric value
+                // makes parseInt throw NumberFormatException.
+                int occurrence = Integer.MAX_VALUE;
+                if (occurrenceSt != null)
+                    occurrence = Integer.parseInt(occurrenceSt);
+                if (occurrence < minOccurrence) {
+                    continue;
+                }
+                // insert as temporary to search positions
+                FragmentedMolecule fm = new FragmentedMolecule(mol,
+                        "Fragment " + n,
+                        fragmenterConfig,
+                        fragmentConnectionTypes);
+                fragmentPool.addElement(fm);
+                // A fresh Molecule for each accepted record keeps the next read from writing into the
+                // one just handed to FragmentedMolecule.
+                mol = new Molecule();
+                // Only accepted molecules consume a number, so fragment names stay consecutive.
+                n++;
             }
-            // insert as temporary to search positions
-            FragmentedMolecule fm = new FragmentedMolecule(mol,
-                    "Fragment " + n,
-                    fragmenterConfig,
-                    fragmentConnectionTypes);
-            fragmentPool.addElement(fm);
-            // A fresh Molecule for each accepted record keeps the next read from writing into the
-            // one just handed to FragmentedMolecule.
-            mol = new Molecule();
-            // Only accepted molecules consume a number, so fragment names stay consecutive.
-            n++;
+        } finally {
+            molimp.close();
         }
 
         // Order matters here. The inventory stores positions in fragmentPool, so it must be built
