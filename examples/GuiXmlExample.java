@@ -23,7 +23,7 @@ public class GuiXmlExample {
                         && (!reader.isTagClosing() || reader.isTagSingle())) {
                     String id = reader.getTagProperty("id");
                     reader.readObject(tag, Object.class, objects, byId);
-                    System.out.println(id + " = " + byId.get(id));
+                    System.out.println(id + " = " + objects.lastElement());
                 }
             }
         } catch (IOException ex) {

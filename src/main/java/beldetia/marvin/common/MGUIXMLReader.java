@@ -115,7 +115,7 @@ public class MGUIXMLReader extends XmlImport {
         if (objs != null) {
             objs.addElement(obj);
         }
-        if (hash != null) {
+        if (hash != null && id != null) {
             hash.put(id, obj);
         }
     }
@@ -440,7 +440,7 @@ public class MGUIXMLReader extends XmlImport {
     private Class findClass(String name) 
     throws IOException {
         String fullname = name;
-        if (name.indexOf('.') < 0) {
+        if (name != null && name.indexOf('.') < 0) {
             fullname = (String)CLASS_HASH.get(name);
         }
         if (fullname != null) {

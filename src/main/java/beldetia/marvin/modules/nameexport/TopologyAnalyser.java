@@ -95,6 +95,7 @@ public class TopologyAnalyser {
 		// part.
 		for(int atomIndex = m.getAtomCount() ; --atomIndex >= 0; )
 			if(!visited[atomIndex]) {
+				visited[atomIndex] = true;
 				parts.add(findTree(m.getAtom(atomIndex), null, parts, true));
 				neighbours.add(null);
 			}

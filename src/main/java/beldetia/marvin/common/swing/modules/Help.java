@@ -269,6 +269,9 @@ public class Help
                     	BrowserLauncher.openURL(u.toString());
                     } catch ( IOException ex ) {
                         ex.printStackTrace();
+                        pane.setContentType("text/html");
+                        pane.setText("<html><body><font SIZE=\"+2\" COLOR=\"#ff0000\">"
+                                + "Cannot load page " + u + "</font></body></html>");
                     }
                 }
             }
@@ -435,7 +438,7 @@ public class Help
         String ustr = u.toString();
         if ( ustr.startsWith("jar:file:") ) {
             try {
-                u.getContent();
+                u.openStream().close();
                 return u;
             } catch ( IOException e ) {
                 // Keeps only the path inside the jar. Example: "jar:file:/x/h.jar!/help/a.html"
@@ -449,7 +452,7 @@ public class Help
                             "http://docs.example/marvin-archive/" +
                             version +
                             "/marvin" + ustr);
-                    url.getContent();
+                    url.openStream().close();
                     return url;
                 } catch ( Exception e1 ) {
                     try {
