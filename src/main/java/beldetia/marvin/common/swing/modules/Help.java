@@ -269,9 +269,9 @@ public class Help
                     	BrowserLauncher.openURL(u.toString());
                     } catch ( IOException ex ) {
                         ex.printStackTrace();
-                        pane.setContentType("text/html");
-                        pane.setText("<html><body><font SIZE=\"+2\" COLOR=\"#ff0000\">"
-                                + "Cannot load page " + u + "</font></body></html>");
+                        JOptionPane.showMessageDialog(this.window, "Cannot load page " + u,
+                                GRESOURCES.getString("messageDialogTitle"),
+                                JOptionPane.ERROR_MESSAGE);
                     }
                 }
             }
