@@ -31,9 +31,9 @@ public class JChemNodeImpl extends UnicastRemoteObject implements JChemNode {
         return Runtime.getRuntime().availableProcessors();
     }
    
-    public JcSearchNode getJcSearchNode() throws RemoteException {
+    public synchronized JcSearchNode getJcSearchNode() throws RemoteException {
         if(jcSearch == null) {
-            // created lazily on first request
+            // created lazily on first request, once even when remote calls come at the same time
             jcSearch = new JcSearchNodeImpl();
         }
         

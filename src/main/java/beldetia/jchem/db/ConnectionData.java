@@ -47,10 +47,15 @@ public class ConnectionData {
 
 
     public void save(Properties settings) {
-        // Properties rejects null values, so driver, url and login must be non-null here.
+        // Properties rejects null values, so driver and url must be non-null here; a missing login
+        // is removed rather than kept.
         settings.put("connection.jdbcDriver", driver);
         settings.put("connection.jdbcUrl", url);
-        settings.put("connection.login", login);
+        if (login != null) {
+            settings.put("connection.login", login);
+        } else {
+            settings.remove("connection.login");
+        }
         // When rememberPassword is off, any stored password is removed rather than kept.
         if (rememberPassword) {
             settings.put("connection.password", password);

@@ -1332,9 +1332,9 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         conh.setConnection(connection);
         conh
                 .setPropertyTable(DatabaseProperties.DEFAULT_PROPERTY_TABLE);
-        setConnectionHandler(conh);
         vetoableChangeSupport.fireVetoableChange("connection",
                 oldConnection, connection); // may throw PropertyVetoException
+        setConnectionHandler(conh);
         // Not canceled
         propertySupport.firePropertyChange("connection", oldConnection,
                 connection);
@@ -1695,6 +1695,8 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
     public void setFilterConfigFileName(String fileName) {
         this.filterConfigFile = fileName;
         chemTermFilterInitialized = false;
+        // the evaluators read the file when they are created
+        evaluator = null;
     }
 
     /**
@@ -1855,8 +1857,13 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             this.threads = MAX_THREADS;
         }
         // Clearing thread makes initThreads rebuild the per-thread arrays with the new size on the
-        // next search.
+        // next search; the table, query and chemical terms filter are set up again for the new
+        // threads (standardizers, MolSearch options and queries, evaluators).
         thread = null;
+        tableInitialized = false;
+        queryInitialized = false;
+        chemTermFilterInitialized = false;
+        evaluator = null;
     }
 
     /**
@@ -2323,7 +2330,9 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             results = new int[0];
             searchTime = System.currentTimeMillis() - startTime;
             screeningTime = 0;
-            printSearchInfo();
+            if (infoToStdError) {
+                printSearchInfo();
+            }
             return;
         }
 
@@ -2504,8 +2513,14 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
             //remove this filter table if deleteFilterTableWhenReady is true
             if (deleteFilterTableWhenReady && filterTable != null &&
-                    filterTable.length() > 0)
-                con.createStatement().executeUpdate("DROP TABLE " + filterTable);
+                    filterTable.length() > 0) {
+                Statement dropStmt = con.createStatement();
+                try {
+                    dropStmt.executeUpdate("DROP TABLE " + filterTable);
+                } finally {
+                    dropStmt.close();
+                }
+            }
 
             setProgressMessage("Searching finished.");
         }
@@ -2959,17 +2974,20 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         filter = new IntVector();
         Statement stmt = con.createStatement();
 
-        if (DatabaseOptions.isSetFetchSizeSupported(rdbms)) {
-            stmt.setFetchSize(2000);
-        }
-        ResultSet rs = stmt.executeQuery(filterQuery);
+        try {
+            if (DatabaseOptions.isSetFetchSizeSupported(rdbms)) {
+                stmt.setFetchSize(2000);
+            }
+            ResultSet rs = stmt.executeQuery(filterQuery);
 
-        while (rs.next()) {
-            filter.addElement(rs.getInt(1));
-        }
+            while (rs.next()) {
+                filter.addElement(rs.getInt(1));
+            }
 
-        rs.close();
-        stmt.close();
+            rs.close();
+        } finally {
+            stmt.close();
+        }
         filterQueryTime = System.currentTimeMillis() - l;
         // The time is bumped to 1 ms so that printSearchInfo, which tests for 0, still reports a
         // filter query that ran in under a millisecond.
@@ -3744,7 +3762,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         if (!everyTargetIsHit) {
             if (searchType == 5 || hashCodeScreeningForExact == true) {
                 pstmt.setInt(1, hash);
-            } else if (isScreening && !emptyQuery && !isBitwiseScreeningLocally) {
+            } else if (isScreening && !isBitwiseScreeningLocally) {
                 if (existsBitwiseANDOperator) {
                     int j = 1;
                     for (int i = 0; i < fpCount; i++) {
@@ -3835,6 +3853,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
     /** Screens the table by the dissimilarity of molecular descriptors.
      */
     private void screenMD() throws SQLException, DatabaseSearchException {
+        MDDBReader reader = null;
         try {
             setProgressMessage("Molecular Descriptor screening");
             hits = 0;
@@ -3850,7 +3869,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
             queryDesc.generate(mol);
 
-            MDDBReader reader = new MDDBReader(structureTable, connectionHandler,
+            reader = new MDDBReader(structureTable, connectionHandler,
                     new String[] {descriptorName}, filterQuery, filterIDList);
 
             reader.setGenerateId(false);
@@ -3899,7 +3918,6 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                     maxTimeReached = maxTime != 0 && timePassed >= maxTime;
                 }
             }
-            reader.close();
 
             setProgressMessage("");
 
@@ -3917,6 +3935,8 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                 pstmtForSmilesRead.close();
             // the next search prepares it anew
             pstmtForSmilesRead = null;
+            if (reader != null)
+                reader.close();
         }
 
     }
@@ -3983,6 +4003,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             }
 
             rs.close();
+            stmt.close();
         }
 
         // An id without any structure data is not a hit.

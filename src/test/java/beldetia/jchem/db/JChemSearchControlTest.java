@@ -176,6 +176,16 @@ public class JChemSearchControlTest extends SearchTestBase {
     }
 
     @Test
+    public void connectionSettingsWithoutLogin() throws Exception {
+        java.util.Properties settings = new java.util.Properties();
+        settings.setProperty("connection.jdbcDriver", "org.hsqldb.jdbc.JDBCDriver");
+        settings.setProperty("connection.jdbcUrl", con.getMetaData().getURL());
+        java.util.Properties saved = new java.util.Properties();
+        ConnectionData.getFromSettings(settings).save(saved);
+        assertEquals(settings, saved);
+    }
+
+    @Test
     public void chemicalTermsFilter() throws Exception {
         JChemSearch s = searcher("c1ccccc1", 2);
         s.setFilter("mass() < 100");
@@ -183,6 +193,13 @@ public class JChemSearchControlTest extends SearchTestBase {
         s.setQueryStructure("");
         s.setFilter("ringCount() == 0 && atomCount(\"O\") >= 1");
         assertArrayEquals(new int[] {3, 4, 8, 9, 11}, run(s));
+        // more processing threads than the searcher was set up for
+        s = searcher("", 2);
+        s.setFilter("ringCount() == 0 && atomCount(\"O\") >= 1");
+        for (int t = 1; t <= 6; ++t) {
+            s.setNumberOfProcessingThreads(t);
+            assertArrayEquals(new int[] {3, 4, 8, 9, 11}, run(s));
+        }
         File f = File.createTempFile("terms", ".properties");
         FileWriter w = new FileWriter(f);
         w.write("small=atomCount() <= 3\n");
@@ -191,6 +208,14 @@ public class JChemSearchControlTest extends SearchTestBase {
         s.setFilterConfigFileName(f.getPath());
         s.setFilter("small && ringCount() == 0");
         assertArrayEquals(new int[] {3, 6, 8, 11}, run(s));
+        f.delete();
+        // another configuration file on the same searcher
+        f = File.createTempFile("terms", ".properties");
+        w = new FileWriter(f);
+        w.write("small=atomCount() <= 2\n");
+        w.close();
+        s.setFilterConfigFileName(f.getPath());
+        assertArrayEquals(new int[] {11}, run(s));
         f.delete();
         s.setFilter("nofunction()");
         s.run_NE();
