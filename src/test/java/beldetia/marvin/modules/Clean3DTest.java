@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
+import beldetia.marvin.modelling.build.FragmentAtomFuseStore;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -218,6 +219,58 @@ public class Clean3DTest {
                 delete(debug);
             }
         }
+    }
+
+    @Test
+    public void tracerNestsDeepAndPrintsBeforeOptions() throws Exception {
+        File debug = new File("DEBUG");
+        boolean existed = debug.exists();
+        try {
+            beldetia.marvin.modelling.debug.Tracer t = new beldetia.marvin.modelling.debug.Tracer();
+            t.printout(t.getDebug());
+            for (int i = 0; i < 45; ++i) {
+                assertTrue(t.incDetail());
+            }
+            for (int i = 0; i < 45; ++i) {
+                t.decDetail();
+            }
+            t.close();
+        } finally {
+            if (!existed) {
+                delete(debug);
+            }
+        }
+    }
+
+    @Test
+    public void finalsSortStereoFirstAndInvalidEnergyLast() {
+        FragmentAtomFuseStore.FinalDescriptorArray a = new FragmentAtomFuseStore.FinalDescriptorArray(
+                3, new int[] {0, 1, 2}, new int[3], null);
+        a.fda[0].proximityOK = true;
+        a.fda[1].stereook = true;
+        a.fda[1].denergy = Double.NaN;
+        a.fda[2].stereook = true;
+        a.fda[2].denergy = 5;
+        a.SortByStereoOK();
+        assertEquals(2, a.fda[0].fn);
+        assertEquals(1, a.fda[1].fn);
+    }
+
+    @Test
+    public void duplicateDihedralCheckCoversEveryBondAndSign() {
+        double[][] anti = {{1, 1, 0}, {0, 0, 0}, {1.5, 0, 0}, {0.5, -1, 0}};
+        double[][] gauche = {{1, 1, 0}, {0, 0, 0}, {1.5, 0, 0}, {2.5, 0.5, 0.87}};
+        int[][] ctab = {{1}, {0, 2}, {1, 3}, {2}};
+        FragmentAtomFuseStore.FinalDescriptorArray a = new FragmentAtomFuseStore.FinalDescriptorArray(0, null, null, null);
+        assertFalse(a.checkDihedrals(gauche, anti, new int[][] {{0, 1, 2}, {1, 2, 3}}, ctab, null));
+        assertFalse(a.checkDihedrals(anti, gauche, new int[][] {{0, 2, 1}, {1, 3, 2}}, ctab, null));
+        assertTrue(a.checkDihedrals(anti, anti, new int[][] {{0}, {1}}, ctab, null));
+        double[][] moved = new double[4][];
+        for (int i = 0; i < 4; ++i) {
+            moved[i] = new double[] {0.6 * anti[i][0] - 0.8 * anti[i][1], 0.8 * anti[i][0] + 0.6 * anti[i][1], 0};
+        }
+        // the same structure turned: no dihedral differs
+        assertTrue(a.checkDihedrals(anti, moved, new int[][] {{0, 1, 2}, {1, 2, 3}}, ctab, null));
     }
 
     private static void delete(File f) {

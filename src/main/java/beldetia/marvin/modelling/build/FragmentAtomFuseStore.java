@@ -884,6 +884,7 @@ public class FragmentAtomFuseStore {
 
   public void writeFusingConformer(String fname,FragmentAtomFuseItem aup,double[] modC,int[] modCI) {
     int ret = -1;
+    PrintStream ps = null;
 
     try {
       Molecule m = new Molecule();
@@ -902,7 +903,7 @@ public class FragmentAtomFuseStore {
       }
 
       // Opened in append mode, so repeated calls add records to the same file.
-      PrintStream ps = new PrintStream(new FileOutputStream(fname,true));
+      ps = new PrintStream(new FileOutputStream(fname,true));
 
       /* this sets unknown atom coordinates to the location of the first fragment atom */
       double[] ffn = frags.getCoordinate(aup.confNo,fragmentAtomList[0]);
@@ -952,6 +953,10 @@ public class FragmentAtomFuseStore {
     catch (Exception e) {
       System.err.println("Exception in debug code");
       e.printStackTrace();
+    }
+    finally {
+      if (ps != null)
+        ps.close();
     }
   }  
 
@@ -1016,6 +1021,7 @@ public class FragmentAtomFuseStore {
 
   public int writeConformer(String fname,FragmentAtomFinalItem fin,int cno) {
     int ret = -1;
+    PrintStream ps = null;
 
     try {
       Molecule m = new Molecule();
@@ -1032,7 +1038,7 @@ public class FragmentAtomFuseStore {
         }
       }
 
-      PrintStream ps = new PrintStream(new FileOutputStream(fname,true));
+      ps = new PrintStream(new FileOutputStream(fname,true));
 
       double[] ffn = getFinalFragmentCoord(fin,cno,0);
       double xUnknown = ffn[0];
@@ -1068,6 +1074,10 @@ public class FragmentAtomFuseStore {
       System.err.println("Exception when writing conformer: "+e.getMessage());
       e.printStackTrace();
     }  
+    finally {
+      if (ps != null)
+        ps.close();
+    }
 
     return ret;
   }
@@ -1443,7 +1453,7 @@ public class FragmentAtomFuseStore {
      Check the dihedral angles over all proposed bonds. 
     */
     public boolean checkDihedrals(double[][] cai,double[][] caj,int[][] bat,int[][] ctab,debugPrintout debug) {
-      for (int i=0;i<bat.length;i++) {
+      for (int i=0;i<bat[0].length;i++) {
         // the two atoms of the proposed bond
         int a1 = bat[0][i];
 	  int a2 = bat[1][i];
@@ -1456,7 +1466,7 @@ public class FragmentAtomFuseStore {
           for (int k=0;k<ctab[a2].length;k++) {
             int a3 = ctab[a2][k];
           
-            if (a0==a3) 
+            if (a0==a3 || a0==a2 || a3==a1) 
               // this is no dihedral angle
               continue;
 
@@ -1472,7 +1482,7 @@ public class FragmentAtomFuseStore {
             while (dfi<-180.0)
               dfi += 360.0;
   
-            if (dfi>20) {
+            if (Math.abs(dfi)>20) {
               if (debug != null && debug.getWillPrint()) {
                 debug.println("Failed dihedral: "+a0+"-"+a1+"-"+a2+"-"+a3+" fi1: "+fi1+" fi2: "+fi2+" dfi "+dfi);
               }
@@ -2627,8 +2637,9 @@ public class FragmentAtomFuseStore {
         }
       }
 
-      // Entry i sorts after entry j if only j is stereo OK, if only j is proximity OK, or if both
-      // flags agree and i has the higher energy.
+      // Entry i sorts after entry j if only j is stereo OK, if both agree on stereo and only j is
+      // proximity OK, or if both flags agree and only i has an invalid energy or i has the higher
+      // valid energy.
       Optimization.quickSort(0,valids-1,
         new Optimization.Sortable() {
           public boolean isGreater(int i,int j) {
@@ -2644,9 +2655,10 @@ public class FragmentAtomFuseStore {
             boolean swap_prox = !fda[i].proximityOK && fda[j].proximityOK;
             boolean same_prox = fda[i].proximityOK == fda[j].proximityOK;
 
-            boolean swap_energy = (same_stereo && same_prox) && (fda[i].denergy > fda[j].denergy);
+            boolean swap_energy = (same_stereo && same_prox)
+              && (swapInvalidE || (!invei && !invej && fda[i].denergy > fda[j].denergy));
 
-            return (swap_stereo || swap_prox || swap_energy);
+            return (swap_stereo || (same_stereo && swap_prox) || swap_energy);
 
           }
 

@@ -599,6 +599,7 @@ void touch(int n, int nodeID)
     {
 	DetailDesc[] tmp=new DetailDesc[n+INITIAL_CHAIN_ELEMENTS];
 	for(int i=0;i<chain.length;i++) tmp[i]=chain[i];
+	for(int i=chain.length;i<tmp.length;i++) tmp[i]=new DetailDesc(-1);
 	chain=tmp;
 	chain[n]=new DetailDesc(nodeID);
     } else chain[n].reset(nodeID);
@@ -625,13 +626,13 @@ public void printout(debugPrintout debug)
     debug.printHR();
     debug.printB("newLevelOpen selector");
 
-    newLevelOpen.printout(debug);
+    if(newLevelOpen!=null) newLevelOpen.printout(debug);
     debug.printHR();
     debug.printB("showVisualisations selector");
-    showVisualisations.printout(debug);
+    if(showVisualisations!=null) showVisualisations.printout(debug);
     debug.printHR();
     debug.printB("enablePrintouts selector");
-    enablePrintouts.printout(debug);
+    if(enablePrintouts!=null) enablePrintouts.printout(debug);
 
     debug.decLevel();
 }
@@ -933,8 +934,11 @@ public void dumpObject(int l, Serializable o, String msg)
 	String s=ID+".serbin";
 	try {
 	    ObjectOutputStream oos=new ObjectOutputStream(new FileOutputStream(s));
-	    oos.writeObject(o);
-	    oos.close();
+	    try {
+		oos.writeObject(o);
+	    } finally {
+		oos.close();
+	    }
 	    s=
 		"<script type=\"text/javascript\">\n" +
 		    "<!--\n"+
