@@ -723,7 +723,7 @@ public class SphereExclusion {
 					is = new FileInputStream(codeBaseFile);
 				}
 				else {
-					is = Environment.getResourceAsStream(classForName("beldetia.clustering.SphereExclusion"), "/" + s);
+					is = Environment.getResourceAsStream(SphereExclusion.class, "/" + s);
 					if (is == null) {
 						is = new ByteArrayInputStream(s.getBytes());
 					}
@@ -790,15 +790,4 @@ public class SphereExclusion {
 		}
 	}
 
-
-	/**
-	 * Turns ClassNotFoundException into an unchecked error.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }
