@@ -22,55 +22,36 @@ public class TreeTableEditorFactory {
     }
 
     public void onRemove() {
-        // Clears the defaults for all four cell classes. Each Class is looked up by name once and
-        // then cached in the static fields below.
-        treeTable.setDefaultEditor(treeRendererClass == null ? treeRendererClass = loadClass("beldetia.clustering.gui.component.TreeRenderer") : treeRendererClass, null);
-        treeTable.setDefaultEditor(mViewPaneClass == null ? mViewPaneClass = loadClass("beldetia.marvin.beans.MViewPane") : mViewPaneClass, null);
-        treeTable.setDefaultEditor(stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass, null);
-        treeTable.setDefaultEditor(chartPanelClass == null ? chartPanelClass = loadClass("beldetia.clustering.gui.component.ChartPanel") : chartPanelClass, null);
+        // Clears the defaults for all four cell classes.
+        treeTable.setDefaultEditor(TreeRenderer.class, null);
+        treeTable.setDefaultEditor(MViewPane.class, null);
+        treeTable.setDefaultEditor(String.class, null);
+        treeTable.setDefaultEditor(ChartPanel.class, null);
     }
 
     public void setTreeEditor(TreeRenderer treeRenderer) {
-        treeTable.setDefaultEditor(treeRendererClass == null ? treeRendererClass = loadClass("beldetia.clustering.gui.component.TreeRenderer") : treeRendererClass, new TreeEditor(this, treeRenderer));
+        treeTable.setDefaultEditor(TreeRenderer.class, new TreeEditor(this, treeRenderer));
     }
 
     public TableCellEditor getEditor(Class clazz) {
         TableCellEditor retVal = null;
         // A TreeRenderer cell gets null here, as does any class not listed. The tree editor is
         // installed through setTreeEditor, which needs a renderer instance.
-        if (clazz.equals(treeRendererClass == null ? treeRendererClass = loadClass("beldetia.clustering.gui.component.TreeRenderer") : treeRendererClass)) {
+        if (clazz.equals(TreeRenderer.class)) {
         }
-        else if (clazz.equals(chartPanelClass == null ? chartPanelClass = loadClass("beldetia.clustering.gui.component.ChartPanel") : chartPanelClass)) {
+        else if (clazz.equals(ChartPanel.class)) {
             retVal = new ChartPanelEditor(this);
         }
         return retVal;
     }
 
     private void setEditors() {
-        treeTable.setDefaultEditor(mViewPaneClass == null ? mViewPaneClass = loadClass("beldetia.marvin.beans.MViewPane") : mViewPaneClass, new MViewPaneEditor(this));
+        treeTable.setDefaultEditor(MViewPane.class, new MViewPaneEditor(this));
         // Passing null removes any String entry, so String cells fall back to the table's editor
         // lookup for a supertype.
-        treeTable.setDefaultEditor(stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass, null);
-        treeTable.setDefaultEditor(chartPanelClass == null ? chartPanelClass = loadClass("beldetia.clustering.gui.component.ChartPanel") : chartPanelClass, new ChartPanelEditor(this));
+        treeTable.setDefaultEditor(String.class, null);
+        treeTable.setDefaultEditor(ChartPanel.class, new ChartPanelEditor(this));
     }
-
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so callers need no handling. With
-     * these fixed names it is thrown only if a class is absent at run time.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class treeRendererClass;
-    static Class mViewPaneClass;
-    static Class stringClass;
-    static Class chartPanelClass;
 
     public static class MViewPaneEditor extends AbstractCellEditor implements TableCellEditor {
 

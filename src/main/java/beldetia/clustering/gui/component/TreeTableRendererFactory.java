@@ -26,23 +26,23 @@ public class TreeTableRendererFactory {
     }
 
     public void onRemove() {
-        treeTable.setDefaultRenderer(treeRendererClass == null ? treeRendererClass = loadClass("beldetia.clustering.gui.component.TreeRenderer") : treeRendererClass, null);
-        treeTable.setDefaultRenderer(mViewPaneClass == null ? mViewPaneClass = loadClass("beldetia.marvin.beans.MViewPane") : mViewPaneClass, null);
-        treeTable.setDefaultRenderer(stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass, null);
-        treeTable.setDefaultRenderer(chartPanelClass == null ? chartPanelClass = loadClass("beldetia.clustering.gui.component.ChartPanel") : chartPanelClass, null);
+        treeTable.setDefaultRenderer(TreeRenderer.class, null);
+        treeTable.setDefaultRenderer(MViewPane.class, null);
+        treeTable.setDefaultRenderer(String.class, null);
+        treeTable.setDefaultRenderer(ChartPanel.class, null);
         // Every other method dereferences treeTable, so the factory cannot be used after this.
         treeTable = null;
     }
 
     public void setTreeRenderer(TreeRenderer treeRenderer) {
-        treeTable.setDefaultRenderer(treeRendererClass == null ? treeRendererClass = loadClass("beldetia.clustering.gui.component.TreeRenderer") : treeRendererClass, treeRenderer);
+        treeTable.setDefaultRenderer(TreeRenderer.class, treeRenderer);
     }
 
     public void setCompoundCountRenderer(MGraph graph, boolean onlyStringRenderer) {
         if (onlyStringRenderer) {
             // Column 1 gets whatever the table's default String renderer is at this moment. Unless
             // it was replaced, that is the centered StringRenderer from setRenderers.
-            treeTable.getColumnModel().getColumn(1).setCellRenderer(treeTable.getDefaultRenderer(stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass));
+            treeTable.getColumnModel().getColumn(1).setCellRenderer(treeTable.getDefaultRenderer(String.class));
         }
         else {
             // The bar scale is the largest leaf count among the top-level clusters. With no
@@ -62,43 +62,29 @@ public class TreeTableRendererFactory {
     }
 
     private void setRenderers() {
-        treeTable.setDefaultRenderer(mViewPaneClass == null ? mViewPaneClass = loadClass("beldetia.marvin.beans.MViewPane") : mViewPaneClass, new MViewPaneRenderer(this));
-        treeTable.setDefaultRenderer(stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass, new StringRenderer(this));
+        treeTable.setDefaultRenderer(MViewPane.class, new MViewPaneRenderer(this));
+        treeTable.setDefaultRenderer(String.class, new StringRenderer(this));
         // ChartPanel cells use the renderer that ChartPanel supplies, not one made by this
         // factory.
-        treeTable.setDefaultRenderer(chartPanelClass == null ? chartPanelClass = loadClass("beldetia.clustering.gui.component.ChartPanel") : chartPanelClass, ChartPanel.getMChartPanelCellRenderer());
+        treeTable.setDefaultRenderer(ChartPanel.class, ChartPanel.getMChartPanelCellRenderer());
     }
 
     public TableCellRenderer getRenderer(Class clazz) {
         TableCellRenderer retVal = null;
         // Returns a fresh renderer only for String and MViewPane. TreeRenderer, ChartPanel and any
         // other class yield null.
-        if (clazz.equals(stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass)) {
+        if (clazz.equals(String.class)) {
             retVal = new StringRenderer(this);
         }
-        else if (clazz.equals(treeRendererClass == null ? treeRendererClass = loadClass("beldetia.clustering.gui.component.TreeRenderer") : treeRendererClass)) {
+        else if (clazz.equals(TreeRenderer.class)) {
         }
-        else if (clazz.equals(mViewPaneClass == null ? mViewPaneClass = loadClass("beldetia.marvin.beans.MViewPane") : mViewPaneClass)) {
+        else if (clazz.equals(MViewPane.class)) {
             retVal = new MViewPaneRenderer(this);
         }
-        else if (clazz.equals(chartPanelClass == null ? chartPanelClass = loadClass("beldetia.clustering.gui.component.ChartPanel") : chartPanelClass)) {
+        else if (clazz.equals(ChartPanel.class)) {
         }
         return retVal;
     }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class treeRendererClass;
-    static Class mViewPaneClass;
-    static Class stringClass;
-    static Class chartPanelClass;
 
     /**
      * Renderer that shows the MViewPane cell value itself, with a grid border.
