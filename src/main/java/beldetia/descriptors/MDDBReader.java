@@ -51,7 +51,7 @@ public class MDDBReader {
                     + filterQuery + ")");
         }
         if (filterIDs != null) {
-            this.filterIDs = (int[]) filterIDs.clone();
+            this.filterIDs = filterIDs.clone();
             Arrays.sort(this.filterIDs);
         }
         st = ch.getConnection().createStatement();

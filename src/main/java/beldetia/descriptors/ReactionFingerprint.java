@@ -35,7 +35,7 @@ public class ReactionFingerprint extends MolecularDescriptor {
 
     /** Gets the names of the metrics, one per part. */
     public String[] getDissimilarityMetrics() {
-        return (String[]) METRICS.clone();
+        return METRICS.clone();
     }
 
     /** Gets the index of the default metric. */

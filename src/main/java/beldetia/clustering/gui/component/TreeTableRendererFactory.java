@@ -137,7 +137,7 @@ public class TreeTableRendererFactory {
                 // margin is 10 px on the sides and the bar is centred at 20 px high. Example: a
                 // 100x30 cell gives an 80x20 bar area at y 5.
                 xoffset = ((getWidth() < 40) ? 3 : 10);
-                yoffset = ((getHeight() < 20) ? 3 : (int) (getHeight() - 20) / 2);
+                yoffset = ((getHeight() < 20) ? 3 : (getHeight() - 20) / 2);
                 w = getWidth() - 2 * xoffset;
                 g.drawRect(xoffset - 1, yoffset - 1, w + 1, getHeight() - 2 * yoffset + 1);
                 g.setColor(Color.white);
