@@ -486,7 +486,7 @@ public abstract class Fragmenter {
             if (reactions[i].getReactantCount() != 1)
                 throw new SearchException("Reaction check failed: reactant count for reaction " + i + " is " +
                         reactions[i].getReactantCount() + " - must be 1.");
-            int flags = 4; // reactant components
+            int flags = RxnMolecule.REACTANTS; // reactant components
             final Molecule reactant = reactions[i].getComponent(flags, 0);
             final MolSearch searcher = new MolSearch();
             searcher.setOrderSensitiveSearch(true);
