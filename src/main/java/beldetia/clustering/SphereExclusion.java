@@ -237,7 +237,7 @@ public class SphereExclusion {
         boolean select = selectFirstMolecule();
         int[] prevIdxList = null;
         int prevExcl = 0;
-        while (select == true) {
+        while (select) {
 			// Each round's list is copied from the previous root's sorted list minus its excluded
 			// prefix, so prevIdxList and prevExcl must come from the same round.
 			createLists(prevIdxList, prevExcl);
@@ -362,7 +362,7 @@ public class SphereExclusion {
 			int[] idx = (int[]) indexLists.get(key);
 			int first = 0;
 			// Get the first not yet chosen molecule.
-			while(selected[idx[first]] == true) {
+			while(selected[idx[first]]) {
 				first++;
 				if (first == currentLength) {
 					return false;
@@ -395,7 +395,7 @@ public class SphereExclusion {
 			int[] idx = (int[]) indexLists.get(key);
 			int last = idx.length-1;
 			// Get the last not yet chosen molecule.
-			while(selected[idx[last]] == true) {
+			while(selected[idx[last]]) {
 				if(--last == 0) {
 					return false;
 				}
@@ -419,7 +419,7 @@ public class SphereExclusion {
 		int r = randomGenerator.nextInt(currentLength);
 		int ri = -1;
 		for (int i=0; i<inputStructureCount; i++) {
-			if (excluded[i] == false) {
+			if (!excluded[i]) {
 				ri++;
 			}
 			if (ri == r) {
