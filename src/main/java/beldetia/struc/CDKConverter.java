@@ -80,8 +80,7 @@ public class CDKConverter {
                 Expr e = b.isQuery() ? bondExpr(b) : b.getType() == 4 ? new Expr(Expr.Type.IS_AROMATIC)
                         : b.getType() == 0 ? new Expr(Expr.Type.TRUE)
                         : new Expr(Expr.Type.ALIPHATIC_ORDER, b.getType());
-                QueryBond qb = new QueryBond(a1, a2, e);
-                cb = qb;
+                cb = new QueryBond(a1, a2, e);
             } else {
                 cb = BUILDER.newInstance(IBond.class, a1, a2, order(b.getType()));
                 if (b.getType() == 4) {
