@@ -683,11 +683,6 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
      */
     private int absoluteStereo = 0;
 
-    /**
-     * The class object cached for compiling chemical terms expressions.
-     */
-    static Class molContextClass;
-
     public JChemSearch() {
         // The default is one processing thread per processor, capped at MAX_THREADS. If the
         // runtime lacks availableProcessors, the DEFAULT_THREADS initial value stays.
@@ -3271,18 +3266,8 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                 jep[x] = evaluator[x]
                         .compile(
                                 filterExpression,
-                                molContextClass == null ? (molContextClass = classForName("beldetia.jep.context.MolContext"))
-                                        : molContextClass);
+                                MolContext.class);
             }
-        }
-    }
-
-    private static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // The checked exception is rethrown as an Error.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
