@@ -2160,14 +2160,14 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
             // enumeration needs a non-empty query and structure caching,
             // and is not used in similarity search
-            enumeratedSearch = emptyQuery == false
+            enumeratedSearch = !emptyQuery
                     && structureCaching
                     && searchType != 3
                     && MolEnumerator.isEnumerable(queryMol, enumeratedFeatures);
 
             // End Enumerated ---------------------------------------------------------------------
 
-            everyTargetIsHit = emptyQuery == true && filterExpression == null
+            everyTargetIsHit = emptyQuery && filterExpression == null
                     && searchType != 6
                     && searchType != 4
                     && searchType != 5;
@@ -2546,10 +2546,10 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         resultVector = new IntVector();
 
         //------------read molecules from database (ABAS)-------
-        if (emptyQuery == false
+        if (!emptyQuery
                 && (!queryIsStructuralKey || searchType != 2)
                 && searchType != 1
-                && isSimilarityCheckingFromCache == false
+                && !isSimilarityCheckingFromCache
                 || filterExpression != null) {
 
             if (searchType == 3) {
@@ -2946,8 +2946,8 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             /*subselect is not used with structure cache or when non-hits
              * are returned; the filter id's are read then.
              */
-            if (subselect && structureCaching == false &&
-                    returnsNonHits == false) {
+            if (subselect && !structureCaching &&
+                    !returnsNonHits) {
                 // The subselect is added to the screening SQL as an IN condition.
                 filter = null;
                 whereClause = structureTable + "." + "cd_id" + " in (" +
@@ -3017,7 +3017,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             if (searchType != 5
                     && searchType != 3
                     && searchType != 6
-                    && tautomerSearch == false) {
+                    && !tautomerSearch) {
                 queryModeBoolean = true;
             } else {
                 queryModeBoolean = false;
@@ -3170,11 +3170,11 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
         // The id lists are sorted once, in place, because filterScreened searches them by binary
         // search. The caller's arrays are sorted directly.
-        if (filterIDList != null && filterIDListSorted == false) {
+        if (filterIDList != null && !filterIDListSorted) {
             Arrays.sort(filterIDList);
             filterIDListSorted = true;
         }
-        if (filterIDNotList != null && filterIDNotListSorted == false) {
+        if (filterIDNotList != null && !filterIDNotListSorted) {
             Arrays.sort(filterIDNotList);
             filterIDNotListSorted = true;
         }
@@ -3327,8 +3327,8 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         } //has already been calculated
         // Without structure caching, enumeratedSearch is off. An enumerable query is then screened
         // with a fingerprint merged over its forms.
-        if (structureCaching == false
-                && enumeratedSearch == false
+        if (!structureCaching
+                && !enumeratedSearch
                 && MolEnumerator.isEnumerable(mol)
         ) {
 
@@ -3410,7 +3410,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
      * Calculates the SMILES of the query, or returns the precalculated one.
      */
     final String getSmiles(Molecule mol) {
-        if (preCalculatedSmilesSet == true) {
+        if (preCalculatedSmilesSet) {
             preCalculatedSmilesSet = false;
             return preCalculatedSmiles;
         }
@@ -3434,7 +3434,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         isScreening = searchType != 0
                 && searchType != 3;
         isBitwiseScreening = isScreening && searchType != 5
-                && hashCodeScreeningForExact == false;
+                && !hashCodeScreeningForExact;
         isBitwiseScreeningLocally = isBitwiseScreening
                 && (!existsBitwiseAND || sCache != null);
         isBitwiseScreeningLocallyUsingCache = (isBitwiseScreening || hashCodeScreeningForExact)
@@ -3649,7 +3649,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                      * Setting hash code or bitwise fingerprint condition
                      */
                     if (searchType == 5
-                            || hashCodeScreeningForExact == true) {
+                            || hashCodeScreeningForExact) {
                         sb.append("\n\t");
                         sb.append(strTable);
                         sb.append(".");
@@ -3745,7 +3745,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         // fingerprint column (one in type 6). Nothing is bound when every target is a hit, because
         // then no condition was added.
         if (!everyTargetIsHit) {
-            if (searchType == 5 || hashCodeScreeningForExact == true) {
+            if (searchType == 5 || hashCodeScreeningForExact) {
                 pstmt.setInt(1, hash);
             } else if (isScreening && !isBitwiseScreeningLocally) {
                 if (existsBitwiseANDOperator) {
@@ -3866,7 +3866,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             // Reading stops once maxTime is reached. The inclusive threshold decides a hit before
             // the chemical terms filter is applied.
             while ((mdSet = reader.next()) != null
-                && maxTimeReached == false) {
+                && !maxTimeReached) {
 
                 float dissim = queryDesc.getDissimilarity(mdSet.getDescriptor(0), 0);
                 boolean hit = dissim <= dissimilarityThreshold;
@@ -4015,7 +4015,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
         // In an enumerated search, ids already found by earlier forms are dropped.
         // enumeratedSearch keeps finalResultVector sorted for this binary search.
-        if (enumeratedSearch == true) {
+        if (enumeratedSearch) {
             IntVector newScreenedVector = new IntVector();
             int count = screenedVector.size();
             int cd_id;
@@ -4123,7 +4123,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                             // a hit.
                             boolean hit = dissimilarity <= dissimilarityThreshold;
 
-                            if (hit == false)
+                            if (!hit)
                                 found = false;
 
                             if (returnsNonHits) {
@@ -4203,7 +4203,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                                         "Error at structure " + idRs, se);
                             }
                         }
-                        if (found == true) {
+                        if (found) {
                             hits++;
                             // The limit is not set while non-hits are collected.
                             maxResultCountReached = maxResultCount != 0
@@ -4244,7 +4244,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
         // Only structures read from cd_structure are prepared here. Markush targets are aromatized
         // by MarkushAromata; others go through this thread's standardizer.
-        if (isSmiles == false) {
+        if (!isSmiles) {
             boolean isMarkush = Supergraph.isMarkushMolecule(dbMol);
 
             if (isMarkush) {
@@ -4309,7 +4309,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
         // A thread's exception is rethrown only in synchronous mode. Otherwise it stays in
         // exception for getException.
-        if (waitingForResult == true && exception != null) {
+        if (waitingForResult && exception != null) {
             throw new DatabaseSearchException(exception);
         }
     }
@@ -4751,9 +4751,9 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         sb.append(structureTable + "." + "cd_id");
         // Only cd_id is read for type 1, for an empty query without a chemical terms filter, and
         // when similarity comes from the cache.
-        if (searchType != 1 && (emptyQuery == false ||
+        if (searchType != 1 && (!emptyQuery ||
                 filterExpression != null) &&
-                isSimilarityCheckingFromCache == false) {
+                !isSimilarityCheckingFromCache) {
             if (searchType != 3 ||
                     filterExpression != null) {
                 sb.append(",");
