@@ -716,7 +716,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         returnAllStructures = false;
         // All 256 MolSearch instances are created up front, whatever the thread count. That is why
         // the option setters loop to MAX_THREADS; instance x serves processing thread x.
-        molSearch = new MolSearch[256];
+        molSearch = new MolSearch[MAX_THREADS];
         for (int x = 0; x < molSearch.length; x++) {
             molSearch[x] = new MolSearch();
             // vague bond level 1, tautomer search off
@@ -2213,7 +2213,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         // The inserts are committed together when the connection was in auto-commit mode, except
         // for rdbms 7. The previous mode is restored in finally even if an insert fails.
         boolean prevAutoCommit = con.getAutoCommit();
-        if (prevAutoCommit && rdbms != 7)
+        if (prevAutoCommit && rdbms != DatabaseOptions.ACCESS)
             con.setAutoCommit(false);
         try {
             for (int i = 0; i < getResultCount(); i++) {
@@ -2222,10 +2222,10 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                     pstmt.setFloat(2, dissimilarityResults[i]);
                 pstmt.executeUpdate();
             }
-            if (prevAutoCommit && rdbms != 7)
+            if (prevAutoCommit && rdbms != DatabaseOptions.ACCESS)
                 con.commit();
         } finally {
-            if (prevAutoCommit && rdbms != 7)
+            if (prevAutoCommit && rdbms != DatabaseOptions.ACCESS)
                 con.setAutoCommit(true);
             pstmt.close();
         }
@@ -2235,7 +2235,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         TypeConverter tc = new TypeConverter(con);
         String sql = "CREATE ";
 
-        if (rdbms == 8) {
+        if (rdbms == DatabaseOptions.HSQLDB) {
             sql += "CACHED ";
         }
         // Column types come from TypeConverter, so they match the database's own type names.
@@ -3673,7 +3673,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                                 sb.append("cd_fp");
                                 sb.append(i);
                                 sb.append(" & ?) = ");
-                                if (rdbms != 3) {
+                                if (rdbms != DatabaseOptions.MYSQL) {
                                     if (searchType == 6) {
                                         sb.append("cd_fp" + i);
                                     } else {
