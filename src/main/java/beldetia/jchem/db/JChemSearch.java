@@ -3184,8 +3184,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
         // The first screening pass compares half the fingerprint columns, at least one: 16 columns
         // give 8, and 1 column gives 1.
-        int[] v = new int[] {fpCount / 2 > 0 ? fpCount / 2 : 1};
-        columnCountsAtScreenening = v;
+        columnCountsAtScreenening = new int[] {fpCount / 2 > 0 ? fpCount / 2 : 1};
     }
 
     private void initChemTermFilter()
@@ -3563,10 +3562,9 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             int sizeOfNextPiece, IntVector screenedVector)
             throws SQLException, DatabaseSearchException {
         // An empty filter table name counts as none.
-        String ft = (filterTable != null && filterTable.length() <= 0) ? null
-                : filterTable;
+        String filterTable = (this.filterTable != null && this.filterTable.length() <= 0) ? null
+                : this.filterTable;
         String strTable = structureTable;
-        String filterTable = ft;
 
         StringBuffer sb = new StringBuffer(64);
         sb.append("SELECT ");
@@ -3850,9 +3848,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                 queryDesc.setScreeningConfiguration(descriptorConfig);
             }
 
-            Molecule mol = queryMol;
-
-            queryDesc.generate(mol);
+            queryDesc.generate(queryMol);
 
             reader = new MDDBReader(structureTable, connectionHandler,
                     new String[] {descriptorName}, filterQuery, filterIDList);
@@ -4713,9 +4709,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         // Fingerprint ints start right after offset. With offset 1 the first is column 2; with
         // SMILES read (offset 2) it is column 3.
         for (int i = 0; i < cfpCount; i++) {
-            int currentInt = rs.getInt(i + offset + 1);
-
-            ints[i] = currentInt;
+            ints[i] = rs.getInt(i + offset + 1);
         }
 
         byte[] bytes = FingerprintHandler.getFingerprintInBytes(ints);
@@ -4723,7 +4717,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         if (reactionTable) {
             return 1 - getReactionDissimilarity(bytes);
         }
-        return (double) Similarity.getTanimoto(bytes, fingerprint, 4 *
+        return Similarity.getTanimoto(bytes, fingerprint, 4 *
                 cfpCount);
     }
 
