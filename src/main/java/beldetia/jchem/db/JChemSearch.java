@@ -1050,7 +1050,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
      * @param filterQuery The filter query
      */
     public void setFilterQuery(String filterQuery) {
-        String oldWhereClause = this.filterQuery;
+        String oldFilterQuery = this.filterQuery;
         this.filterQuery = filterQuery;
 
         // filtering decides whether search1 takes the non-hit candidates from the filter; null and
@@ -1061,7 +1061,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             filtering = false;
         }
 
-        propertySupport.firePropertyChange("filterQuery", oldWhereClause,
+        propertySupport.firePropertyChange("filterQuery", oldFilterQuery,
                 filterQuery);
         filterInitialized = false;
     }
