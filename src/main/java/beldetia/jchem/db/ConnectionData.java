@@ -13,20 +13,19 @@ public class ConnectionData {
     public boolean rememberPassword;
 
     public Connection connect() throws Exception {
-        java.lang.Class D;
+        java.lang.Class driverClass;
         Driver drv;
         // Loads the driver class by name and registers an instance before connecting, so
         // DriverManager can find a driver for the url.
-        D = java.lang.Class.forName(driver);
-        drv = (Driver) D.newInstance();
+        driverClass = java.lang.Class.forName(driver);
+        drv = (Driver) driverClass.newInstance();
         DriverManager.registerDriver(drv);
         // Also records the driver in the jdbc.drivers system property, which affects the whole
         // JVM.
         Properties prop = System.getProperties();
         prop.put("jdbc.drivers", driver);
         System.setProperties(prop);
-        Connection con = DriverManager.getConnection(url, login, password);
-        return con;
+        return DriverManager.getConnection(url, login, password);
     }
 
 
