@@ -683,11 +683,6 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
      */
     private int absoluteStereo = 0;
 
-    /**
-     * The class object cached for compiling chemical terms expressions.
-     */
-    static Class molContextClass;
-
     public JChemSearch() {
         // The default is one processing thread per processor, capped at MAX_THREADS. If the
         // runtime lacks availableProcessors, the DEFAULT_THREADS initial value stays.
@@ -721,7 +716,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         returnAllStructures = false;
         // All 256 MolSearch instances are created up front, whatever the thread count. That is why
         // the option setters loop to MAX_THREADS; instance x serves processing thread x.
-        molSearch = new MolSearch[256];
+        molSearch = new MolSearch[MAX_THREADS];
         for (int x = 0; x < molSearch.length; x++) {
             molSearch[x] = new MolSearch();
             // vague bond level 1, tautomer search off
@@ -1055,7 +1050,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
      * @param filterQuery The filter query
      */
     public void setFilterQuery(String filterQuery) {
-        String oldWhereClause = this.filterQuery;
+        String oldFilterQuery = this.filterQuery;
         this.filterQuery = filterQuery;
 
         // filtering decides whether search1 takes the non-hit candidates from the filter; null and
@@ -1066,7 +1061,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             filtering = false;
         }
 
-        propertySupport.firePropertyChange("filterQuery", oldWhereClause,
+        propertySupport.firePropertyChange("filterQuery", oldFilterQuery,
                 filterQuery);
         filterInitialized = false;
     }
@@ -2165,14 +2160,14 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
             // enumeration needs a non-empty query and structure caching,
             // and is not used in similarity search
-            enumeratedSearch = emptyQuery == false
+            enumeratedSearch = !emptyQuery
                     && structureCaching
                     && searchType != 3
                     && MolEnumerator.isEnumerable(queryMol, enumeratedFeatures);
 
             // End Enumerated ---------------------------------------------------------------------
 
-            everyTargetIsHit = emptyQuery == true && filterExpression == null
+            everyTargetIsHit = emptyQuery && filterExpression == null
                     && searchType != 6
                     && searchType != 4
                     && searchType != 5;
@@ -2218,7 +2213,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         // The inserts are committed together when the connection was in auto-commit mode, except
         // for rdbms 7. The previous mode is restored in finally even if an insert fails.
         boolean prevAutoCommit = con.getAutoCommit();
-        if (prevAutoCommit && rdbms != 7)
+        if (prevAutoCommit && rdbms != DatabaseOptions.ACCESS)
             con.setAutoCommit(false);
         try {
             for (int i = 0; i < getResultCount(); i++) {
@@ -2227,10 +2222,10 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                     pstmt.setFloat(2, dissimilarityResults[i]);
                 pstmt.executeUpdate();
             }
-            if (prevAutoCommit && rdbms != 7)
+            if (prevAutoCommit && rdbms != DatabaseOptions.ACCESS)
                 con.commit();
         } finally {
-            if (prevAutoCommit && rdbms != 7)
+            if (prevAutoCommit && rdbms != DatabaseOptions.ACCESS)
                 con.setAutoCommit(true);
             pstmt.close();
         }
@@ -2240,7 +2235,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         TypeConverter tc = new TypeConverter(con);
         String sql = "CREATE ";
 
-        if (rdbms == 8) {
+        if (rdbms == DatabaseOptions.HSQLDB) {
             sql += "CACHED ";
         }
         // Column types come from TypeConverter, so they match the database's own type names.
@@ -2551,10 +2546,10 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         resultVector = new IntVector();
 
         //------------read molecules from database (ABAS)-------
-        if (emptyQuery == false
+        if (!emptyQuery
                 && (!queryIsStructuralKey || searchType != 2)
                 && searchType != 1
-                && isSimilarityCheckingFromCache == false
+                && !isSimilarityCheckingFromCache
                 || filterExpression != null) {
 
             if (searchType == 3) {
@@ -2951,8 +2946,8 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             /*subselect is not used with structure cache or when non-hits
              * are returned; the filter id's are read then.
              */
-            if (subselect && structureCaching == false &&
-                    returnsNonHits == false) {
+            if (subselect && !structureCaching &&
+                    !returnsNonHits) {
                 // The subselect is added to the screening SQL as an IN condition.
                 filter = null;
                 whereClause = structureTable + "." + "cd_id" + " in (" +
@@ -3022,7 +3017,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             if (searchType != 5
                     && searchType != 3
                     && searchType != 6
-                    && tautomerSearch == false) {
+                    && !tautomerSearch) {
                 queryModeBoolean = true;
             } else {
                 queryModeBoolean = false;
@@ -3175,11 +3170,11 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
         // The id lists are sorted once, in place, because filterScreened searches them by binary
         // search. The caller's arrays are sorted directly.
-        if (filterIDList != null && filterIDListSorted == false) {
+        if (filterIDList != null && !filterIDListSorted) {
             Arrays.sort(filterIDList);
             filterIDListSorted = true;
         }
-        if (filterIDNotList != null && filterIDNotListSorted == false) {
+        if (filterIDNotList != null && !filterIDNotListSorted) {
             Arrays.sort(filterIDNotList);
             filterIDNotListSorted = true;
         }
@@ -3189,8 +3184,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
         // The first screening pass compares half the fingerprint columns, at least one: 16 columns
         // give 8, and 1 column gives 1.
-        int[] v = new int[] {fpCount / 2 > 0 ? fpCount / 2 : 1};
-        columnCountsAtScreenening = v;
+        columnCountsAtScreenening = new int[] {fpCount / 2 > 0 ? fpCount / 2 : 1};
     }
 
     private void initChemTermFilter()
@@ -3271,18 +3265,8 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                 jep[x] = evaluator[x]
                         .compile(
                                 filterExpression,
-                                molContextClass == null ? (molContextClass = classForName("beldetia.jep.context.MolContext"))
-                                        : molContextClass);
+                                MolContext.class);
             }
-        }
-    }
-
-    private static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // The checked exception is rethrown as an Error.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
@@ -3342,8 +3326,8 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         } //has already been calculated
         // Without structure caching, enumeratedSearch is off. An enumerable query is then screened
         // with a fingerprint merged over its forms.
-        if (structureCaching == false
-                && enumeratedSearch == false
+        if (!structureCaching
+                && !enumeratedSearch
                 && MolEnumerator.isEnumerable(mol)
         ) {
 
@@ -3425,7 +3409,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
      * Calculates the SMILES of the query, or returns the precalculated one.
      */
     final String getSmiles(Molecule mol) {
-        if (preCalculatedSmilesSet == true) {
+        if (preCalculatedSmilesSet) {
             preCalculatedSmilesSet = false;
             return preCalculatedSmiles;
         }
@@ -3449,7 +3433,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         isScreening = searchType != 0
                 && searchType != 3;
         isBitwiseScreening = isScreening && searchType != 5
-                && hashCodeScreeningForExact == false;
+                && !hashCodeScreeningForExact;
         isBitwiseScreeningLocally = isBitwiseScreening
                 && (!existsBitwiseAND || sCache != null);
         isBitwiseScreeningLocallyUsingCache = (isBitwiseScreening || hashCodeScreeningForExact)
@@ -3578,10 +3562,9 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             int sizeOfNextPiece, IntVector screenedVector)
             throws SQLException, DatabaseSearchException {
         // An empty filter table name counts as none.
-        String ft = (filterTable != null && filterTable.length() <= 0) ? null
-                : filterTable;
+        String filterTable = (this.filterTable != null && this.filterTable.length() <= 0) ? null
+                : this.filterTable;
         String strTable = structureTable;
-        String filterTable = ft;
 
         StringBuffer sb = new StringBuffer(64);
         sb.append("SELECT ");
@@ -3664,7 +3647,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                      * Setting hash code or bitwise fingerprint condition
                      */
                     if (searchType == 5
-                            || hashCodeScreeningForExact == true) {
+                            || hashCodeScreeningForExact) {
                         sb.append("\n\t");
                         sb.append(strTable);
                         sb.append(".");
@@ -3688,7 +3671,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                                 sb.append("cd_fp");
                                 sb.append(i);
                                 sb.append(" & ?) = ");
-                                if (rdbms != 3) {
+                                if (rdbms != DatabaseOptions.MYSQL) {
                                     if (searchType == 6) {
                                         sb.append("cd_fp" + i);
                                     } else {
@@ -3760,7 +3743,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         // fingerprint column (one in type 6). Nothing is bound when every target is a hit, because
         // then no condition was added.
         if (!everyTargetIsHit) {
-            if (searchType == 5 || hashCodeScreeningForExact == true) {
+            if (searchType == 5 || hashCodeScreeningForExact) {
                 pstmt.setInt(1, hash);
             } else if (isScreening && !isBitwiseScreeningLocally) {
                 if (existsBitwiseANDOperator) {
@@ -3865,9 +3848,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                 queryDesc.setScreeningConfiguration(descriptorConfig);
             }
 
-            Molecule mol = queryMol;
-
-            queryDesc.generate(mol);
+            queryDesc.generate(queryMol);
 
             reader = new MDDBReader(structureTable, connectionHandler,
                     new String[] {descriptorName}, filterQuery, filterIDList);
@@ -3881,7 +3862,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             // Reading stops once maxTime is reached. The inclusive threshold decides a hit before
             // the chemical terms filter is applied.
             while ((mdSet = reader.next()) != null
-                && maxTimeReached == false) {
+                && !maxTimeReached) {
 
                 float dissim = queryDesc.getDissimilarity(mdSet.getDescriptor(0), 0);
                 boolean hit = dissim <= dissimilarityThreshold;
@@ -4030,7 +4011,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
         // In an enumerated search, ids already found by earlier forms are dropped.
         // enumeratedSearch keeps finalResultVector sorted for this binary search.
-        if (enumeratedSearch == true) {
+        if (enumeratedSearch) {
             IntVector newScreenedVector = new IntVector();
             int count = screenedVector.size();
             int cd_id;
@@ -4138,7 +4119,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                             // a hit.
                             boolean hit = dissimilarity <= dissimilarityThreshold;
 
-                            if (hit == false)
+                            if (!hit)
                                 found = false;
 
                             if (returnsNonHits) {
@@ -4218,7 +4199,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                                         "Error at structure " + idRs, se);
                             }
                         }
-                        if (found == true) {
+                        if (found) {
                             hits++;
                             // The limit is not set while non-hits are collected.
                             maxResultCountReached = maxResultCount != 0
@@ -4259,7 +4240,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
         // Only structures read from cd_structure are prepared here. Markush targets are aromatized
         // by MarkushAromata; others go through this thread's standardizer.
-        if (isSmiles == false) {
+        if (!isSmiles) {
             boolean isMarkush = Supergraph.isMarkushMolecule(dbMol);
 
             if (isMarkush) {
@@ -4324,7 +4305,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
         // A thread's exception is rethrown only in synchronous mode. Otherwise it stays in
         // exception for getException.
-        if (waitingForResult == true && exception != null) {
+        if (waitingForResult && exception != null) {
             throw new DatabaseSearchException(exception);
         }
     }
@@ -4728,9 +4709,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         // Fingerprint ints start right after offset. With offset 1 the first is column 2; with
         // SMILES read (offset 2) it is column 3.
         for (int i = 0; i < cfpCount; i++) {
-            int currentInt = rs.getInt(i + offset + 1);
-
-            ints[i] = currentInt;
+            ints[i] = rs.getInt(i + offset + 1);
         }
 
         byte[] bytes = FingerprintHandler.getFingerprintInBytes(ints);
@@ -4738,7 +4717,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         if (reactionTable) {
             return 1 - getReactionDissimilarity(bytes);
         }
-        return (double) Similarity.getTanimoto(bytes, fingerprint, 4 *
+        return Similarity.getTanimoto(bytes, fingerprint, 4 *
                 cfpCount);
     }
 
@@ -4766,9 +4745,9 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         sb.append(structureTable + "." + "cd_id");
         // Only cd_id is read for type 1, for an empty query without a chemical terms filter, and
         // when similarity comes from the cache.
-        if (searchType != 1 && (emptyQuery == false ||
+        if (searchType != 1 && (!emptyQuery ||
                 filterExpression != null) &&
-                isSimilarityCheckingFromCache == false) {
+                !isSimilarityCheckingFromCache) {
             if (searchType != 3 ||
                     filterExpression != null) {
                 sb.append(",");
