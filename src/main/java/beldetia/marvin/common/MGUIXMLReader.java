@@ -22,13 +22,6 @@ public class MGUIXMLReader extends XmlImport {
     // Maps short class names to fully qualified class names.
     private static Hashtable CLASS_HASH;
         
-    // Lazily resolved class references.
-    static Class stringClass;
-    static Class colorClass;
-    static Class integerClass;
-    static Class doubleClass;
-    static Class mPointClass;
-        
     static {
         StringTokenizer st = new StringTokenizer(
             "beldetia.struc.MPoint " +
@@ -201,9 +194,7 @@ public class MGUIXMLReader extends XmlImport {
             } else if (type != null && value != null) {
                 if (type.equals("String")) {
                     return new Object[] {
-                        (stringClass == null) ? 
-                            stringClass = 
-                            classForName("java.lang.String") : stringClass, 
+                        String.class,
                         value
                     };
                 }
@@ -219,9 +210,7 @@ public class MGUIXMLReader extends XmlImport {
                 }
                 if (type.equals("Color")) {
                     return new Object[] {
-                        (colorClass == null) ? 
-                            colorClass = classForName("java.awt.Color") 
-                            : colorClass, 
+                        Color.class,
                         decodeColor(value)
                     };
                 }
@@ -293,30 +282,18 @@ public class MGUIXMLReader extends XmlImport {
                 }
                 throw new IOException("parse property cannot be parsed");
             } else if (value != null) {
-                if ((stringClass == null ? 
-                            stringClass = 
-                            classForName("java.lang.String") : stringClass)
-                    .equals(clazz)) {
+                if (String.class.equals(clazz)) {
                     return value;
                 }
-                if (((integerClass == null ? 
-                            integerClass = 
-                            classForName("java.lang.Integer") 
-                                : integerClass).equals(clazz)) ||
+                if (Integer.class.equals(clazz) ||
                         int.class.equals(clazz)) {
                     return decodeInteger(value);
                 }
-                if (((doubleClass == null ? 
-                            doubleClass = 
-                            classForName("java.lang.Double") 
-                                : doubleClass).equals(clazz)) ||
+                if (Double.class.equals(clazz) ||
                         double.class.equals(clazz)) {
                     return decodeDouble(value);
                 }
-                if ((colorClass == null ? 
-                            colorClass = 
-                            classForName("java.awt.Color") : colorClass)
-                    .equals(clazz)) {
+                if (Color.class.equals(clazz)) {
                     return decodeColor(value);
                 }
                 throw new IOException("value cannot be parsed, " 
@@ -340,9 +317,7 @@ public class MGUIXMLReader extends XmlImport {
     throws IOException {
         Object[] r = new Object[2];
         if (parse.startsWith("MPoint ")) {
-            r[0] = mPointClass == null ? 
-                mPointClass = classForName("beldetia.struc.MPoint") : 
-                mPointClass;
+            r[0] = MPoint.class;
             StringTokenizer st = new StringTokenizer(parse);
             st.nextToken();
             try {
@@ -445,19 +420,10 @@ public class MGUIXMLReader extends XmlImport {
         }
         if (fullname != null) {
             try {
-                Class clazz = Class.forName(fullname);
-                return clazz;
+                return Class.forName(fullname);
             } catch (ClassNotFoundException ex) {}
         }
         throw new IOException("" + name + ": class not found");
-    }
-        
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 
 }
