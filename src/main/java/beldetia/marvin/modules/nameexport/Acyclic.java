@@ -87,10 +87,10 @@ class Acyclic {
 			MolAtom c = null;
 			for(int i = 0; i < s.getEdgeCount(); i++)
 				if(s.getLigand(i) != from)
-					c = c == null ? (MolAtom) s.getLigand(i) : s;
+					c = c == null ? s.getLigand(i) : s;
 			if(s.getAtno() == 8 && s.getCharge() == 0 && c != null && c != s && c.getAtno() == 6
 				&& s.getEdgeTo(c).getType() == 1 && (bond == null || bond.getType() == 1))
-				return new EtherSubstituent(m, s, build(c, s, (MolBond) s.getEdgeTo(c)));
+				return new EtherSubstituent(m, s, build(c, s, s.getEdgeTo(c)));
 			if(from != null && c == null) {
 				Part g = SimpleGroup.lookup(from, s);
 				if(g != null)
@@ -116,7 +116,7 @@ class Acyclic {
 			onPath[path[i]] = true;
 		for(int i = 0; i < path.length; i++)
 			for(int j = m.getAtom(path[i]).getEdgeCount(); --j >= 0; ) {
-				MolAtom n = (MolAtom) m.getAtom(path[i]).getLigand(j);
+				MolAtom n = m.getAtom(path[i]).getLigand(j);
 				ether |= n.getAtno() == 8 && n.getEdgeCount() == 2 && n != from;
 			}
 		Tree t = ether && !substituent ? new EtherParent() : new Tree();
@@ -133,10 +133,10 @@ class Acyclic {
 		for(int i = 0; i < path.length; i++) {
 			MolAtom p = m.getAtom(path[i]);
 			for(int j = 0; j < p.getEdgeCount(); j++) {
-				MolAtom n = (MolAtom) p.getLigand(j);
+				MolAtom n = p.getLigand(j);
 				if(n == from || onPath[m.indexOf(n)])
 					continue;
-				Part sub = build(n, p, (MolBond) p.getEdgeTo(n));
+				Part sub = build(n, p, p.getEdgeTo(n));
 				if(sub instanceof EtherSubstituent && t instanceof EtherParent)
 					((EtherParent) t).substituent = (EtherSubstituent) sub;
 				roots.add(path[i]);
@@ -154,7 +154,7 @@ class Acyclic {
 		int i = m.indexOf(s), count = 1;
 		carbon[i] = true;
 		for(int j = 0; j < s.getEdgeCount(); j++) {
-			MolAtom n = (MolAtom) s.getLigand(j);
+			MolAtom n = s.getLigand(j);
 			if(n != from && n.getAtno() == 6 && !carbon[m.indexOf(n)])
 				count += markCarbons(n, s, carbon);
 		}
@@ -180,7 +180,7 @@ class Acyclic {
 			for(int q = 0; q < queue.size(); q++) {
 				MolAtom a = m.getAtom(queue.get(q));
 				for(int k = 0; k < a.getEdgeCount(); k++) {
-					int b = m.indexOf((MolAtom) a.getLigand(k));
+					int b = m.indexOf(a.getLigand(k));
 					if(carbon[b] && prev[b] == -2) {
 						prev[b] = queue.get(q);
 						queue.add(b);
@@ -211,7 +211,7 @@ class Acyclic {
 		for(int i = 0; i < path.length; i++) {
 			MolAtom a = m.getAtom(path[i]);
 			for(int j = 0; j < a.getEdgeCount(); j++) {
-				MolAtom n = (MolAtom) a.getLigand(j);
+				MolAtom n = a.getLigand(j);
 				if(n == from || Util.indexOf(m.indexOf(n), path) >= 0)
 					continue;
 				branches++;

@@ -62,7 +62,7 @@ class NameComponent implements Comparable {
 	void choose(Modifiers modifiers, int[] numbering, int[] primes, int k) {
 		int[] best = null;
 		for(int i = 0; i < results.length; i++) {
-			int[] num = (int[]) numbering.clone();
+			int[] num = numbering.clone();
 			for(int j = 0; j < map.length; j++)
 				if(primes[map[j]] == k)
 					num[map[j]] = results[i][1][j];

@@ -64,7 +64,7 @@ class ParentFinder {
 			for(int a = 0; a < m.getAtomCount(); a++) {
 				MolAtom at = SubmoleculeBuilder.originalAtom(m.getAtom(a));
 				if(at.getAtno() != 6 && at.getEdgeCount() == 1) {
-					Part g = SimpleGroup.lookup((MolAtom) at.getLigand(0), at);
+					Part g = SimpleGroup.lookup(at.getLigand(0), at);
 					count(rank, groupSeniority(g));
 				}
 			}

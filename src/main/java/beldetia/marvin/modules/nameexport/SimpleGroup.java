@@ -10,7 +10,7 @@ class SimpleGroup {
 	 * is no known group).
 	 */
 	static Part lookup(MolAtom root, MolAtom start) {
-		MolBond b = (MolBond) root.getEdgeTo(start);
+		MolBond b = root.getEdgeTo(start);
 		// a group is a terminal atom of the analysed molecule (an O between two parts is no OH)
 		if(b == null || start.getCharge() != 0 || start.getRadical() != 0
 			|| SubmoleculeBuilder.originalAtom(start).getEdgeCount() != 1)

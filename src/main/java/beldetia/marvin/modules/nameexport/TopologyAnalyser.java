@@ -136,7 +136,7 @@ public class TopologyAnalyser {
 			MolAtom sourceAtom = SubmoleculeBuilder.originalAtom(part.getAtom(i));
 			visited[m.indexOf(sourceAtom)] = true;
 			for(int n = sourceAtom.getEdgeCount(); --n >= 0; ) {
-				MolAtom neighbour = (MolAtom) sourceAtom.getLigand(n);
+				MolAtom neighbour = sourceAtom.getLigand(n);
 				int index = m.indexOf(neighbour);
 				visited[index] = true;
 				// This local owner shadows the field. A neighbour inside the same ring part is not
@@ -145,7 +145,7 @@ public class TopologyAnalyser {
 					continue;
 				if(owner == null) {
 					// the neighbour is not yet visited ... find the part
-					owner = findTree(neighbour, (MolBond) sourceAtom.getEdgeTo(neighbour), parts, false);
+					owner = findTree(neighbour, sourceAtom.getEdgeTo(neighbour), parts, false);
 					// Building the tree can append group parts to parts. They get empty neighbour
 					// slots, keeping both lists aligned, and are attached to the ring with root -1
 					// before the new owner is appended.
@@ -183,15 +183,15 @@ public class TopologyAnalyser {
 	}
 
 	private void addNeighbour(
-		Part p1, int neighbourIndex,
+		Part part, int neighbourIndex,
 		ArrayList parts, ArrayList neighbours,
 		int startIndex, MolAtom root, MolAtom start
 	) {
-		int i1 = parts.indexOf(p1);
-		ArrayList partNeighbours = (ArrayList) neighbours.get(i1);
+		int partIndex = parts.indexOf(part);
+		ArrayList partNeighbours = (ArrayList) neighbours.get(partIndex);
 		// Neighbour lists are created on first use, so parts without connections keep null.
 		if(partNeighbours == null)
-			neighbours.set(i1, partNeighbours = new ArrayList());
+			neighbours.set(partIndex, partNeighbours = new ArrayList());
 		partNeighbours.add(new Neighbour(
 			neighbourIndex, startIndex, root, start));
 	}
@@ -255,7 +255,7 @@ public class TopologyAnalyser {
 				while(subs.size() > roots.size())
 					roots.add(-1);
 			} else if(owner instanceof CharacteristicGroup) {
-				MolBond rootBond = (MolBond) n.root.getEdgeTo(n.start);
+				MolBond rootBond = n.root.getEdgeTo(n.start);
 				// A characteristic group is rebuilt as a branch unless it is the suffix of the
 				// current parent or has no molecule. In those cases only its root bond is set.
 				if(owner.originalMolecule != null && n.isSuffixOf != parent) {
@@ -307,7 +307,7 @@ public class TopologyAnalyser {
 					// case only its locant is moved.
 					child.radical = child.originalMolecule.getAtom(radicalIndex);
 					if(child.modifiers.getEnding() == null) {
-						MolBond rootBond = (MolBond) n.start.getEdgeTo(n.root);
+						MolBond rootBond = n.start.getEdgeTo(n.root);
 						child.modifiers.setEnding(radicalIndex,
 							Chem.substituentEnding[rootBond.getType()]);
 						child.modifiers.setRootBond(rootBond, false);
@@ -367,7 +367,7 @@ public class TopologyAnalyser {
 			if(res != null)
 				return res;
 		}
-		MolBond bond = (MolBond) root.getEdgeTo(start);
+		MolBond bond = root.getEdgeTo(start);
 		MolAtom localStart = m.getAtom(Util.indexOf(this.m.indexOf(start), atomIndexMap));
 		return new Acyclic(m, localStart, bond, atomIndexMap, parts, numSubs, this).create();
 	}
@@ -376,7 +376,7 @@ public class TopologyAnalyser {
 		<tt>visited</tt> already visited atoms and <tt>builder</tt> builds the tree. */
 	private void findTree(MolAtom atom, SubmoleculeBuilder builder) {
 		for(int i = atom.getEdgeCount(); --i >= 0; ) {
-			MolAtom n = (MolAtom) atom.getLigand(i);
+			MolAtom n = atom.getLigand(i);
 			int index = m.indexOf(n);
 			// Atoms owned by another part end the walk and become attach points. visited keeps
 			// each free atom to one bond. Recursion depth grows with chain length.

@@ -184,8 +184,8 @@ class UnbranchedSpiroNamer extends GeneralSpiroNamer {
 	private void chooseDirection() {
 		// The arrays are cloned because reverse and computeNumbering change the current ones. An
 		// exact tie is broken at random, so equal directions can name either way.
-		int[] numberingOrig = (int[]) this.numbering.clone();
-		int[] primesOrig = (int[]) this.primes.clone();
+		int[] numberingOrig = this.numbering.clone();
+		int[] primesOrig = this.primes.clone();
 		this.reverse();
 		this.computeNumbering();
 		int[] numberingNew = this.numbering;
