@@ -230,18 +230,10 @@ public class FragClean {
                                                   debugPrintout debug) {
         BuildCommand ret = null;
 
-        // The Class objects are looked up by name on first use and cached in the static fields
-        // below.
-        if (buildFragClass == null)
-              buildFragClass = classForName("beldetia.marvin.modelling.build.BuildSequence$BuildFrag");
-
-        if (buildFragClass.isInstance(cmd)) {
+        if (BuildSequence.BuildFrag.class.isInstance(cmd)) {
             ret = createDirectBuildCommand(parent,(BuildSequence.BuildFrag)cmd,mol,params,debug);
         } else {
-            if (buildFuseClass == null)
-            buildFuseClass = classForName("beldetia.marvin.modelling.build.BuildSequence$BuildFuse");
-
-            if (buildFuseClass.isInstance(cmd)) {
+            if (BuildSequence.BuildFuse.class.isInstance(cmd)) {
                 BuildSequence.BuildFuse f = (BuildSequence.BuildFuse)cmd;
                 // The redirect chain is followed to its last fuse node, which must have no
                 // redirect; only that node gets a command.
@@ -250,10 +242,7 @@ public class FragClean {
                 }
                 ret = createFuseBuildCommand(parent,f,mol,params,debug);
             } else {
-                if (simpleBuildClass == null)
-                simpleBuildClass = classForName("beldetia.marvin.modelling.build.BuildSequence$SimpleBuild");
-
-                if (simpleBuildClass.isInstance(cmd)) {
+                if (BuildSequence.SimpleBuild.class.isInstance(cmd)) {
                       ret = ((BuildSequence.SimpleBuild)cmd).getOtherCommand();
                 } else {
                     // Every node that is not a BuildFrag, BuildFuse or SimpleBuild is cast to
@@ -617,22 +606,6 @@ public class FragClean {
             if (debug != null)
                 debug.print("</LI></UL>");
         }
-    }
-
-    static Class buildFragClass = null;  // Optimize build tree search
-    static Class buildFuseClass = null;
-    static Class simpleBuildClass = null;
-
-    static Class classForName(String className) {
-        Class cl = null;
-        try {
-            cl = Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // The checked exception is rethrown as an Error, so callers need no handler; a missing
-            // nested class fails at first use.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        return cl;
     }
 
 }

@@ -342,8 +342,7 @@ public class Tracer
 	public static final int DREIDINGENERGY=11;
 
 	public static String getTaskLabel(int taskID) {
-	    // The Class object is looked up once and cached in tidsClass.
-	    Field[] f = (tidsClass == null ? (tidsClass = classForName("beldetia.marvin.modelling.debug.Tracer$TIDS")) : tidsClass).getFields(); 
+	    Field[] f = TIDS.class.getFields(); 
 	    if(f==null || f.length==0) return null;
 	    for(int i=0;i<f.length;i++) {
 		try {
@@ -906,7 +905,6 @@ public void placeVisualisationContent(int l, String s)
 }
 
     static int IDcounter=0;
-    static Class tidsClass;
 
     /**
      * Shares IDcounter with getNewIntID, so string and integer IDs come from one sequence.
@@ -1013,16 +1011,5 @@ public void println(String s)
 		} catch (Exception ee) { System.err.println(ee.getMessage()); ee.printStackTrace(); }
 	    }
 	}
-
-/**
- * Turns the checked ClassNotFoundException into an Error, so getTaskLabel needs no throws clause.
- */
-static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-   } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-   }
-}
 
 }
