@@ -485,8 +485,8 @@ public class Tracer
 	    "\nTask IDs and their dependency relations:\n"
 
 	);
-	// The bound equals TIDLIMIT. Only IDs with a description or a dependency are listed.
-	for(int k=0;k<10000;k++) {
+	// Only IDs with a description or a dependency are listed.
+	for(int k=0;k<TIDS.TIDLIMIT;k++) {
 	    String n=TIDS.getTaskDesc(k);
 	    int[]dep=TIDS.getDependency(k);
 	    if(n==null && dep==null) continue;
