@@ -235,12 +235,12 @@ public abstract class BuildCommand {
         skipStereo = true;
     }
 
-    boolean hasDirectFragmentBuildChildFailed_0() {
+    boolean hasDirectFragmentBuildChildFailed() {
         if (subtrees.size() == 0) {
             return state == 2;
         }
         for (int i = 0; i < subtrees.size(); ++i) {
-            if (((BuildCommand) subtrees.get(i)).hasDirectFragmentBuildChildFailed_0()) {
+            if (((BuildCommand) subtrees.get(i)).hasDirectFragmentBuildChildFailed()) {
                 return true;
             }
         }

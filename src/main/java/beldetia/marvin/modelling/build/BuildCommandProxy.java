@@ -29,7 +29,7 @@ public class BuildCommandProxy extends BuildCommand {
     }
 
     boolean hasDirectBuildChildFailed() {
-        return target.hasDirectFragmentBuildChildFailed_0();
+        return target.hasDirectFragmentBuildChildFailed();
     }
 
     int invokeBuild(int expected) {

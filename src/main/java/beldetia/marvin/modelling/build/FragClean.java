@@ -512,8 +512,8 @@ public class FragClean {
          * This needs both builders, which the constructor always assigns.
          */
         boolean hasDirectBuildChildFailed() {
-            return builder1.hasDirectFragmentBuildChildFailed_0() ||
-                   builder2.hasDirectFragmentBuildChildFailed_0();
+            return builder1.hasDirectFragmentBuildChildFailed() ||
+                   builder2.hasDirectFragmentBuildChildFailed();
         }
 
         void initProgressMonitor() {}

@@ -1748,19 +1748,19 @@ public class FragmentAtomFuseStore {
     /**
      Remove structures that are equivalent to an earlier one, considering
      permutations of topologically equivalent (same grinv) atoms.
-     Runs removeDuplicates_0() with the equivalence stopper.
+     Runs doRemoveDuplicates() with the equivalence stopper.
     */
     public void removeDuplicates(FragmentAtomFuseStore store,myMolecule molfrag,debugPrintout debug,String samesuffix,boolean useShortClipping) {
       if (Clean3D.OPT_stopper_equivalences != null)
         Clean3D.OPT_stopper_equivalences.start();
 
-      removeDuplicates_0(store,molfrag,debug,samesuffix,useShortClipping);
+      doRemoveDuplicates(store,molfrag,debug,samesuffix,useShortClipping);
 
       if (Clean3D.OPT_stopper_equivalences != null)
         Clean3D.OPT_stopper_equivalences.stop();
     }
 
-    public void removeDuplicates_0(FragmentAtomFuseStore store,myMolecule molfrag,debugPrintout debug,String samesuffix,boolean useShortClipping) {
+    public void doRemoveDuplicates(FragmentAtomFuseStore store,myMolecule molfrag,debugPrintout debug,String samesuffix,boolean useShortClipping) {
       boolean doDebug = (debug!=null) && (debug.getWillPrint());
 
       if (doDebug) {
@@ -2408,7 +2408,7 @@ public class FragmentAtomFuseStore {
       // now remove the null elements from the array.
       compactRemoveds();
 
-    }	// removeDuplicates
+    }	// doRemoveDuplicates
 
 
     /**

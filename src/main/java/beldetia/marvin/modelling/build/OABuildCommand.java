@@ -39,7 +39,7 @@ public class OABuildCommand extends BuildCommand {
     }
 
     boolean hasDirectBuildChildFailed() {
-        return builder1.hasDirectFragmentBuildChildFailed_0() || builder2.hasDirectFragmentBuildChildFailed_0();
+        return builder1.hasDirectFragmentBuildChildFailed() || builder2.hasDirectFragmentBuildChildFailed();
     }
 
     /**
