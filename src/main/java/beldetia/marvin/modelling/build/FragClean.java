@@ -47,7 +47,6 @@ public class FragClean {
                                      boolean writefinals,
                                      String finalsprefix) {
         debugPrintout debug = CleanArgs.getDebug();
-        CleanArgs.getTracer();
 
         if (debug != null) {
             debug.println("StartClean() invoked");
@@ -157,9 +156,7 @@ public class FragClean {
             bc.doSkipStereoChecks();
         }
 
-        BuildCommand ret = new BuildCommandProxy(parent, bc, cmd);
-
-        return ret;
+        return new BuildCommandProxy(parent, bc, cmd);
     }
 
     /**
@@ -180,8 +177,7 @@ public class FragClean {
             }
             return cmd.getOtherCommand();
         } else  {
-        BuildCommand ret = new FuseBuilder.DirectFragmentBuildCommand(parent,cmd,debug);
-            return ret;
+            return new FuseBuilder.DirectFragmentBuildCommand(parent,cmd,debug);
         }
     }
 

@@ -2076,7 +2076,7 @@ public class FragmentAtomFuseStore {
       for (int i=1;i<valids;i++) {
         FragmentAtomFinalItem fini = null;
 
-        double[][] cai = (double[][])null;
+        double[][] cai = null;
 
         for (int j=0;j<i;j++) {
           if (   fda[j] != null 
