@@ -47,7 +47,6 @@ public class FragClean {
                                      boolean writefinals,
                                      String finalsprefix) {
         debugPrintout debug = CleanArgs.getDebug();
-        CleanArgs.getTracer();
 
         if (debug != null) {
             debug.println("StartClean() invoked");
@@ -157,9 +156,7 @@ public class FragClean {
             bc.doSkipStereoChecks();
         }
 
-        BuildCommand ret = new BuildCommandProxy(parent, bc, cmd);
-
-        return ret;
+        return new BuildCommandProxy(parent, bc, cmd);
     }
 
     /**
@@ -180,8 +177,7 @@ public class FragClean {
             }
             return cmd.getOtherCommand();
         } else  {
-        BuildCommand ret = new FuseBuilder.DirectFragmentBuildCommand(parent,cmd,debug);
-            return ret;
+            return new FuseBuilder.DirectFragmentBuildCommand(parent,cmd,debug);
         }
     }
 
@@ -230,18 +226,10 @@ public class FragClean {
                                                   debugPrintout debug) {
         BuildCommand ret = null;
 
-        // The Class objects are looked up by name on first use and cached in the static fields
-        // below.
-        if (buildFragClass == null)
-              buildFragClass = classForName("beldetia.marvin.modelling.build.BuildSequence$BuildFrag");
-
-        if (buildFragClass.isInstance(cmd)) {
+        if (BuildSequence.BuildFrag.class.isInstance(cmd)) {
             ret = createDirectBuildCommand(parent,(BuildSequence.BuildFrag)cmd,mol,params,debug);
         } else {
-            if (buildFuseClass == null)
-            buildFuseClass = classForName("beldetia.marvin.modelling.build.BuildSequence$BuildFuse");
-
-            if (buildFuseClass.isInstance(cmd)) {
+            if (BuildSequence.BuildFuse.class.isInstance(cmd)) {
                 BuildSequence.BuildFuse f = (BuildSequence.BuildFuse)cmd;
                 // The redirect chain is followed to its last fuse node, which must have no
                 // redirect; only that node gets a command.
@@ -250,10 +238,7 @@ public class FragClean {
                 }
                 ret = createFuseBuildCommand(parent,f,mol,params,debug);
             } else {
-                if (simpleBuildClass == null)
-                simpleBuildClass = classForName("beldetia.marvin.modelling.build.BuildSequence$SimpleBuild");
-
-                if (simpleBuildClass.isInstance(cmd)) {
+                if (BuildSequence.SimpleBuild.class.isInstance(cmd)) {
                       ret = ((BuildSequence.SimpleBuild)cmd).getOtherCommand();
                 } else {
                     // Every node that is not a BuildFrag, BuildFuse or SimpleBuild is cast to
@@ -523,8 +508,8 @@ public class FragClean {
          * This needs both builders, which the constructor always assigns.
          */
         boolean hasDirectBuildChildFailed() {
-            return builder1.hasDirectFragmentBuildChildFailed_0() ||
-                   builder2.hasDirectFragmentBuildChildFailed_0();
+            return builder1.hasDirectFragmentBuildChildFailed() ||
+                   builder2.hasDirectFragmentBuildChildFailed();
         }
 
         void initProgressMonitor() {}
@@ -617,22 +602,6 @@ public class FragClean {
             if (debug != null)
                 debug.print("</LI></UL>");
         }
-    }
-
-    static Class buildFragClass = null;  // Optimize build tree search
-    static Class buildFuseClass = null;
-    static Class simpleBuildClass = null;
-
-    static Class classForName(String className) {
-        Class cl = null;
-        try {
-            cl = Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // The checked exception is rethrown as an Error, so callers need no handler; a missing
-            // nested class fails at first use.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        return cl;
     }
 
 }
