@@ -1537,7 +1537,7 @@ public class FragmentAtomFuseStore {
       
       // With the short clip, a pair is compared only if at least one of the two distances is below
       // 4.0.
-      if (useShortClip==false || (da < 4.0 || db < 4.0)) {
+      if (!useShortClip || (da < 4.0 || db < 4.0)) {
         // Relative deviation in per mille, so 20 means 2%. For example, da=1.50 and db=1.54 give
         // about 26 and fail. Two zero distances give NaN, which compares false, so the pair
         // passes.
